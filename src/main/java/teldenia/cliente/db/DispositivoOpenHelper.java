@@ -1,0 +1,8 @@
+package teldenia.cliente.db;
+
+/**
+ * Declares no members, so it creates no database and no tables.
+ */
+public class DispositivoOpenHelper
+{
+}

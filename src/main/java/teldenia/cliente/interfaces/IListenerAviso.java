@@ -1,0 +1,6 @@
+package teldenia.cliente.interfaces;
+
+public interface IListenerAviso
+{
+    public void mostrarNumeroAvisos();
+}

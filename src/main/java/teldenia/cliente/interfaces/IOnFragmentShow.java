@@ -1,0 +1,6 @@
+package teldenia.cliente.interfaces;
+
+public interface IOnFragmentShow
+{
+    public void onShow();
+}

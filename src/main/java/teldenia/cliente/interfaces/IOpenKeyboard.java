@@ -1,0 +1,6 @@
+package teldenia.cliente.interfaces;
+
+public interface IOpenKeyboard
+{
+    public void openKeyboard();
+}

@@ -1,0 +1,7 @@
+package teldenia.cliente.interfaces;
+
+public interface IZoomToSpan
+{
+    /** zoom extremes markers */
+    public void doZoomToSpan();
+}

@@ -1,0 +1,47 @@
+package teldenia.cliente.util;
+
+/**
+ * Not Serializable, unlike the other holders here; every counter is a boxed Integer and may be
+ * null.
+ */
+public  class IndicadoresSesion {
+        private String id_gcm;
+        private Integer nu_avi_no_leidos;
+        /**
+         * A null counter means no value was set, which is not the same as zero.
+         */
+        private Integer nu_car_activas;
+        private Integer nu_car_sin_califi;
+
+        public Integer getNu_avi_no_leidos() {
+            return nu_avi_no_leidos;
+        }
+
+        public void setNu_avi_no_leidos(Integer nu_avi_no_leidos) {
+            this.nu_avi_no_leidos = nu_avi_no_leidos;
+        }
+
+        public Integer getNu_car_activas() {
+            return nu_car_activas;
+        }
+
+        public void setNu_car_activas(Integer nu_car_activas) {
+            this.nu_car_activas = nu_car_activas;
+        }
+
+        public Integer getNu_car_sin_califi() {
+            return nu_car_sin_califi;
+        }
+
+        public void setNu_car_sin_califi(Integer nu_car_sin_califi) {
+            this.nu_car_sin_califi = nu_car_sin_califi;
+        }
+
+        public String getId_gcm() {
+            return id_gcm;
+        }
+
+        public void setId_gcm(String id_gcm) {
+            this.id_gcm = id_gcm;
+        }
+    }
