@@ -962,6 +962,7 @@ public class CarreraWS {
 					mapa_headers.put("x-auth-credential", crd);
 					response = UtilWebService.ejecutarUrl(new URI(url),
 							mapa_headers, null, null);
+					res.setResponse_code(response.getStatusLine().getStatusCode());
 					if (response.getStatusLine().getStatusCode() == 200) {
 						HttpEntity res_entity = response.getEntity();
 						if (res_entity != null) {
