@@ -44,11 +44,11 @@ public class Pantalla {
 		return Robolectric.buildActivity(clase, intent).setup().get();
 	}
 
-	/** Lets ms pass: the main looper's clock runs while the background threads get real time. */
+	/** Lets ms pass, on the main looper's clock and in real time for the background threads. */
 	public static void esperar(long ms) {
 		for (long t = 0; t < ms; t += 50) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -78,6 +78,7 @@ public class BuscarActivity_b extends ActionBarActivity implements
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 			pager_fragments = (ViewPager) findViewById(R.id.pager_fragments);
+			adapter_fragments = new CustomPagerAdapter(getSupportFragmentManager(), new String[]{"Buscar", tipo == TIPO_ORIGEN ? "Favoritas" : "Mapa"});
 			Fragment buscarfragment = new BuscarFragment();
 			Bundle bundle = new Bundle();
 			// The search fragment gets the same tipo and posicion that arrived in the intent. If

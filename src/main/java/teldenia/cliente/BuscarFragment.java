@@ -71,6 +71,7 @@ public class BuscarFragment extends Fragment {
 		if (getArguments() != null && getArguments().containsKey("posicion")) {
 			posicion_actual = (LatLon) getArguments().getSerializable(
 					"posicion");
+			tipo = getArguments().getInt("tipo");
 			Log.d(TAG,"Hay posicion actual");
 		}
 	}
@@ -113,8 +114,7 @@ public class BuscarFragment extends Fragment {
 					}
 				});
 
-		// tipo is never assigned in this class, so it keeps its default of 0 and neither branch
-		// runs unless tipo is set somewhere else.
+		// tipo comes from the arguments; with 0 neither branch runs.
 		if (tipo == TIPO_ORIGEN) {
 			buscarCercanos();
 		} else if (tipo == TIPO_DESTINO) {

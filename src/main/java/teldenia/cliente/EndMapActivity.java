@@ -253,7 +253,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 				numero_orden = icicle.getInt("nu_orden");
 			}
 			Log.i(TAG, "Nu_orden: " + numero_orden);
-			carrera = null;
+			carrera = (Carrera) getIntent().getSerializableExtra(PresupuestoMapActivity.PARAM_CARRERA);
 			sub_carrera = obtenerSubCarrera();
 			Log.i(TAG,
 					"SubCarrera: " + sub_carrera + " latlng: " + sub_carrera.getLatlng_ini() + " doireccion: "
@@ -915,11 +915,13 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 							// Vamos a la siguiente
 							Intent intent = new Intent(EndMapActivity.this, EndMapActivity.class);
 							intent.putExtra("nu_orden", numero_orden + 1);
+							intent.putExtra(PresupuestoMapActivity.PARAM_CARRERA, carrera);
 							startActivity(intent);
 						} else {
 							if (numero_orden == carrera.getNumero_paradas()) {
 								// Vamos real al presupuesto
 								Intent intent = new Intent(EndMapActivity.this, PresupuestoMapActivity.class);
+								intent.putExtra(PresupuestoMapActivity.PARAM_CARRERA, carrera);
 								startActivity(intent);
 							}
 						}

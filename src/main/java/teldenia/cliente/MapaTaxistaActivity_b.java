@@ -170,6 +170,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
                 estado_carrera_layout = (RelativeLayout) findViewById(R.id.estado_carrera_layout);
 
                 botones_esptax_layout = (LinearLayout) findViewById(R.id.botones_esptax_layout);
+                botones_espcli_layout = (LinearLayout) findViewById(R.id.botones_espcli_layout);
 
                 // empezarMapa needs a Carrera, so the map starts right away only when one is
                 // available; otherwise obtenerCarrera starts it from its onPostExecute.

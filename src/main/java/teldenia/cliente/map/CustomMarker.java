@@ -61,9 +61,7 @@ public class CustomMarker
             Log.i("CustomMarker", "Se actualizara posicion");
             pos_anterior = new LatLng(pos_actual.latitude,pos_actual.longitude); // copia pos_anterior
             pos_actual = posicion;
-            // Both latitude and longitude must change to animate. A move along a single axis, for
-            // example a change in latitude only, is recorded but not drawn.
-            if(pos_anterior.longitude != pos_actual.longitude && pos_anterior.latitude != pos_actual.latitude) // son distintos 2 puntos
+            if(pos_anterior.longitude != pos_actual.longitude || pos_anterior.latitude != pos_actual.latitude) // son distintos 2 puntos
             {
                 // ejecuta animacion
                 // TODO Validar posiciones antes de animar
@@ -88,7 +86,7 @@ public class CustomMarker
             Log.i("CustomMarker", "Se actualizara posicion");
             pos_anterior = new LatLng(pos_actual.latitude,pos_actual.longitude); // copia pos_anterior
             pos_actual = posicion;
-            if(pos_anterior.longitude != pos_actual.longitude && pos_anterior.latitude != pos_actual.latitude) // son distintos 2 puntos
+            if(pos_anterior.longitude != pos_actual.longitude || pos_anterior.latitude != pos_actual.latitude) // son distintos 2 puntos
             {
                 // ejecuta animacion
                 // TODO Validar posiciones antes de animar

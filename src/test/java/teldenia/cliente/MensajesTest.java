@@ -1,0 +1,406 @@
+package teldenia.cliente;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import standins.Pantalla;
+import teldenia.cliente.gcm.GcmBroadcastReceiver;
+import teldenia.cliente.gcm.GcmIntentService;
+import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.util.Aviso;
+import teldenia.cliente.util.ResponseWS;
+import teldenia.cliente.ws.AvisoWS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 12 [messages]: inbox, buying credit, feedback, panic button, configuration and push
+ * notifications, each from the app's start on the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MensajesTest.WebViewQuePostea.class)
+public class MensajesTest {
+
+	/** The WebView does no network under Robolectric: this keeps what the app posts, so the test can post it. */
+	@Implements(WebView.class)
+	public static class WebViewQuePostea extends ShadowWebView {
+		String urlPosteada;
+		byte[] datosPosteados;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			urlPosteada = url;
+			datosPosteados = postData;
+		}
+	}
+
+	// ------------------------------------------------------------------------------------- J14
+
+	@Test
+	public void elBuzonMuestraAbreMarcaLeidoYEliminaElAviso() throws Exception {
+		Activity mapa = Entrada.entrar();
+		Activity buzon = menu(mapa, MenuItem.COD_BANDEJA);
+		assertEquals(BuzonEntradaActivity.class, buzon.getClass());
+		Pantalla.esperar(3000);
+		String textos = Pantalla.textos(buzon);
+		assertTrue(textos, textos.contains("Bienvenido a TeldeNia, Ana"));
+		assertTrue(textos, textos.contains("No leído"));
+		ImageView imagen = (ImageView) buzon.findViewById(R.id.image_slider);
+		assertNotNull("la imagen del aviso", imagen.getDrawable());
+		RelativeLayout iconos = (RelativeLayout) buzon.findViewById(R.id.linear_scroll_layout);
+		assertEquals(1, iconos.getChildCount());
+		assertNotNull("el icono del aviso", ((ImageButton) iconos.getChildAt(0)).getDrawable());
+		iconos.getChildAt(0).performClick();
+
+		// Abrirlo lo marca leido en el back end y, con url_destino, muestra AvisoActivity
+		imagen.performClick();
+		Pantalla.esperar(1500);
+		assertTrue(Pantalla.textos(buzon).contains("Leído"));
+		assertTrue(avisos().get(0).isIl_leido());
+		ShadowActivity.IntentForResult pedido = shadowOf(buzon).getNextStartedActivityForResult();
+		Activity aviso = Pantalla.abrir(pedido.intent);
+		assertEquals("http://www.servicio.example/info/terminos", shadowOf((WebView) aviso.findViewById(R.id.webview)).getLastLoadedUrl());
+		// Un solo aviso: ni anterior ni siguiente
+		assertEquals(View.INVISIBLE, aviso.findViewById(R.id.before_img).getVisibility());
+		assertEquals(View.INVISIBLE, aviso.findViewById(R.id.after_img).getVisibility());
+		((AvisoActivity) aviso).mensajes(null);
+		assertTrue(aviso.isFinishing());
+		shadowOf(buzon).receiveResult(pedido.intent, shadowOf(aviso).getResultCode(), shadowOf(aviso).getResultIntent());
+		Pantalla.esperar(500);
+		assertTrue(Pantalla.textos(buzon).contains("Leído"));
+
+		// Eliminarlo (menu) deja el buzon vacio
+		buzon.findViewById(R.id.eliminar_mensaje).performClick();
+		Pantalla.esperar(1500);
+		assertTrue(Pantalla.textos(buzon).contains("No tienes mensajes"));
+		assertNull(avisos());
+	}
+
+	// ------------------------------------------------------------------------------------- J15
+
+	@Test
+	public void laCompraDeSaldoEsDenegadaSinPagoYAbonadaConPago() throws Exception {
+		Activity mapa = Entrada.entrar();
+		Activity paquetes = menu(mapa, MenuItem.COD_COMPRAR);
+		assertEquals(PaquetesActivity.class, paquetes.getClass());
+		Pantalla.esperar(2000);
+		GridView grilla = (GridView) paquetes.findViewById(R.id.paquetes_gridview);
+		assertEquals(6, grilla.getAdapter().getCount());
+		View celda = grilla.getAdapter().getView(1, null, grilla);
+		assertEquals("S/. 20", ((TextView) celda.findViewById(R.id.costo_txt)).getText().toString());
+		assertEquals("+ S/.2.00 de regalo *", ((TextView) celda.findViewById(R.id.extra_txt)).getText().toString());
+		celda.findViewById(R.id.monedas_layout).performClick();
+		Activity formulario = Pantalla.siguiente(3000);
+		assertEquals(FormularioCompraActivity.class, formulario.getClass());
+		assertEquals("S/. 20.00", texto(formulario, R.id.cant_pago_txt));
+		Spinner departamento = (Spinner) formulario.findViewById(R.id.departamento_spi);
+		assertEquals("LIMA", departamento.getSelectedItem());
+		Pantalla.esperar(500);
+		Spinner provincia = (Spinner) formulario.findViewById(R.id.provincia_spi);
+		assertEquals("LIMA", provincia.getSelectedItem());
+		assertTrue(provincia.getAdapter().getCount() > 1);
+
+		// Todos los campos son obligatorios
+		formulario.findViewById(R.id.compra_btn).performClick();
+		assertEquals("Necesita llenar los campos para continuar", ShadowToast.getTextOfLatestToast());
+		llenar(formulario);
+		((CheckBox) formulario.findViewById(R.id.guardar_chb)).setChecked(true);
+
+		// Sin pago: denegada, y no hay saldo
+		assertEquals("1", pagar(formulario));
+		assertEquals(formulario.getString(R.string.mensaje_compra_resultado_denegado), texto(formulario, R.id.mensaje_respuesta_txt));
+		assertEquals(View.VISIBLE, formulario.findViewById(R.id.botones_fallo_layout).getVisibility());
+		assertEquals("S/. 0.00", credito(formulario));
+
+		// Con pago (solo la prueba lo pone): autorizada, y el saldo se ve en el perfil
+		((FormularioCompraActivity) formulario).reintentar(null);
+		outside.Compras.pagado = true;
+		try {
+			assertEquals("0", pagar(formulario));
+		} finally {
+			outside.Compras.pagado = false;
+		}
+		assertEquals(formulario.getString(R.string.mensaje_compra_resultado_autorizado), texto(formulario, R.id.mensaje_respuesta_txt));
+		((FormularioCompraActivity) formulario).hecho(null);
+		assertTrue(formulario.isFinishing());
+		assertEquals("S/. 22.00", credito(formulario));
+
+		// Los datos de facturacion guardados vuelven en el siguiente formulario
+		celda.findViewById(R.id.monedas_layout).performClick();
+		Activity otro = Pantalla.siguiente(3000);
+		Pantalla.esperar(1500);
+		assertEquals("Rosa", texto(otro, R.id.nombre_txt));
+		assertEquals("Av. Arequipa 123", texto(otro, R.id.direccion_txt));
+		assertEquals("LIMA", ((Spinner) otro.findViewById(R.id.departamento_spi)).getSelectedItem());
+		assertEquals("HUAURA", ((Spinner) otro.findViewById(R.id.provincia_spi)).getSelectedItem());
+	}
+
+	private static void llenar(Activity formulario) {
+		((TextView) formulario.findViewById(R.id.nombre_txt)).setText("Rosa");
+		((TextView) formulario.findViewById(R.id.apellido_txt)).setText("Quispe");
+		((TextView) formulario.findViewById(R.id.email_txt)).setText("rosa@correo.pe");
+		((TextView) formulario.findViewById(R.id.telefono_txt)).setText("987654321");
+		((TextView) formulario.findViewById(R.id.direccion_txt)).setText("Av. Arequipa 123");
+		((TextView) formulario.findViewById(R.id.zip_txt)).setText("15001");
+		Spinner provincia = (Spinner) formulario.findViewById(R.id.provincia_spi);
+		for (int i = 0; i < provincia.getAdapter().getCount(); i++) {
+			if (provincia.getAdapter().getItem(i).equals("HUAURA")) provincia.setSelection(i);
+		}
+		Pantalla.esperar(200);
+	}
+
+	/**
+	 * Pulsa comprar; la app pide la llave y postea el formulario en su WebView. Como lo haria el
+	 * WebView, la prueba postea lo mismo a la pasarela y le da al WebViewClient de la app la pagina
+	 * a la que esta la redirige. Devuelve el res de esa pagina.
+	 */
+	private static String pagar(Activity formulario) throws Exception {
+		formulario.findViewById(R.id.compra_btn).performClick();
+		Pantalla.esperar(1500);
+		WebView web = (WebView) formulario.findViewById(R.id.webview);
+		WebViewQuePostea sombra = (WebViewQuePostea) shadowOf(web);
+		assertNotNull("la app no posteo la compra", sombra.urlPosteada);
+		HttpURLConnection con = (HttpURLConnection) new URL(sombra.urlPosteada).openConnection();
+		con.setInstanceFollowRedirects(false);
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(sombra.datosPosteados);
+		}
+		assertEquals(302, con.getResponseCode());
+		String resultado = con.getHeaderField("Location");
+		sombra.urlPosteada = null;
+		sombra.getWebViewClient().onPageStarted(web, resultado, null);
+		return Uri.parse(resultado).getQueryParameter("res");
+	}
+
+	/** El saldo que muestra el perfil, abierto desde el menu lateral del mapa. */
+	private static String credito(Activity desde) throws Exception {
+		Activity mapa = Pantalla.abrir(new Intent(desde, StartMapActivity.class));
+		Activity perfil = menu(mapa, MenuItem.COD_PERFIL);
+		Pantalla.esperar(1500);
+		return texto(perfil, R.id.credito_txt);
+	}
+
+	// ------------------------------------------------------------------------------------- J18
+
+	@Test
+	public void elComentarioSeEnviaYUnoVacioNo() throws Exception {
+		Activity mapa = Entrada.entrar();
+		Activity feedback = menu(mapa, MenuItem.COD_COMENTARIO);
+		assertEquals(FeedbackActivity.class, feedback.getClass());
+		((FeedbackActivity) feedback).enviar(null);
+		assertEquals("Necesitas escribir tu comentario", ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+		((TextView) feedback.findViewById(R.id.feedback_txt)).setText("Muy buen servicio, gracias");
+		((FeedbackActivity) feedback).enviar(null);
+		Pantalla.esperar(1500);
+		assertEquals("Se envió tu comentario", ShadowToast.getTextOfLatestToast());
+		assertTrue(feedback.isFinishing());
+	}
+
+	// ------------------------------------------------------------------------------------- J19
+
+	@Test
+	public void elPanicoCuentaCincoVibraYSeEnviaSalvoQueSeCancele() throws Exception {
+		Entrada.entrar();
+		Application app = RuntimeEnvironment.getApplication();
+		Location aqui = new Location(LocationManager.GPS_PROVIDER);
+		aqui.setLatitude(-12.0464);
+		aqui.setLongitude(-77.0428);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+
+		// Cancelar para la cuenta: nada se envia
+		Activity cancelado = Pantalla.abrir(new Intent(app, PanicoActivity.class));
+		Pantalla.esperar(1500);
+		((PanicoActivity) cancelado).cancelar(null);
+		assertTrue(cancelado.isFinishing());
+		String cuenta = texto(cancelado, R.id.timer_lbl);
+		Pantalla.esperar(8000);
+		assertEquals(cuenta, texto(cancelado, R.id.timer_lbl));
+		assertNotEquals("Se envió la solicitud. ", ShadowToast.getTextOfLatestToast());
+
+		Activity panico = Pantalla.abrir(new Intent(app, PanicoActivity.class));
+		assertEquals("5", texto(panico, R.id.timer_lbl));
+		Pantalla.esperar(6000);
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 500);
+		Pantalla.esperar(12000);
+		assertEquals("0", texto(panico, R.id.timer_lbl));
+		assertEquals("Se envió la solicitud. ", ShadowToast.getTextOfLatestToast());
+		assertTrue(panico.isFinishing());
+	}
+
+	// ------------------------------------------------------------------------------------- J20
+
+	@Test
+	public void laConfiguracionSeGuardaAlSalirSeLeeTrasReiniciarYElSonidoSeObedece() throws Exception {
+		Entrada.entrar();
+		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
+		ActivityController<ConfiguracionActivity> pantalla = Robolectric.buildActivity(ConfiguracionActivity.class,
+				new Intent(app, ConfiguracionActivity.class)).setup();
+		CheckBox sonido = (CheckBox) pantalla.get().findViewById(R.id.sonido_publi_check);
+		CheckBox pregunta = (CheckBox) pantalla.get().findViewById(R.id.pregunta_direccion_check);
+		assertTrue(sonido.isChecked());
+		assertTrue(pregunta.isChecked());
+		push("5", "2");
+		assertEquals(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), notificacion().sound);
+		sonido.performClick();
+		pregunta.performClick();
+		pantalla.pause().stop().destroy();
+
+		// Reinicio: la aplicacion vuelve a crear su configuracion desde lo guardado
+		app.onCreate();
+		Activity otra = Pantalla.abrir(new Intent(app, ConfiguracionActivity.class));
+		assertFalse(((CheckBox) otra.findViewById(R.id.sonido_publi_check)).isChecked());
+		assertFalse(((CheckBox) otra.findViewById(R.id.pregunta_direccion_check)).isChecked());
+		push("5", "2");
+		assertEquals(Uri.EMPTY, notificacion().sound);
+	}
+
+	// ------------------------------------------------------------------------------------- J21
+
+	@Test
+	public void elPushDeAvisosPublicaSuNotificacionQueAbreElBuzon() throws Exception {
+		Entrada.entrar();
+		// El push tipo 5 que el back end mando al registrarse el usuario
+		String mensaje = null;
+		for (String[] p : pushes()) {
+			if (p[1].equals("5")) mensaje = p[2];
+		}
+		assertEquals("1", mensaje);
+		push("5", mensaje);
+		Notification n = notificacion();
+		assertEquals("Tienes un mensaje no leído", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("TeldeNia", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Activity buzon = abrirNotificacion(n);
+		assertEquals(BuzonEntradaActivity.class, buzon.getClass());
+		Pantalla.esperar(2000);
+		assertTrue(Pantalla.textos(buzon).contains("Bienvenido a TeldeNia"));
+		assertEquals(Integer.valueOf(1), ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager().getNumero_avisos());
+
+		// Plural
+		push("5", "3");
+		assertEquals("Tienes 3 mensajes no leídos", notificacion().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// tipo 10: titulo y mensaje propios, abre el mapa
+		push("10", "{\"titulo\":\"Promo\",\"mensaje\":\"Hoy 2x1\"}");
+		n = notificacion();
+		assertEquals("Promo", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Hoy 2x1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(StartMapActivity.class, abrirNotificacion(n).getClass());
+	}
+
+	// ---------------------------------------------------------------------------------- ayudas
+
+	/** Pulsa la fila del menu lateral con ese codigo; devuelve la pantalla que abre. */
+	private static Activity menu(Activity pantalla, int codigo) throws Exception {
+		ListView lista = (ListView) pantalla.findViewById(R.id.left_drawer);
+		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+			if (((MenuItem) lista.getAdapter().getItem(i)).getCodigo() == codigo) {
+				lista.getAdapter().getView(i, null, lista).performClick();
+				return Pantalla.siguiente(5000);
+			}
+		}
+		fail("No hay opcion " + codigo + " en el menu");
+		return null;
+	}
+
+	private static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static List<Aviso> avisos() {
+		Integer co_usuari = ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager().getSesion().getUsuario().getCo_usuari();
+		@SuppressWarnings("unchecked")
+		List<Aviso> l = (List<Aviso>) AvisoWS.obtenerAvisos(co_usuari).getResponse();
+		return l;
+	}
+
+	/** Los pushes que el back end mando: {gcm_id, tipo, mensaje}. */
+	private static List<String[]> pushes() throws Exception {
+		com.google.gson.JsonArray a = com.google.gson.JsonParser.parseString(Entrada.control("push")).getAsJsonArray();
+		List<String[]> l = new java.util.ArrayList<>();
+		for (com.google.gson.JsonElement e : a) {
+			com.google.gson.JsonObject o = e.getAsJsonObject();
+			l.add(new String[] { o.get("gcm_id").getAsString(), o.get("tipo").getAsString(), o.get("mensaje").getAsString() });
+		}
+		return l;
+	}
+
+	/** Entrega un push como el dispositivo: el broadcast de GCM al receptor, que arranca el servicio. */
+	private static void push(String tipo, String mensaje) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
+				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
+		app.sendBroadcast(gcm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent servicio = shadowOf(app).getNextStartedService();
+		assertNotNull("el receptor no arranco el servicio", servicio);
+		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
+		Pantalla.esperar(500);
+	}
+
+	private static Notification notificacion() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertNotNull("no hay notificacion", n);
+		return n;
+	}
+
+	/** Toca la notificacion: abre la pantalla de su PendingIntent. */
+	private static Activity abrirNotificacion(Notification n) throws Exception {
+		n.contentIntent.send();
+		return Pantalla.siguiente(3000);
+	}
+
+}
