@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.Pantalla;
-import standins.StandIns;
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.CarreraWS;
@@ -36,7 +35,7 @@ public class CuentaTest {
 	@Test
 	public void entrarConClaveErradaSeQuedaYConLaBuenaAbreElMapa() throws Exception {
 		String email = Entrada.nuevoUsuario();
-		Activity launcher = formulario(R.id.inicia_sesion_btn);
+		Activity launcher = formulario(Pantalla.abrirLauncher(), R.id.inicia_sesion_btn);
 		Fragment login = fragmento(launcher, LoginFragment.class);
 
 		ingresar(login, email, "otraclave");
@@ -53,9 +52,9 @@ public class CuentaTest {
 	/** J2: the three registration pages with their refusals; the new user lands on the map and can log in later. */
 	@Test
 	public void registrarseConSusRechazosLlegaAlMapaYLuegoEntra() throws Exception {
-		String tomado = Entrada.nuevoUsuario();
+		String tomado = Entrada.nuevoUsuario();	// also starts the stand-ins
 		String email = "nuevo" + System.nanoTime() + "@correo.pe";
-		Activity launcher = formulario(R.id.registrate_btn);
+		Activity launcher = formulario(Pantalla.abrirLauncher(), R.id.registrate_btn);
 
 		View r1 = fragmento(launcher, RegistroSesionFragment.class).getView();
 		assertEquals("El password debe tener mas de 5 caracteres", registro1(r1, email, "abc", "abc"));
@@ -168,8 +167,9 @@ public class CuentaTest {
 		assertTrue(cambio.isFinishing());
 
 		perfil.cerrarSesion(null);
-		Pantalla.siguiente(3000);
-		assertEquals(StartMapActivity.class, Entrada.entrar(email, "nueva123").getClass());
+		Activity launcher = formulario(Pantalla.siguiente(3000), R.id.inicia_sesion_btn);
+		ingresar(fragmento(launcher, LoginFragment.class), email, "nueva123");
+		assertEquals(StartMapActivity.class, Pantalla.siguiente(8000).getClass());
 	}
 
 	// -------------------------------------------------------------------------------------------
@@ -178,10 +178,8 @@ public class CuentaTest {
 		return ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager();
 	}
 
-	/** Opens the launcher, waits for the pager and taps its login or registration button. */
-	private static Activity formulario(int boton) throws Exception {
-		StandIns.start();
-		Activity launcher = Pantalla.abrirLauncher();
+	/** Waits for the launcher's pager and taps its login or registration button. */
+	private static Activity formulario(Activity launcher, int boton) {
 		Pantalla.esperar(3000);
 		launcher.findViewById(boton).performClick();
 		Pantalla.esperar(500);
@@ -225,7 +223,7 @@ public class CuentaTest {
 		texto(r1, R.id.password, password);
 		texto(r1, R.id.repassword, repassword);
 		r1.findViewById(R.id.login_btn).performClick();
-		Pantalla.esperar(1000);
+		Pantalla.esperar(password.equals(repassword) && password.length() > 5 ? 1000 : 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -255,7 +253,7 @@ public class CuentaTest {
 		texto(cambio.getWindow().getDecorView(), R.id.pwd_nuevo_txt, nuevo);
 		texto(cambio.getWindow().getDecorView(), R.id.pwd_nuevo_re_txt, repetido);
 		cambio.aceptarCambio(null);
-		Pantalla.esperar(1500);
+		Pantalla.esperar(nuevo.equals(repetido) && nuevo.length() > 5 ? 1500 : 0);
 		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import standins.Pantalla;
 import standins.StandIns;
 import teldenia.cliente.util.Crypto;
-import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.Md5;
 import teldenia.cliente.ws.DireccionWS;
@@ -116,23 +115,14 @@ public class DireccionesTest {
 		assertTrue(textos, textos.contains("DIRECCIONES FAVORITAS"));
 
 		ListView lista = (ListView) buscar.findViewById(R.id.busqueda_lv);
-		assertEquals(FAVORITAS.length, lista.getCount());
-		// Each directory's favourites come together
-		List<Integer> directorios = new ArrayList<Integer>();
-		for (int i = 0; i < lista.getCount(); i++) {
-			int d = ((DireccionFavorita) lista.getItemAtPosition(i)).getTipo_direccion();
-			if (directorios.isEmpty() || directorios.get(directorios.size() - 1) != d) {
-				assertFalse("directorio " + d + " partido", directorios.contains(d));
-				directorios.add(d);
-			}
-		}
-		assertEquals(3, directorios.size());
+		agrupadas(lista);
 
 		fila(lista, "Oficina").performClick();
 		devolver(presupuesto, buscar);
 		Pantalla.esperar(3000);
-		String datos = Pantalla.textos(presupuesto);
-		assertTrue(datos, datos.contains("S/. "));
+		assertEquals("Oficina", ((TextView) presupuesto.findViewById(R.id.insertar_destino_txt)).getText().toString());
+		assertTrue(presupuesto.findViewById(R.id.tarifa_layout).isShown());
+		assertTrue(((TextView) presupuesto.findViewById(R.id.precio_lbl)).getText().toString().startsWith("S/. "));
 	}
 
 	/** J8's branches: no favourites, a blank text, a text nothing matches, and back, which returns nothing. */
@@ -167,7 +157,7 @@ public class DireccionesTest {
 		assertEquals("", ((TextView) presupuesto.findViewById(R.id.insertar_destino_txt)).getText().toString());
 	}
 
-	/** J13 from the drawer: the favourites by directory, edited, deleted (confirmed), and a tapped one opens the map on it. */
+	/** J13 from the drawer: the favourites, edited, deleted (confirmed), the places near the device, and a tapped favourite opens the map on it. */
 	@Test
 	public void direccionesFavoritas() throws Exception {
 		StartMapActivity mapa = (StartMapActivity) Entrada.entrar(usuarioConFavoritas(), Entrada.PASSWORD);
@@ -177,7 +167,7 @@ public class DireccionesTest {
 		assertNotNull(direcciones);
 		Pantalla.esperar(500);
 		ListView lista = (ListView) direcciones.findViewById(R.id.dirfav_lv);
-		assertEquals(FAVORITAS.length, lista.getCount());
+		agrupadas(lista);
 
 		// Edit: the name and address go to the back end and the list reloads
 		fila(lista, "Oficina").findViewById(R.id.editar_btn).performClick();
@@ -206,7 +196,26 @@ public class DireccionesTest {
 		assertEquals(FAVORITAS.length - 1, lista.getCount());
 		assertNull(enServidor(co_usuari, "Gimnasio"));
 
+		// "Cercanos", once selected: without a fix it says so and offers a retry; with one it lists the places near the device
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) direcciones.findViewById(R.id.tabs)).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		Pantalla.esperar(500);
+		textos = Pantalla.textos(direcciones);
+		assertTrue(textos, textos.contains("No se ha podido obtener tu ubicaci\u00f3n GPS"));
+		Location miraflores = new Location(LocationManager.GPS_PROVIDER);
+		miraflores.setLatitude(-12.1211);
+		miraflores.setLongitude(-77.0297);
+		miraflores.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) direcciones.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, miraflores);
+		visible(direcciones.getWindow().getDecorView(), R.id.reintentar_btn).performClick();
+		Pantalla.esperar(2000);
+		textos = Pantalla.textos(direcciones);
+		assertTrue(textos, textos.contains("Miraflores") && textos.contains("Parque Kennedy"));
+
 		// A tapped favourite opens the map on it
+		tabs.getChildAt(0).performClick();
+		Pantalla.esperar(500);
 		fila(lista, "Casa").performClick();
 		Activity mapa2 = Pantalla.siguiente(3000);
 		assertEquals(StartMapActivity.class, mapa2.getClass());
@@ -214,38 +223,6 @@ public class DireccionesTest {
 		LatLng centro = camara((StartMapActivity) mapa2);
 		assertEquals(-12.0700, centro.latitude, 1e-6);
 		assertEquals(-77.0500, centro.longitude, 1e-6);
-	}
-
-	/** J13's "Cercanos" tab: without a fix it says so and offers a retry; with one it lists the places near the device. */
-	@Test
-	public void lugaresCercanos() throws Exception {
-		StartMapActivity mapa = (StartMapActivity) Entrada.entrar();
-		Pantalla.esperar(1000);
-		menu(mapa, "Direcciones favoritas");
-		DireccionesActivity direcciones = (DireccionesActivity) Pantalla.siguiente(3000);
-		Pantalla.esperar(500);
-		assertTrue(Pantalla.textos(direcciones).contains("No tienes direcciones favoritas"));
-
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) direcciones.findViewById(R.id.tabs)).getChildAt(0);
-		tabs.getChildAt(1).performClick();
-		Pantalla.esperar(500);
-		String textos = Pantalla.textos(direcciones);
-		assertTrue(textos, textos.contains("No se ha podido obtener tu ubicaci\u00f3n GPS"));
-
-		Location miraflores = new Location(LocationManager.GPS_PROVIDER);
-		miraflores.setLatitude(-12.1211);
-		miraflores.setLongitude(-77.0297);
-		miraflores.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) direcciones.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, miraflores);
-		View reintentar = null;
-		for (View v : visibles(direcciones.getWindow().getDecorView(), R.id.reintentar_btn)) {
-			reintentar = v;
-		}
-		reintentar.performClick();
-		Pantalla.esperar(2000);
-		textos = Pantalla.textos(direcciones);
-		assertTrue(textos, textos.contains("Miraflores") && textos.contains("Parque Kennedy"));
 	}
 
 	// --- helpers
@@ -279,6 +256,20 @@ public class DireccionesTest {
 			}
 		}
 		return null;
+	}
+
+	/** The list holds all FAVORITAS, each directory's together. */
+	private static void agrupadas(ListView lista) {
+		assertEquals(FAVORITAS.length, lista.getCount());
+		List<Integer> directorios = new ArrayList<Integer>();
+		for (int i = 0; i < lista.getCount(); i++) {
+			int d = ((DireccionFavorita) lista.getItemAtPosition(i)).getTipo_direccion();
+			if (directorios.isEmpty() || directorios.get(directorios.size() - 1) != d) {
+				assertFalse("directorio " + d + " partido", directorios.contains(d));
+				directorios.add(d);
+			}
+		}
+		assertEquals(3, directorios.size());
 	}
 
 	/** Hands a finished screen's result to the screen that started it, as Android would. */
@@ -326,17 +317,23 @@ public class DireccionesTest {
 		return sb.toString();
 	}
 
-	private static List<View> visibles(View v, int id) {
-		List<View> l = new ArrayList<View>();
-		if (v.isShown() && v.getId() == id) {
-			l.add(v);
+	/** The shown view with that id. */
+	private static View visible(View v, int id) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				l.addAll(visibles(((ViewGroup) v).getChildAt(i), id));
+				View h = visible(((ViewGroup) v).getChildAt(i), id);
+				if (h != null) {
+					return h;
+				}
 			}
 		}
-		return l;
+		return null;
 	}
 
 	private static LatLng camara(FragmentActivity mapa) {

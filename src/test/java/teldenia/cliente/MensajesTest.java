@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 
 import standins.Pantalla;
@@ -79,6 +83,16 @@ public class MensajesTest {
 			urlPosteada = url;
 			datosPosteados = postData;
 		}
+	}
+
+	/**
+	 * A device draws its first frame (where the Toolbar's menu is built) well before a server
+	 * answers; under Robolectric the clock stands still while a screen opens, so let frames run at once.
+	 */
+	@Before
+	public void cuadrosSinDemora() {
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		ShadowLog.stream = System.out;
 	}
 
 	// ------------------------------------------------------------------------------------- J14

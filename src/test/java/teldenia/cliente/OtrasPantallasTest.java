@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
@@ -24,17 +24,16 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
+import standins.BotonesDeZoom;
 import standins.Pantalla;
 import standins.StandIns;
 import teldenia.cliente.util.Carrera;
@@ -119,6 +118,9 @@ public class OtrasPantallasTest {
 		assertEquals("José Larco", parada1.getDir_des().getAvenida());
 		assertEquals(parada1.getLatlng_des().getLatitud(), parada2.getLatlng_ini().getLatitud());
 		assertNotNull(parada2.getLatlng_des());
+		Activity cotizacion = Pantalla.abrir(presupuesto);
+		Pantalla.esperar(500);
+		assertTrue(Pantalla.textos(cotizacion).contains("Destino\nJosé Larco\n"));
 	}
 
 	@Test
@@ -170,9 +172,9 @@ public class OtrasPantallasTest {
 	}
 
 	@Test
-	@Config(shadows = OtrasPantallasTest.BotonesDeZoom.class)
+	@Config(shadows = BotonesDeZoom.class)
 	public void testActivityMuestraElMapaOsmCentradoConSuMarcador() throws Exception {
-		Activity test = Pantalla.abrir(new Intent(Intent.ACTION_MAIN).setClassName("teldenia.cliente", TestActivity.class.getName()));
+		Activity test = Pantalla.abrir(new Intent().setClassName("teldenia.cliente", TestActivity.class.getName()));
 		Pantalla.esperar(500);
 		MapView mapa = ((OSMapFragment) ((TestActivity) test).getSupportFragmentManager().findFragmentById(R.id.map_start_map_layout)).getmMapView();
 		assertTrue(mapa.isShown());
@@ -194,7 +196,7 @@ public class OtrasPantallasTest {
 		Pantalla.esperar(2000);
 		assertTrue(Pantalla.textos(buscar), Pantalla.textos(buscar).contains("LUGARES CERCANOS"));
 		ViewPager paginas = (ViewPager) buscar.findViewById(R.id.pager_fragments);
-		BuscarFragment busqueda = (BuscarFragment) ((android.support.v4.app.FragmentStatePagerAdapter) paginas.getAdapter()).getItem(0);
+		BuscarFragment busqueda = (BuscarFragment) ((FragmentStatePagerAdapter) paginas.getAdapter()).getItem(0);
 		((EditText) buscar.findViewById(R.id.busqueda_txt)).setText("Larco");
 		busqueda.buscar();
 		Pantalla.esperar(2000);
@@ -208,8 +210,7 @@ public class OtrasPantallasTest {
 
 		// MapaTaxistaActivity_b for a ride a taxi took: the taxi's data, then on board the ride is under way
 		Carrera carrera = carreraRegistrada(app);
-		SubCarrera parada = carrera.getSubCarrera(1);
-		parada.setLatlng_des(new LatLon(-12.1210, -77.0300));
+		carrera.getSubCarrera(1).setLatlng_des(new LatLon(-12.1210, -77.0300));
 		assertTrue(CarreraWS.registrarSubCarrera(carrera.getCo_carrer(), 1, LAT, LON, -12.1210, -77.0300, "Avenida Arequipa ", "Avenida José Larco ", null, null, null, null));
 		assertEquals(200, CarreraWS.pedirTaxi(carrera.getCo_carrer(), 1, null, 1, null, null, null).getResponse_code());
 		Entrada.control("carrera/" + carrera.getCo_carrer() + "/aceptar/1");
@@ -248,23 +249,6 @@ public class OtrasPantallasTest {
 		assertTrue(texto, texto.contains("Hilo 1 , intento 1 respuesta: {\"zones\":[\"Barranco\""));
 	}
 
-	/**
-	 * The device's zoom buttons for osmdroid's MapView: Robolectric's own shadow builds a controller
-	 * without buttons, on which MapView's every zoom change throws; here there are no buttons to
-	 * enable.
-	 */
-	@Implements(ZoomButtonsController.class)
-	public static class BotonesDeZoom extends ShadowZoomButtonsController {
-
-		@Implementation
-		protected void setZoomInEnabled(boolean enabled) {
-		}
-
-		@Implementation
-		protected void setZoomOutEnabled(boolean enabled) {
-		}
-	}
-
 	/** A new ride of the logged-in user, registered as the quote screen does, with its first stop's start. */
 	private static Carrera carreraRegistrada(ApplicationPT app) {
 		Carrera carrera = new Carrera();
@@ -279,7 +263,7 @@ public class OtrasPantallasTest {
 	}
 
 	private static int estadoEnElBackEnd(int co_carrer) throws Exception {
-		for (java.util.Map<?, ?> c : new Gson().fromJson(Entrada.control("carreras"), java.util.Map[].class)) {
+		for (Map<?, ?> c : new Gson().fromJson(Entrada.control("carreras"), Map[].class)) {
 			if (((Number) c.get("co_carrer")).intValue() == co_carrer) {
 				return ((Number) c.get("estado_carrera")).intValue();
 			}
@@ -291,7 +275,7 @@ public class OtrasPantallasTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static GoogleMap mapa(android.support.v4.app.FragmentActivity activity, String tag) {
+	private static GoogleMap mapa(FragmentActivity activity, String tag) {
 		return ((CustomMapFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getMap();
 	}
 

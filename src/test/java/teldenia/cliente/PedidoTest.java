@@ -43,6 +43,22 @@ import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.ws.CarreraWS;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.Spinner;
+import java.text.DecimalFormat;
+import java.util.Calendar;
+import org.robolectric.shadows.ShadowDialog;
+import standins.StandIns;
+import teldenia.cliente.sesion.SesionManager;
+import teldenia.cliente.util.Crypto;
+import teldenia.cliente.util.Md5;
+import teldenia.cliente.util.Presupuesto;
+import teldenia.cliente.ws.DispositivoWS;
+import teldenia.cliente.ws.LoginWS;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +74,13 @@ public class PedidoTest {
 
 	@Test
 	public void elMapaSeCentraEnElDispositivoYMuestraCalleTaxisYFavoritas() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		long t0 = System.currentTimeMillis();
 		ubicar(LAT, LON);
 		StartMapActivity mapa = (StartMapActivity) Entrada.entrar();
 		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);
 		EditText numero = (EditText) mapa.findViewById(R.id.numero_txt);
 		hasta(() -> calle.getText().length() > 0, 5000);
+		System.out.println("T entrar " + (System.currentTimeMillis() - t0));
 		GoogleMap map = campo(mapa, "map");
 		assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(LON, map.getCameraPosition().target.longitude, 1e-9);
@@ -116,16 +133,16 @@ public class PedidoTest {
 		assertEquals("Malec\u00f3n de la Reserva 610, Miraflores", calle.getText().toString());
 		assertEquals(View.GONE, numero.getVisibility());
 
+		System.out.println("T antes refresco " + (System.currentTimeMillis() - t0));
 		// The refresh
 		hasta(() -> SystemClock.uptimeMillis() > tomado && recurso(R.drawable.taxi_ocupado) == icono(taxis.get(1).getMarker()), 15000);
+		System.out.println("T fin " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test
 	public void pedirYaRegistraLaCarreraYEsperaUnTaxi() throws Exception {
-		ubicar(LAT, LON);
-		StartMapActivity mapa = (StartMapActivity) Entrada.entrar();
+		StartMapActivity mapa = mapa(Entrada.nuevoUsuario());
 		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);
-		hasta(() -> calle.getText().length() > 0, 5000);
 		calle.setText("Avenida Larco");
 		((EditText) mapa.findViewById(R.id.numero_txt)).setText("345");
 		mapa.findViewById(R.id.subida_btn).performClick();
@@ -141,7 +158,7 @@ public class PedidoTest {
 
 	@Test
 	public void esperandoUnTaxiLaAceptacionLlegaPorPushYAbreElViaje() throws Exception {
-		TaxisActivity espera = pedirYa();
+		TaxisActivity espera = pedirYa(mapa(Entrada.nuevoUsuario()));
 		int contador = campo(espera, "contador");
 		Pantalla.esperar(2500);
 		assertTrue(contador > (Integer) campo(espera, "contador"));
@@ -160,7 +177,8 @@ public class PedidoTest {
 
 	@Test
 	public void esperandoUnTaxiReintentaHastaNoHaberTaxisCancelaYVaALasOpciones() throws Exception {
-		TaxisActivity espera = pedirYa();
+		StartMapActivity mapa = mapa(Entrada.nuevoUsuario());
+		TaxisActivity espera = pedirYa(mapa);
 		int co = espera.getCoCarrera();
 		TextView mensaje = (TextView) espera.findViewById(R.id.mensaje_reintento_lbl);
 		// Attempts 1 to 4 end in the retry offer; each retry asks again with its number
@@ -189,18 +207,152 @@ public class PedidoTest {
 		Pantalla.esperar(1500);
 		assertTrue(espera.isFinishing());
 		assertEquals(1, enServidor(co, "estado"));
+
+		// Asked again from the map, the "AQUÍ" link cancels and opens the options for the same ride,
+		// where a user with only cash (no tip, no booking) ends again on the waiting screen
+		espera = pedirYa(mapa);
+		assertEquals(co, espera.getCoCarrera().intValue());
+		TextView enlace = (TextView) espera.findViewById(R.id.mensaje_cambio_lbl);
+		Spanned texto = (Spanned) enlace.getText();
+		ClickableSpan aqui = texto.getSpans(0, texto.length(), ClickableSpan.class)[0];
+		assertEquals("AQUÍ", texto.subSequence(texto.getSpanStart(aqui), texto.getSpanEnd(aqui)).toString());
+		aqui.onClick(enlace);
+		Activity opciones = Pantalla.siguiente(5000);
+		assertEquals(PresupuestoMapActivity.class, opciones.getClass());
+		assertEquals(1, enServidor(co, "estado"));
+		assertEquals(View.GONE, opciones.findViewById(R.id.tipo_pago_layout).getVisibility());
+		tocarTexto(opciones, "Pedir taxi");
+		espera = (TaxisActivity) Pantalla.siguiente(10000);
+		assertEquals(co, espera.getCoCarrera().intValue());
+		assertEquals(2, enServidor(co, "estado"));
+	}
+
+	@Test
+	public void pedirConOpcionesDestinoTarifaPagoCorporativoReservaPropinaYMensaje() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		String email = usuarioCorporativo();
+		StartMapActivity mapa = mapa(email);
+		String calle = ((EditText) mapa.findViewById(R.id.direccion_txt)).getText().toString();
+		// 22 soles of prepaid credit (package 2), as a paid purchase leaves them
+		Entrada.control("acreditar/" + SesionManager.obtenerCrd(mapa) + "/2");
+		tocarTexto(mapa, "Avanzado");
+		PresupuestoMapActivity opciones = (PresupuestoMapActivity) Pantalla.siguiente(5000);
+		assertEquals(calle, ((EditText) opciones.findViewById(R.id.dir_origen_txt)).getText().toString());
+
+		// The destination through the search screen
+		opciones.findViewById(R.id.insertar_destino_txt).performClick();
+		Activity buscar = Pantalla.siguiente(5000);
+		EditText busqueda = (EditText) buscar.findViewById(R.id.busqueda_txt);
+		busqueda.setText("Barranco");
+		busqueda.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView resultados = (ListView) buscar.findViewById(R.id.busqueda_lv);
+		hasta(() -> resultados.getChildCount() > 0, 8000);
+		resultados.getChildAt(0).performClick();
+		assertTrue(buscar.isFinishing());
+		shadowOf(opciones).receiveResult(buscar.getIntent(), shadowOf(buscar).getResultCode(), shadowOf(buscar).getResultIntent());
+		TextView precio = (TextView) opciones.findViewById(R.id.precio_lbl);
+		hasta(() -> opciones.findViewById(R.id.tarifa_layout).getVisibility() == View.VISIBLE, 5000);
+		Presupuesto p = campo(opciones, "presupuesto");
+		DecimalFormat df = new DecimalFormat("#.00");
+		assertEquals("S/. " + df.format(p.getPrecio()), precio.getText().toString());
+
+		// Cash, corporate (the user's corporation) and prepaid (the quote allows the credit)
+		Spinner pago = (Spinner) opciones.findViewById(R.id.modo_pago_spinner);
+		assertEquals(View.VISIBLE, opciones.findViewById(R.id.tipo_pago_layout).getVisibility());
+		assertEquals(3, pago.getAdapter().getCount());
+		pago.setSelection(2);
+		Pantalla.esperar(300);
+		assertEquals("Prepago", pago.getSelectedItem());
+		assertEquals("S/. " + df.format(p.getPrecio() - p.getDescuento()), precio.getText().toString());
+		pago.setSelection(1);
+		Pantalla.esperar(300);
+		assertEquals("Corporativo", pago.getSelectedItem());
+		assertEquals("S/. " + df.format(p.getVa_precor()), precio.getText().toString());
+		assertEquals(View.VISIBLE, opciones.findViewById(R.id.motivo_layout).getVisibility());
+		assertEquals(View.VISIBLE, opciones.findViewById(R.id.Vale_Layout).getVisibility());
+		((EditText) opciones.findViewById(R.id.motivo_txt)).setText("Visita a cliente");
+		((EditText) opciones.findViewById(R.id.Vale_txt)).setText("000123");
+
+		// Booked two hours ahead through the pickers, a tip of 3 and a message to the driver
+		Calendar reserva = Calendar.getInstance();
+		reserva.add(Calendar.MINUTE, 120);
+		((View) opciones.findViewById(R.id.reserva_chk).getParent()).performClick();
+		Pantalla.esperar(300);
+		reservarPara(reserva);
+		((View) opciones.findViewById(R.id.propina_chk).getParent()).performClick();
+		((android.widget.NumberPicker) opciones.findViewById(R.id.propina_pck)).setValue(3);
+		((EditText) opciones.findViewById(R.id.mensaje_taxista_txt)).setText("Toque el timbre");
+		tocarTexto(opciones, "Pedir taxi");
+		Activity activas = Pantalla.siguiente(10000);
+		assertEquals(CarrerasActivity.class, activas.getClass());
+		assertEquals(1, activas.getIntent().getIntExtra("tipo", 0));
+
+		int co = campo(opciones, "carrera") == null ? 0 : ((Carrera) campo(opciones, "carrera")).getCo_carrer();
+		assertEquals(8, enServidor(co, "estado"));
+		assertEquals(Integer.valueOf(3), enServidor(co, "ti_pagcar"));
+		assertEquals("Visita a cliente", enServidor(co, "no_motivo"));
+		assertEquals("000123", ((Map<?, ?>) enServidor(co, "corites")).get(5));
+		assertEquals(Integer.valueOf(3), enServidor(co, "im_propin"));
+		assertEquals("Toque el timbre", enServidor(co, "no_coment"));
+		assertEquals(reserva.getTimeInMillis() / 60000, (Long) enServidor(co, "fe_reserv") / 60000);
 	}
 
 	// ---------------------------------------------------------------------------------------
 
-	/** A new user logs in at the GPS fix and asks for a taxi now at the pin: the waiting screen. */
-	private static TaxisActivity pedirYa() throws Exception {
+	/** A user logs in at the GPS fix: the main map, once the street under the pin is filled in. */
+	private static StartMapActivity mapa(String email) throws Exception {
 		ubicar(LAT, LON);
-		StartMapActivity mapa = (StartMapActivity) Entrada.entrar();
+		StartMapActivity mapa = (StartMapActivity) Entrada.entrar(email, Entrada.PASSWORD);
 		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);
 		hasta(() -> calle.getText().length() > 0, 5000);
+		return mapa;
+	}
+
+	/** "Pedir taxi" at the pin: the waiting screen. */
+	private static TaxisActivity pedirYa(StartMapActivity mapa) throws Exception {
 		mapa.findViewById(R.id.subida_btn).performClick();
 		return (TaxisActivity) Pantalla.siguiente(10000);
+	}
+
+	/** A new user of the corporation (its e-mail domain), registered as Entrada.nuevoUsuario does. */
+	private static String usuarioCorporativo() throws Exception {
+		StandIns.start();
+		String email = "socio" + System.nanoTime() + "@andina.example";
+		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
+		Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
+		String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
+		LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
+		return email;
+	}
+
+	/** The view of a screen that shows the text (a button without id). */
+	private static View conTexto(View v, String texto) {
+		if (v instanceof TextView && texto.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View h = conTexto(((ViewGroup) v).getChildAt(i), texto);
+				if (h != null)
+					return h;
+			}
+		}
+		return null;
+	}
+
+	private static void tocarTexto(Activity a, String texto) {
+		conTexto(a.getWindow().getDecorView(), texto).performClick();
+	}
+
+	/** Picks a date and then a time in the booking pickers (Android's own dialogs behind them). */
+	private static void reservarPara(Calendar c) {
+		DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		fecha.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Pantalla.esperar(300);
+		TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		hora.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+		hora.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		Pantalla.esperar(300);
 	}
 
 	/** Lets the 45-s countdown run out: what is left of it is cut to one second. */
