@@ -207,6 +207,7 @@ class Datos {
 		Persona persona;
 		double gr_ubilat, gr_ubilon;
 		int suma_califi, nu_califi;
+		boolean en_paradero;
 	}
 
 	static class Parada {
@@ -323,6 +324,10 @@ class Datos {
 				-12.1480, -77.0220, 1, new Color(0x3949AB), new Color(0x212121));
 		taxi(5, "Miguel", "Castillo", "Ramos", "45678901", "983210987", 'M', "F9T-654", "Chevrolet", "Sail", "2018", "Azul",
 				-12.1380, -76.9950, 2, new Color(0x6D4C41), new Color(0x1565C0));
+		// Espera en el paradero de la Plaza San Martin
+		taxi(6, "Pedro", "Salas", "Cruz", "46789012", "982109876", 'M', "G3P-987", "Toyota", "Corolla", "2019", "Gris",
+				-12.0516, -77.0343, 1, new Color(0x00838F), new Color(0x757575));
+		taxis.get(6).en_paradero = true;
 
 		double[][] paq = { { 10, 0 }, { 20, 2 }, { 30, 4 }, { 50, 8 }, { 100, 20 }, { 200, 50 } };
 		for (int i = 0; i < paq.length; i++) {

@@ -508,7 +508,15 @@ class Servicios {
 		c.no_coment = p.texto(6);
 		c.fe_solici = System.currentTimeMillis();
 		c.estado = c.fe_reserv != null ? 8 : 2;
-		r.put("il_taxsel", false);
+		// Un taxi libre que espera en un paradero a menos de 100 m de la partida se asigna en el acto
+		Parada pa = c.paradas.firstEntry().getValue();
+		Taxista t = null;
+		for (Taxista x : d.taxis.values()) {
+			if (x.en_paradero && x.persona.ti_estado == 1 && Datos.distanciaKm(pa.orilat, pa.orilon, x.gr_ubilat, x.gr_ubilon) < 0.1) t = x;
+		}
+		boolean al_toque = c.estado == 2 && t != null && aceptar(d, c, t.co_taxist) == null;
+		if (al_toque) t.en_paradero = false;
+		r.put("il_taxsel", al_toque);
 		r.put("co_intent", c.co_intent);
 		return json(r);
 	}

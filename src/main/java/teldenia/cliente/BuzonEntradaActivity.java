@@ -164,9 +164,9 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
             					// A successful code with a null body is treated as an empty inbox,
             					// not as an error.
             					if( result.getResponse()!=null){
-            						// menu is assigned in onCreateOptionsMenu; this callback reads
-            						// it to show or hide the delete action.
-            						menu.findItem(R.id.eliminar_mensaje).setVisible(true);
+            						// menu is assigned in onCreateOptionsMenu, which may run after this
+            						// callback; it then shows the delete action itself (l_avisos set).
+            						if(menu != null) menu.findItem(R.id.eliminar_mensaje).setVisible(true);
             						//Se obtiene la lista de avisos
             						l_avisos = (List<Aviso>)result.getResponse();
             						//Se indica que la posición del aviso a mostrar por defecto es la primera
@@ -175,13 +175,13 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
             						// first icon is centred and the pager starts on page 0.
             						cargarAvisos();
             					}else{
-            						menu.findItem(R.id.eliminar_mensaje).setVisible(false);
+            						if(menu != null) menu.findItem(R.id.eliminar_mensaje).setVisible(false);
             						
             						mostrarMensaje("No tienes mensajes",false);
             					}
 					} else {
 						 Log.e(TAG, "Hubo un error con la conexion");
-						 menu.findItem(R.id.eliminar_mensaje).setVisible(false);
+						 if(menu != null) menu.findItem(R.id.eliminar_mensaje).setVisible(false);
 						 //se muestra el error (&reintentar)
 						 mostrarMensaje(getResources().getString(R.string.mensaje_error_conexion),true);
 					}
@@ -519,6 +519,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 	    	getMenuInflater().inflate(R.menu.action_buzon, menu);
 	    	// The menu is kept for the asynchronous callbacks that toggle eliminar_mensaje.
 	    	this.menu = menu;
+	    	menu.findItem(R.id.eliminar_mensaje).setVisible(l_avisos != null);
 	    	return super.onCreateOptionsMenu(menu);
 	    }
 	    

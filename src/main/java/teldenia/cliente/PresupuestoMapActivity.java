@@ -783,6 +783,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
                                     pedirTaxiWS();
                                 } else {
                                     pintarDatosCarrera();
+                                    spliner();
                                 }
                             } else {
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,30 +26,33 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
 import teldenia.cliente.gcm.GcmBroadcastReceiver;
 import teldenia.cliente.gcm.GcmIntentService;
-import teldenia.cliente.util.CarreraResumen;
 import teldenia.cliente.util.Util;
 import teldenia.cliente.ws.CarreraWS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,14 +70,10 @@ public class CarreraTest {
 
 	@Test
 	public void seguirLaCarreraDesdeQueElTaxiVieneHastaQueTermina() throws Exception {
-		ShadowLog.stream = System.out;
-		long t0 = System.currentTimeMillis();
 		Activity mapa = Entrada.entrar();
-		System.out.println("TIEMPO entrar " + (System.currentTimeMillis() - t0));
 		int co = pedirCarrera(null);
 		control(co, "aceptar/1");
 		MapaTaxistaActivity seguir = abrirCarrera(mapa, co);
-		System.out.println("TIEMPO abrir " + (System.currentTimeMillis() - t0));
 
 		assertEquals("Tu taxi está en camino", texto(seguir, R.id.estado_carrera_lbl));
 		assertEquals("Juan Pérez Quispe", texto(seguir, R.id.nombre_lbl));
@@ -109,7 +109,6 @@ public class CarreraTest {
 		assertEquals(-12.1400, centro.latitude, 1e-4);
 		assertEquals(-77.0290, centro.longitude, 1e-4);
 
-		System.out.println("TIEMPO movio " + (System.currentTimeMillis() - t0));
 		// It arrives: the back end's push tipo 3 changes the banner
 		control(co, "llegar");
 		entregarPushes(co);
@@ -119,36 +118,298 @@ public class CarreraTest {
 		seguir.abordoCliente(null);
 		Pantalla.esperar(1500);
 		assertEquals("Carrera en curso", texto(seguir, R.id.estado_carrera_lbl));
+		assertEquals(5, estado(co));
 		assertTrue(((Polyline) campo(seguir, "poly_ruta_carrera")).getPoints().size() > 1);
 
-		// The trail grows as the taxi moves; when the back end ends the ride the poll opens its summary
-		final int rastro = ((Polyline) campo(seguir, "poly_rastro_taxista")).getPoints().size();
-		control(co, "mover/-12.1000/-77.0350");
+		// The taxi drives on and the driver ends the ride: the last poll draws the move on the trail
+		// and, seeing the ride ended, opens its summary
 		final Polyline trazo = (Polyline) campo(seguir, "poly_rastro_taxista");
+		final int rastro = trazo.getPoints().size();
+		control(co, "mover/-12.1000/-77.0350");
+		control(co, "terminar");
+		Activity fin = siguiente(30000);
+		assertEquals(CarreraFinalizadaActivity.class, fin.getClass());
+		assertTrue(seguir.isFinishing());
 		esperarQue(() -> trazo.getPoints().size() > rastro);
 		assertEquals(-12.1000, trazo.getPoints().get(rastro).latitude, 1e-4);
 		assertEquals(-77.0350, trazo.getPoints().get(rastro).longitude, 1e-4);
+	}
+
+	@Test
+	public void cancelarLaCarreraConfirmandoYSiYaEmpezoNoSePuede() throws Exception {
+		Activity mapa = Entrada.entrar();
+		int co = pedirCarrera(null);
+		control(co, "aceptar");
+		MapaTaxistaActivity seguir = abrirCarrera(mapa, co);
+
+		// "No" keeps the ride
+		seguir.cancelar(null);
+		AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Cancelar pedido", shadowOf(confirmar).getTitle().toString());
+		confirmar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Pantalla.esperar(1000);
+		assertTrue(estado(co) == 3 && !seguir.isFinishing());
+
+		// Once the ride has started the back end refuses, and the screen says so and stays
+		control(co, "iniciar");
+		seguir.cancelar(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Pantalla.esperar(1500);
+		assertEquals("No se pudo cancelar la carrera.", ShadowToast.getTextOfLatestToast());
+		assertTrue(estado(co) == 5 && !seguir.isFinishing());
+
+		// Back leaves the ride for the map
+		seguir.onBackPressed();
+		assertEquals(CarrerasActivity.class, siguiente(2000).getClass());
+		mapa = siguiente(2000);
+		assertEquals(StartMapActivity.class, mapa.getClass());
 		control(co, "terminar");
-		Activity fin = null;
-		for (int i = 0; i < 40 && fin == null; i++) {
-			fin = Pantalla.siguiente(500);
-		}
+
+		// Confirmed on a ride whose taxi is on its way: cancelled on the back end, the reason, then the map
+		int otra = pedirCarrera(null);
+		control(otra, "aceptar");
+		seguir = abrirCarrera(mapa, otra);
+		seguir.cancelar(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity motivo = siguiente(3000);
+		assertEquals(CancelarCarreraActivity.class, motivo.getClass());
+		assertEquals(7, estado(otra));
+		((RadioGroup) motivo.findViewById(R.id.respuesta_rg)).getChildAt(0).performClick();
+		((CancelarCarreraActivity) motivo).hecho(null);
+		assertEquals(StartMapActivity.class, siguiente(2000).getClass());
+		assertTrue(motivo.isFinishing());
+	}
+
+	@Test
+	public void laCarreraTerminadaMuestraSuResumenYSeCalifica() throws Exception {
+		Activity mapa = Entrada.entrar();
+		int co = pedirCarrera(null);
+		control(co, "aceptar/2");
+		control(co, "iniciar");
+		abrirCarrera(mapa, co);
+		control(co, "terminar");
+		entregarPushes(co);
+		Activity fin = siguiente(3000);
+		Pantalla.esperar(1500);
+
 		assertEquals(CarreraFinalizadaActivity.class, fin.getClass());
+		assertEquals("Tu carrera finalizó", texto(fin, R.id.titulo));
+		assertTrue(texto(fin, R.id.fecha_lbl).startsWith(new SimpleDateFormat("dd-MM-yyyy").format(new Date())));
+		assertEquals("Carlos Mamani Flores", texto(fin, R.id.taxista_nombre_lbl));
+		assertEquals("Hyundai Accent", texto(fin, R.id.carro_lbl));
+		assertEquals("B7Q-456", texto(fin, R.id.placa_lbl));
+		assertEquals("Miraflores", texto(fin, R.id.desde_distrito_lbl));
+		assertEquals("Av. Larco 100", texto(fin, R.id.desde_direccion_lbl));
+		assertEquals("Lince", texto(fin, R.id.hasta_distrito_lbl));
+		assertEquals("Av. Arequipa 2500", texto(fin, R.id.hasta_direccion_lbl));
+		assertEquals("1 min.", texto(fin, R.id.tiempo_lbl));
+		assertEquals(String.format(Locale.US, "S/. %.2f - Efectivo", tarifa(co)), texto(fin, R.id.precio_lbl));
+		assertEquals(View.VISIBLE, fin.findViewById(R.id.calificar_layout).getVisibility());
+		assertEquals(View.GONE, fin.findViewById(R.id.hecho_layout).getVisibility());
+
+		((CarreraFinalizadaActivity) fin).calificarTaxista(null);
+		Activity calificar = siguiente(2000);
+		RatingBar estrellas = (RatingBar) calificar.findViewById(R.id.rating_taxista);
+		estrellas.setRating(0f);
+		assertEquals(1f, estrellas.getRating(), 0f);
+		assertEquals("Deficiente", texto(calificar, R.id.puntuacion_txt));
+		estrellas.setRating(5f);
+		assertEquals("Excelente", texto(calificar, R.id.puntuacion_txt));
+		((EditText) calificar.findViewById(R.id.comentario_taxista)).setText("Muy amable");
+		((CalificarTaxistaActivity) calificar).registrar(null);
+		assertEquals(StartMapActivity.class, siguiente(3000).getClass());
+		assertTrue(enLaApp(() -> CarreraWS.obtenerResumen(co)).getIl_califi());
+	}
+
+	@Test
+	public void lasCarrerasActivasAlVolverALaAppYLaListaVacia() throws Exception {
+		Entrada.entrar();
+		long reserva = System.currentTimeMillis() + 3 * 3600 * 1000L;
+		int co = pedirCarrera(reserva);
+
+		// The app opened again starts on the active rides, where the booking shows its time
+		Pantalla.abrirLauncher();
+		Activity carreras = siguiente(15000);
+		Pantalla.esperar(1500);
+		assertEquals(CarrerasActivity.class, carreras.getClass());
+		assertEquals("Carreras activas", texto(carreras, R.id.toolbar_title));
+		assertTrue(Pantalla.textos(carreras).contains("Reserva para " + new SimpleDateFormat("dd / MM   hh:mm aa").format(new Date(reserva))));
+
+		// Its row opens it: a booking with no driver yet
+		MapaTaxistaActivity seguir = (MapaTaxistaActivity) tocarFila(carreras, co, 2500);
+		assertEquals("Reserva", texto(seguir, R.id.estado_carrera_lbl));
+		assertEquals(View.VISIBLE, seguir.findViewById(R.id.no_taxista_view).getVisibility());
+
+		// A driver takes the booking, then cancels it: the pushes tipo 3 change the screen, the last back to the map
+		control(co, "aceptar");
+		entregarPushes(co);
+		assertEquals("Tu taxi está en camino", texto(seguir, R.id.estado_carrera_lbl));
+		control(co, "cancelar");
+		entregarPushes(co);
+		assertEquals("Lo sentimos, se ha cancelado tu carrera.", ShadowToast.getTextOfLatestToast());
+		Activity mapa = siguiente(2000);
+		assertEquals(StartMapActivity.class, mapa.getClass());
 		assertTrue(seguir.isFinishing());
-		System.out.println("TIEMPO fin " + (System.currentTimeMillis() - t0));
+
+		Activity vacias = menu(mapa, teldenia.cliente.menu.MenuItem.COD_ACTIVO);
+		Pantalla.esperar(1500);
+		assertTrue(Pantalla.textos(vacias).contains("No tienes carreras activas"));
+	}
+
+	@Test
+	public void elHistorialDelMesOtroMesYCalificarDesdeElResumen() throws Exception {
+		Activity mapa = Entrada.entrar();
+		int co = pedirCarrera(null);
+		control(co, "aceptar");
+		control(co, "iniciar");
+		control(co, "terminar");
+
+		FragmentActivity historial = (FragmentActivity) menu(mapa, teldenia.cliente.menu.MenuItem.COD_HISTORIAL);
+		Pantalla.esperar(1500);
+		Calendar hoy = Calendar.getInstance();
+		assertEquals("Historial", texto(historial, R.id.toolbar_title));
+		assertEquals(MESES[hoy.get(Calendar.MONTH)] + "/" + hoy.get(Calendar.YEAR), texto(historial, R.id.fecha_lbl));
+		ListView lv = (ListView) historial.findViewById(R.id.carreras_lv);
+		assertEquals(1, lv.getAdapter().getCount());
+		View fila = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Av. Larco 100", ((TextView) fila.findViewById(R.id.direccion_lbl)).getText().toString());
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.sin_califi_img).getVisibility());
+
+		// Another month has no rides; this month again lists the ride
+		Calendar antes = (Calendar) hoy.clone();
+		antes.add(Calendar.MONTH, -1);
+		elegirMes(historial, antes);
+		assertEquals("No hay resultados.", texto(historial, R.id.mensaje_2_lbl));
+		assertEquals(MESES[antes.get(Calendar.MONTH)] + " / " + antes.get(Calendar.YEAR), texto(historial, R.id.fecha_lbl));
+		elegirMes(historial, hoy);
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		assertEquals(1, lv.getAdapter().getCount());
+
+		// The row opens its summary, which offers the rating (with no comment here)
+		Activity resumen = tocarFila(historial, co, 500);
+		assertEquals("Resumen", texto(resumen, R.id.titulo));
+		((CarreraFinalizadaActivity) resumen).calificarTaxista(null);
+		Activity calificar = siguiente(2000);
+		((CalificarTaxistaActivity) calificar).registrar(null);
+		assertEquals(CarrerasActivity.class, siguiente(3000).getClass());
+		mapa = siguiente(2000);
+		assertEquals(StartMapActivity.class, mapa.getClass());
+
+		// Rated, the history no longer offers it
+		historial = (FragmentActivity) menu(mapa, teldenia.cliente.menu.MenuItem.COD_HISTORIAL);
+		Pantalla.esperar(1500);
+		lv = (ListView) historial.findViewById(R.id.carreras_lv);
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.sin_califi_img).getVisibility());
+		resumen = tocarFila(historial, co, 500);
+		assertEquals(View.VISIBLE, resumen.findViewById(R.id.hecho_layout).getVisibility());
+		assertEquals(View.GONE, resumen.findViewById(R.id.calificar_layout).getVisibility());
 	}
 
 	// -----------------------------------------------------------------------------------------
 
-	/** Asks for a ride from Miraflores to Lince, as the app does, with the logged-in session. */
-	private static int pedirCarrera(Long fe_reserv) throws Exception {
-		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
-		Integer co_sesion = app.getSesion_manager().getSesion().getCo_sesion();
-		int co = CarreraWS.registrarCarrera(co_sesion, 0.0, 0.0, Integer.parseInt(app.getString(R.string.ti_solici)));
-		CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, INI_LAT, INI_LON, DES_LAT, DES_LON,
-				"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
-		CarreraWS.pedirTaxi(co, 1, fe_reserv, 1, null, null, null);
-		return co;
+	/**
+	 * Asks for a ride from Miraflores to Lince, as the app does: with the logged-in session, and on
+	 * the app's AsyncTask queue, since its ws/ classes share one HTTP client.
+	 */
+	private static int pedirCarrera(final Long fe_reserv) throws Exception {
+		final ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
+		return enLaApp(() -> {
+			int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0,
+					Integer.parseInt(app.getString(R.string.ti_solici)));
+			CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, INI_LAT, INI_LON, DES_LAT, DES_LON,
+					"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
+			CarreraWS.pedirTaxi(co, 1, fe_reserv, 1, null, null, null);
+			return co;
+		});
+	}
+
+	/** Runs a call on the app's AsyncTask queue (one at a time with the app's own calls) and waits for it. */
+	private static <T> T enLaApp(Callable<T> llamada) throws Exception {
+		FutureTask<T> tarea = new FutureTask<T>(llamada);
+		AsyncTask.SERIAL_EXECUTOR.execute(tarea);
+		while (!tarea.isDone()) {
+			Pantalla.esperar(50);
+		}
+		return tarea.get();
+	}
+
+	/**
+	 * Waits up to ms for the app to start another screen and opens it as the device would: a
+	 * screen that finishes in onCreate goes no further, and the screens that have finished are
+	 * stopped (their timers with them).
+	 */
+	@SuppressWarnings("unchecked")
+	private Activity siguiente(long ms) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (long t = 0; t <= ms; t += 100) {
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null) {
+				cerrarTerminadas();
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(
+						(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
+				if (c.get().isFinishing()) {
+					c.destroy();
+				} else {
+					c.start().postCreate(null).resume().visible();
+					pantallas.add(c);
+				}
+				return c.get();
+			}
+			Pantalla.esperar(100);
+		}
+		return null;
+	}
+
+	private final List<ActivityController<? extends Activity>> pantallas = new ArrayList<ActivityController<? extends Activity>>();
+
+	private void cerrarTerminadas() {
+		for (ActivityController<? extends Activity> c : pantallas) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** At the end the screens opened here are stopped, so that none goes on polling. */
+	@After
+	public void cerrar() {
+		for (ActivityController<? extends Activity> c : pantallas) {
+			if (!c.get().isFinishing()) {
+				c.get().finish();
+			}
+		}
+		cerrarTerminadas();
+	}
+
+	private static final String[] MESES = { "ene", "feb", "mar", "abr", "may", "jun", "jul", "ago", "sep", "oct", "nov", "dic" };
+
+	/** The ride as the back end holds it. */
+	private static JSONObject carrera(int co) throws Exception {
+		JSONArray l = new JSONArray(Entrada.control("carreras"));
+		for (int i = 0; i < l.length(); i++) {
+			if (l.getJSONObject(i).getInt("co_carrer") == co) {
+				return l.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static int estado(int co) throws Exception {
+		return carrera(co).getInt("estado_carrera");
+	}
+
+	private static double tarifa(int co) throws Exception {
+		return carrera(co).getDouble("va_tarifa");
+	}
+
+	/** Taps the history's month and picks the month of the date in its dialog. */
+	private static void elegirMes(FragmentActivity historial, Calendar fecha) {
+		historial.findViewById(R.id.fecha_layout).performClick();
+		Pantalla.esperar(300);
+		DatePickerDialog dialogo = (DatePickerDialog) ((DialogFragment) historial.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		dialogo.updateDate(fecha.get(Calendar.YEAR), fecha.get(Calendar.MONTH), 1);
+		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Pantalla.esperar(1500);
 	}
 
 	/** The driver's side of the ride, through the back end. */
@@ -157,33 +418,34 @@ public class CarreraTest {
 	}
 
 	/** Taps the drawer row of the given menu code and opens the screen it starts. */
-	private static Activity menu(Activity activity, int codigo) throws Exception {
+	private Activity menu(Activity activity, int codigo) throws Exception {
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		ListAdapter a = drawer.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (((teldenia.cliente.menu.MenuItem) a.getItem(i)).getCodigo() == codigo) {
 				a.getView(i, null, drawer).performClick();
-				return Pantalla.siguiente(2000);
+				return siguiente(2000);
 			}
 		}
 		return null;
 	}
 
 	/** Active rides from the drawer, then a tap on the ride's row. */
-	private static MapaTaxistaActivity abrirCarrera(Activity pantalla, int co) throws Exception {
+	private MapaTaxistaActivity abrirCarrera(Activity pantalla, int co) throws Exception {
 		Activity carreras = menu(pantalla, teldenia.cliente.menu.MenuItem.COD_ACTIVO);
 		Pantalla.esperar(1500);
 		return (MapaTaxistaActivity) tocarFila(carreras, co, 2500);
 	}
 
 	/** Taps the row of the ride in the screen's list of rides and opens what it starts. */
-	private static Activity tocarFila(Activity pantalla, int co, long espera) throws Exception {
+	private Activity tocarFila(Activity pantalla, int co, long espera) throws Exception {
 		ListView lv = (ListView) pantalla.findViewById(R.id.carreras_lv);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View fila = lv.getAdapter().getView(i, null, lv);
-			if (lv.getAdapter().getItemId(i) == co || Integer.valueOf(co).equals(fila.getTag())) {
+			// Active rides carry the ride in the row's tag, the history in the row's id
+			if (Integer.valueOf(co).equals(fila.getTag()) || (fila.getTag() == null && lv.getAdapter().getItemId(i) == co)) {
 				lv.performItemClick(fila, i, lv.getAdapter().getItemId(i));
-				Activity siguiente = Pantalla.siguiente(2000);
+				Activity siguiente = siguiente(2000);
 				Pantalla.esperar(espera);
 				return siguiente;
 			}
@@ -208,7 +470,7 @@ public class CarreraTest {
 		Pantalla.esperar(500);
 	}
 
-	/** Waits up to about 12 s of real time (a poll is every 10 s) for a text. */
+	/** Waits for a text on the screen (a poll comes every 10 s). */
 	private static void esperarTexto(Activity a, int id, String esperado) throws Exception {
 		esperarQue(() -> esperado.equals(texto(a, id)));
 		assertEquals(esperado, texto(a, id));

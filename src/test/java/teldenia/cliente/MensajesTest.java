@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -23,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +34,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
 import teldenia.cliente.gcm.GcmBroadcastReceiver;
 import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.menu.MenuItem;
 import teldenia.cliente.util.Aviso;
-import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.AvisoWS;
+import teldenia.cliente.ws.CarreraWS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,16 +83,6 @@ public class MensajesTest {
 		}
 	}
 
-	/**
-	 * A device draws its first frame (where the Toolbar's menu is built) well before a server
-	 * answers; under Robolectric the clock stands still while a screen opens, so let frames run at once.
-	 */
-	@Before
-	public void cuadrosSinDemora() {
-		ShadowChoreographer.setFrameDelay(Duration.ZERO);
-		ShadowLog.stream = System.out;
-	}
-
 	// ------------------------------------------------------------------------------------- J14
 
 	@Test
@@ -111,7 +99,6 @@ public class MensajesTest {
 		RelativeLayout iconos = (RelativeLayout) buzon.findViewById(R.id.linear_scroll_layout);
 		assertEquals(1, iconos.getChildCount());
 		assertNotNull("el icono del aviso", ((ImageButton) iconos.getChildAt(0)).getDrawable());
-		iconos.getChildAt(0).performClick();
 
 		// Abrirlo lo marca leido en el back end y, con url_destino, muestra AvisoActivity
 		imagen.performClick();
@@ -162,16 +149,19 @@ public class MensajesTest {
 		assertTrue(provincia.getAdapter().getCount() > 1);
 
 		// Todos los campos son obligatorios
+		llenar(formulario);
+		((TextView) formulario.findViewById(R.id.zip_txt)).setText("");
 		formulario.findViewById(R.id.compra_btn).performClick();
 		assertEquals("Necesita llenar los campos para continuar", ShadowToast.getTextOfLatestToast());
-		llenar(formulario);
+		assertEquals(View.VISIBLE, formulario.findViewById(R.id.formulario_layout).getVisibility());
+		((TextView) formulario.findViewById(R.id.zip_txt)).setText("15001");
 		((CheckBox) formulario.findViewById(R.id.guardar_chb)).setChecked(true);
 
 		// Sin pago: denegada, y no hay saldo
 		assertEquals("1", pagar(formulario));
 		assertEquals(formulario.getString(R.string.mensaje_compra_resultado_denegado), texto(formulario, R.id.mensaje_respuesta_txt));
 		assertEquals(View.VISIBLE, formulario.findViewById(R.id.botones_fallo_layout).getVisibility());
-		assertEquals("S/. 0.00", credito(formulario));
+		assertEquals("S/. 0.00", credito(paquetes));
 
 		// Con pago (solo la prueba lo pone): autorizada, y el saldo se ve en el perfil
 		((FormularioCompraActivity) formulario).reintentar(null);
@@ -184,7 +174,7 @@ public class MensajesTest {
 		assertEquals(formulario.getString(R.string.mensaje_compra_resultado_autorizado), texto(formulario, R.id.mensaje_respuesta_txt));
 		((FormularioCompraActivity) formulario).hecho(null);
 		assertTrue(formulario.isFinishing());
-		assertEquals("S/. 22.00", credito(formulario));
+		assertEquals("S/. 22.00", credito(paquetes));
 
 		// Los datos de facturacion guardados vuelven en el siguiente formulario
 		celda.findViewById(R.id.monedas_layout).performClick();
@@ -221,6 +211,8 @@ public class MensajesTest {
 		WebView web = (WebView) formulario.findViewById(R.id.webview);
 		WebViewQuePostea sombra = (WebViewQuePostea) shadowOf(web);
 		assertNotNull("la app no posteo la compra", sombra.urlPosteada);
+		assertTrue(sombra.urlPosteada, sombra.urlPosteada.startsWith("http://compras.example/webapp/beginpurchase?x-auth-credential="));
+		sombra.getWebViewClient().onPageStarted(web, sombra.urlPosteada, null);
 		HttpURLConnection con = (HttpURLConnection) new URL(sombra.urlPosteada).openConnection();
 		con.setInstanceFollowRedirects(false);
 		con.setDoOutput(true);
@@ -236,10 +228,9 @@ public class MensajesTest {
 		return Uri.parse(resultado).getQueryParameter("res");
 	}
 
-	/** El saldo que muestra el perfil, abierto desde el menu lateral del mapa. */
-	private static String credito(Activity desde) throws Exception {
-		Activity mapa = Pantalla.abrir(new Intent(desde, StartMapActivity.class));
-		Activity perfil = menu(mapa, MenuItem.COD_PERFIL);
+	/** El saldo que muestra el perfil, abierto desde el menu lateral. */
+	private static String credito(Activity conMenu) throws Exception {
+		Activity perfil = menu(conMenu, MenuItem.COD_PERFIL);
 		Pantalla.esperar(1500);
 		return texto(perfil, R.id.credito_txt);
 	}
@@ -274,22 +265,36 @@ public class MensajesTest {
 
 		// Cancelar para la cuenta: nada se envia
 		Activity cancelado = Pantalla.abrir(new Intent(app, PanicoActivity.class));
-		Pantalla.esperar(1500);
 		((PanicoActivity) cancelado).cancelar(null);
 		assertTrue(cancelado.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
 		String cuenta = texto(cancelado, R.id.timer_lbl);
-		Pantalla.esperar(8000);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(cuenta, texto(cancelado, R.id.timer_lbl));
-		assertNotEquals("Se envió la solicitud. ", ShadowToast.getTextOfLatestToast());
 
 		Activity panico = Pantalla.abrir(new Intent(app, PanicoActivity.class));
 		assertEquals("5", texto(panico, R.id.timer_lbl));
-		Pantalla.esperar(6000);
-		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 500);
-		Pantalla.esperar(12000);
+		Vibrator vibrador = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		Thread.sleep(2200);
+		shadowOf(Looper.getMainLooper()).idle();
+		int segundos = Integer.parseInt(texto(panico, R.id.timer_lbl));
+		assertTrue("cuenta " + segundos, segundos > 0 && segundos < 5);
+		assertEquals(500, shadowOf(vibrador).getMilliseconds());
+		assertNotEquals("Se envió la solicitud. ", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 60 && !panico.isFinishing(); i++) {
+			Pantalla.esperar(100);
+		}
 		assertEquals("0", texto(panico, R.id.timer_lbl));
 		assertEquals("Se envió la solicitud. ", ShadowToast.getTextOfLatestToast());
 		assertTrue(panico.isFinishing());
+		// Con la posicion del dispositivo
+		Integer co_usuari = ((ApplicationPT) app).getSesion_manager().getSesion().getUsuario().getCo_usuari();
+		boolean conPosicion = false;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CallWebService")) {
+			conPosicion |= l.msg.contains("/solicitarPanico/" + co_usuari + "/") && l.msg.endsWith("/-12.0464/-77.0428");
+		}
+		assertTrue(conPosicion);
 	}
 
 	// ------------------------------------------------------------------------------------- J20
@@ -322,25 +327,24 @@ public class MensajesTest {
 	// ------------------------------------------------------------------------------------- J21
 
 	@Test
-	public void elPushDeAvisosPublicaSuNotificacionQueAbreElBuzon() throws Exception {
+	public void cadaPushPublicaLaNotificacionDelCodigoQueAbreSuPantalla() throws Exception {
 		Entrada.entrar();
-		// El push tipo 5 que el back end mando al registrarse el usuario
-		String mensaje = null;
+		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
+		// tipo 5: el que el back end mando al registrarse el usuario (el aviso de bienvenida)
+		String[] bienvenida = null;
 		for (String[] p : pushes()) {
-			if (p[1].equals("5")) mensaje = p[2];
+			if (p[1].equals("5")) bienvenida = p;
 		}
-		assertEquals("1", mensaje);
-		push("5", mensaje);
+		assertEquals("1", bienvenida[2]);
+		push("5", bienvenida[2]);
 		Notification n = notificacion();
-		assertEquals("Tienes un mensaje no leído", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("TeldeNia", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Tienes un mensaje no leído", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Integer.valueOf(1), app.getSesion_manager().getNumero_avisos());
 		Activity buzon = abrirNotificacion(n);
 		assertEquals(BuzonEntradaActivity.class, buzon.getClass());
-		Pantalla.esperar(2000);
+		Pantalla.esperar(1500);
 		assertTrue(Pantalla.textos(buzon).contains("Bienvenido a TeldeNia"));
-		assertEquals(Integer.valueOf(1), ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager().getNumero_avisos());
-
-		// Plural
 		push("5", "3");
 		assertEquals("Tienes 3 mensajes no leídos", notificacion().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -350,6 +354,68 @@ public class MensajesTest {
 		assertEquals("Promo", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Hoy 2x1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(StartMapActivity.class, abrirNotificacion(n).getClass());
+
+		// tipos 9 y 3: los que el back end manda a este dispositivo mientras un taxista lleva la carrera
+		int co = pedirCarrera();
+		int activas = app.getCarrera_manager().getNumero_carreras_activas();
+		Entrada.control("carrera/" + co + "/aceptar");
+		Intent pantalla = pushCarrera(app, "9", "" + co, "Tu taxi está en camino.");
+		assertEquals(MapaTaxistaActivity.class.getName(), pantalla.getComponent().getClassName());
+		assertEquals(co, pantalla.getIntExtra("co_carrer", 0));
+		Entrada.control("carrera/" + co + "/llegar");
+		pantalla = pushCarrera(app, "3", co + "-4", "Tu taxi ya llegó");
+		assertEquals(Uri.parse("android.resource://teldenia.cliente/" + R.raw.onstar), notificacion().sound);
+		assertEquals(MapaTaxistaActivity.class.getName(), pantalla.getComponent().getClassName());
+		assertEquals(co, pantalla.getIntExtra("co_carrer", 0));
+		Entrada.control("carrera/" + co + "/iniciar");
+		pantalla = pushCarrera(app, "3", co + "-5", "Tu carrera comenzo");
+		assertEquals(MapaTaxistaActivity.class.getName(), pantalla.getComponent().getClassName());
+		Entrada.control("carrera/" + co + "/terminar");
+		pantalla = pushCarrera(app, "3", co + "-6", "Tu carrera termino ");
+		assertEquals(CarreraFinalizadaActivity.class.getName(), pantalla.getComponent().getClassName());
+		assertEquals(co, pantalla.getIntExtra("co_carrer", 0));
+		assertEquals(activas - 1, app.getCarrera_manager().getNumero_carreras_activas());
+	}
+
+	/**
+	 * Entrega el push que el back end mando a este dispositivo, revisa el texto de su notificacion
+	 * y la toca; devuelve el intent de la pantalla que abre.
+	 */
+	private static Intent pushCarrera(ApplicationPT app, String tipo, String mensaje, String texto) throws Exception {
+		boolean llego = false;
+		for (String[] p : pushes()) {
+			if (p[0].equals(app.getGcm_manager().getRegid()) && p[1].equals(tipo) && p[2].equals(mensaje)) llego = true;
+		}
+		assertTrue("el back end no mando " + tipo + " " + mensaje, llego);
+		push(tipo, mensaje);
+		Notification n = notificacion();
+		assertEquals(texto, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		n.contentIntent.send();
+		Pantalla.esperar(100);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Pide una carrera como la app (su sesion, su cola de AsyncTask): de Miraflores a Lince. */
+	private static int pedirCarrera() throws Exception {
+		final ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
+		return enLaApp(() -> {
+			int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0,
+					Integer.parseInt(app.getString(R.string.ti_solici)));
+			CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, -12.11, -77.03, -12.09, -77.04,
+					"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
+			CarreraWS.pedirTaxi(co, 1, null, 1, null, null, null);
+			return co;
+		});
+	}
+
+	/** Corre una llamada en la cola de AsyncTask de la app (sus ws/ comparten un cliente HTTP) y la espera. */
+	private static <T> T enLaApp(Callable<T> llamada) throws Exception {
+		FutureTask<T> tarea = new FutureTask<T>(llamada);
+		AsyncTask.SERIAL_EXECUTOR.execute(tarea);
+		while (!tarea.isDone()) {
+			Pantalla.esperar(50);
+		}
+		return tarea.get();
 	}
 
 	// ---------------------------------------------------------------------------------- ayudas
@@ -371,11 +437,11 @@ public class MensajesTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static List<Aviso> avisos() {
+	/** Los avisos del usuario en el back end. */
+	@SuppressWarnings("unchecked")
+	private static List<Aviso> avisos() throws Exception {
 		Integer co_usuari = ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager().getSesion().getUsuario().getCo_usuari();
-		@SuppressWarnings("unchecked")
-		List<Aviso> l = (List<Aviso>) AvisoWS.obtenerAvisos(co_usuari).getResponse();
-		return l;
+		return enLaApp(() -> (List<Aviso>) AvisoWS.obtenerAvisos(co_usuari).getResponse());
 	}
 
 	/** Los pushes que el back end mando: {gcm_id, tipo, mensaje}. */
@@ -389,19 +455,27 @@ public class MensajesTest {
 		return l;
 	}
 
-	/** Entrega un push como el dispositivo: el broadcast de GCM al receptor, que arranca el servicio. */
+	/**
+	 * Entrega un push como el dispositivo: el broadcast ordenado de GCM al receptor, que arranca el
+	 * servicio; espera a que el servicio publique su notificacion.
+	 */
 	private static void push(String tipo, String mensaje) {
 		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification antes = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
 		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
 				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
-		app.sendBroadcast(gcm);
+		app.sendOrderedBroadcast(gcm, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent servicio = shadowOf(app).getNextStartedService();
 		assertNotNull("el receptor no arranco el servicio", servicio);
 		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
-		Pantalla.esperar(500);
+		for (int i = 0; i < 50 && shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID) == antes; i++) {
+			Pantalla.esperar(100);
+		}
+		Pantalla.esperar(100);
 	}
 
 	private static Notification notificacion() {

@@ -2,19 +2,25 @@ package teldenia.cliente;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,33 +35,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.DecimalFormat;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standins.Pantalla;
+import standins.StandIns;
 import teldenia.cliente.gcm.GcmBroadcastReceiver;
 import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.map.CustomMarker;
-import teldenia.cliente.util.Carrera;
-import teldenia.cliente.util.DireccionFavorita;
-import teldenia.cliente.ws.CarreraWS;
-
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.widget.Spinner;
-import java.text.DecimalFormat;
-import java.util.Calendar;
-import org.robolectric.shadows.ShadowDialog;
-import standins.StandIns;
 import teldenia.cliente.sesion.SesionManager;
+import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.Crypto;
+import teldenia.cliente.util.Direccion;
+import teldenia.cliente.util.DireccionFavorita;
+import teldenia.cliente.util.LatLon;
 import teldenia.cliente.util.Md5;
 import teldenia.cliente.util.Presupuesto;
+import teldenia.cliente.ws.CarreraWS;
 import teldenia.cliente.ws.DispositivoWS;
 import teldenia.cliente.ws.LoginWS;
 
@@ -74,13 +77,9 @@ public class PedidoTest {
 
 	@Test
 	public void elMapaSeCentraEnElDispositivoYMuestraCalleTaxisYFavoritas() throws Exception {
-		long t0 = System.currentTimeMillis();
-		ubicar(LAT, LON);
-		StartMapActivity mapa = (StartMapActivity) Entrada.entrar();
+		StartMapActivity mapa = mapa(Entrada.nuevoUsuario());
 		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);
 		EditText numero = (EditText) mapa.findViewById(R.id.numero_txt);
-		hasta(() -> calle.getText().length() > 0, 5000);
-		System.out.println("T entrar " + (System.currentTimeMillis() - t0));
 		GoogleMap map = campo(mapa, "map");
 		assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(LON, map.getCameraPosition().target.longitude, 1e-9);
@@ -89,10 +88,9 @@ public class PedidoTest {
 		// Taxi 1 is the only one within the 1 km around the pin, and it is free
 		Map<Integer, CustomMarker> taxis = campo(mapa, "m_markers_taxis");
 		hasta(() -> !taxis.isEmpty(), 5000);
-		assertEquals(java.util.Collections.singleton(1), taxis.keySet());
+		assertEquals(Collections.singleton(1), taxis.keySet());
 		assertSame(recurso(R.drawable.taxi_disponible), icono(taxis.get(1).getMarker()));
-		// ... until a ride takes it: the next refresh (every 10 s) draws it busy
-		long tomado = SystemClock.uptimeMillis();
+		// ... until a ride takes it: the next refresh (every 10 s, checked at the end) draws it busy
 		otraCarreraTomadaPor(1);
 
 		// The first-run tutorial, three steps, then never again
@@ -110,33 +108,30 @@ public class PedidoTest {
 		Map<Marker, DireccionFavorita> favoritas = campo(mapa, "m_marker_favoritos");
 		assertEquals(4, favoritas.size());
 		mapa.findViewById(R.id.guardar_favorita_img).performClick();
-		Pantalla.esperar(1500);
+		hasta(() -> favoritas.size() == 5, 5000);
 		assertEquals("Se guard\u00f3 la direcci\u00f3n favorita", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, favoritas.size());
 		assertEquals(View.GONE, mapa.findViewById(R.id.guardar_favorita_img).getVisibility());
 
-		// Zoom out halves the distances on screen; a tap on Larcomar's marker centres the map on it
+		// Zoom in doubles the distances on screen, zoom out halves them; a tap on Larcomar's marker
+		// (a favourite of the seed) centres the map on it and shows it
 		LatLng larcomar = new LatLng(-12.1318, -77.0305);
-		int antes = map.getProjection().toScreenLocation(larcomar).y - map.getProjection().toScreenLocation(map.getCameraPosition().target).y;
-		mapa.findViewById(R.id.zoom_out_img).performClick();
-		Pantalla.esperar(200);
-		int despues = map.getProjection().toScreenLocation(larcomar).y - map.getProjection().toScreenLocation(map.getCameraPosition().target).y;
-		assertEquals(antes / 2.0, despues, 1.0);
+		int d = distancia(map, larcomar);
 		mapa.findViewById(R.id.zoom_in_img).performClick();
+		assertEquals(2.0 * d, distancia(map, larcomar), 1.0);
 		mapa.findViewById(R.id.zoom_out_img).performClick();
+		mapa.findViewById(R.id.zoom_out_img).performClick();
+		assertEquals(d / 2.0, distancia(map, larcomar), 1.0);
 		Pantalla.esperar(500);
-		android.graphics.Point p = map.getProjection().toScreenLocation(larcomar);
+		Point p = map.getProjection().toScreenLocation(larcomar);
 		View vistaMapa = mapa.getSupportFragmentManager().findFragmentById(R.id.map_start_map_layout).getView();
 		tocar(vistaMapa, p.x, p.y - 10);
-		Pantalla.esperar(1500);
+		hasta(() -> calle.getText().toString().equals("Malec\u00f3n de la Reserva 610, Miraflores"), 3000);
 		assertEquals(-12.1318, map.getCameraPosition().target.latitude, 1e-9);
-		assertEquals("Malec\u00f3n de la Reserva 610, Miraflores", calle.getText().toString());
 		assertEquals(View.GONE, numero.getVisibility());
 
-		System.out.println("T antes refresco " + (System.currentTimeMillis() - t0));
-		// The refresh
-		hasta(() -> SystemClock.uptimeMillis() > tomado && recurso(R.drawable.taxi_ocupado) == icono(taxis.get(1).getMarker()), 15000);
-		System.out.println("T fin " + (System.currentTimeMillis() - t0));
+		// The refresh: taxi 1, taken, is drawn busy
+		hasta(() -> recurso(R.drawable.taxi_ocupado) == icono(taxis.get(1).getMarker()), 15000);
 	}
 
 	@Test
@@ -154,6 +149,19 @@ public class PedidoTest {
 		Object parada = ((Map<?, ?>) enServidor(co, "paradas")).get(1);
 		assertEquals("Avenida Larco 345", campo(parada, "di_carori"));
 		assertEquals(LAT, (Double) campo(parada, "orilat"), 1e-9);
+	}
+
+	@Test
+	public void pedirYaJuntoAUnTaxiDelParaderoAbreElViaje() throws Exception {
+		Entrada.control("reset");
+		ubicar(-12.0516, -77.0343);
+		StartMapActivity mapa = (StartMapActivity) Entrada.entrar(Entrada.nuevoUsuario(), Entrada.PASSWORD);
+		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);
+		hasta(() -> calle.getText().length() > 0, 5000);
+		mapa.findViewById(R.id.subida_btn).performClick();
+		Activity viaje = Pantalla.siguiente(10000);
+		assertEquals(MapaTaxistaActivity.class, viaje.getClass());
+		assertEquals(3, enServidor(viaje.getIntent().getIntExtra("co_carrer", 0), "estado"));
 	}
 
 	@Test
@@ -188,10 +196,9 @@ public class PedidoTest {
 			assertEquals(View.VISIBLE, espera.findViewById(R.id.reintento_boton_layout).getVisibility());
 			assertEquals(espera.getString(R.string.mensaje_pedirtaxi_reintento), mensaje.getText().toString());
 			espera.findViewById(R.id.confirmar_reintento_btn).performClick();
-			Pantalla.esperar(1000);
 			if (intento < 4) {
+				hasta(() -> espera.findViewById(R.id.timer_layout).getVisibility() == View.VISIBLE, 5000);
 				assertEquals(intento + 1, enServidor(co, "co_intent"));
-				assertEquals(View.VISIBLE, espera.findViewById(R.id.timer_layout).getVisibility());
 			}
 		}
 		// The 5th: no taxis
@@ -204,15 +211,14 @@ public class PedidoTest {
 		AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cancelar Pedido", shadowOf(confirmar).getTitle().toString());
 		confirmar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Pantalla.esperar(1500);
-		assertTrue(espera.isFinishing());
+		hasta(espera::isFinishing, 5000);
 		assertEquals(1, enServidor(co, "estado"));
 
 		// Asked again from the map, the "AQUÍ" link cancels and opens the options for the same ride,
 		// where a user with only cash (no tip, no booking) ends again on the waiting screen
-		espera = pedirYa(mapa);
-		assertEquals(co, espera.getCoCarrera().intValue());
-		TextView enlace = (TextView) espera.findViewById(R.id.mensaje_cambio_lbl);
+		TaxisActivity otraVez = pedirYa(mapa);
+		assertEquals(co, otraVez.getCoCarrera().intValue());
+		TextView enlace = (TextView) otraVez.findViewById(R.id.mensaje_cambio_lbl);
 		Spanned texto = (Spanned) enlace.getText();
 		ClickableSpan aqui = texto.getSpans(0, texto.length(), ClickableSpan.class)[0];
 		assertEquals("AQUÍ", texto.subSequence(texto.getSpanStart(aqui), texto.getSpanEnd(aqui)).toString());
@@ -222,14 +228,13 @@ public class PedidoTest {
 		assertEquals(1, enServidor(co, "estado"));
 		assertEquals(View.GONE, opciones.findViewById(R.id.tipo_pago_layout).getVisibility());
 		tocarTexto(opciones, "Pedir taxi");
-		espera = (TaxisActivity) Pantalla.siguiente(10000);
-		assertEquals(co, espera.getCoCarrera().intValue());
+		TaxisActivity deNuevo = (TaxisActivity) Pantalla.siguiente(10000);
+		assertEquals(co, deNuevo.getCoCarrera().intValue());
 		assertEquals(2, enServidor(co, "estado"));
 	}
 
 	@Test
 	public void pedirConOpcionesDestinoTarifaPagoCorporativoReservaPropinaYMensaje() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		String email = usuarioCorporativo();
 		StartMapActivity mapa = mapa(email);
 		String calle = ((EditText) mapa.findViewById(R.id.direccion_txt)).getText().toString();
@@ -247,6 +252,7 @@ public class PedidoTest {
 		busqueda.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView resultados = (ListView) buscar.findViewById(R.id.busqueda_lv);
 		hasta(() -> resultados.getChildCount() > 0, 8000);
+		// The first row: the district or the geocoded place, both with coordinates
 		resultados.getChildAt(0).performClick();
 		assertTrue(buscar.isFinishing());
 		shadowOf(opciones).receiveResult(buscar.getIntent(), shadowOf(buscar).getResultCode(), shadowOf(buscar).getResultIntent());
@@ -259,6 +265,7 @@ public class PedidoTest {
 		// Cash, corporate (the user's corporation) and prepaid (the quote allows the credit)
 		Spinner pago = (Spinner) opciones.findViewById(R.id.modo_pago_spinner);
 		assertEquals(View.VISIBLE, opciones.findViewById(R.id.tipo_pago_layout).getVisibility());
+		assertTrue(p.getIl_credit());
 		assertEquals(3, pago.getAdapter().getCount());
 		pago.setSelection(2);
 		Pantalla.esperar(300);
@@ -280,14 +287,14 @@ public class PedidoTest {
 		Pantalla.esperar(300);
 		reservarPara(reserva);
 		((View) opciones.findViewById(R.id.propina_chk).getParent()).performClick();
-		((android.widget.NumberPicker) opciones.findViewById(R.id.propina_pck)).setValue(3);
+		((NumberPicker) opciones.findViewById(R.id.propina_pck)).setValue(3);
 		((EditText) opciones.findViewById(R.id.mensaje_taxista_txt)).setText("Toque el timbre");
 		tocarTexto(opciones, "Pedir taxi");
 		Activity activas = Pantalla.siguiente(10000);
 		assertEquals(CarrerasActivity.class, activas.getClass());
 		assertEquals(1, activas.getIntent().getIntExtra("tipo", 0));
 
-		int co = campo(opciones, "carrera") == null ? 0 : ((Carrera) campo(opciones, "carrera")).getCo_carrer();
+		int co = ((Carrera) campo(opciones, "carrera")).getCo_carrer();
 		assertEquals(8, enServidor(co, "estado"));
 		assertEquals(Integer.valueOf(3), enServidor(co, "ti_pagcar"));
 		assertEquals("Visita a cliente", enServidor(co, "no_motivo"));
@@ -295,6 +302,69 @@ public class PedidoTest {
 		assertEquals(Integer.valueOf(3), enServidor(co, "im_propin"));
 		assertEquals("Toque el timbre", enServidor(co, "no_coment"));
 		assertEquals(reserva.getTimeInMillis() / 60000, (Long) enServidor(co, "fe_reserv") / 60000);
+	}
+
+	@Test
+	public void unaCalleEnBlancoNiSeGuardaNiSePide() throws Exception {
+		StartMapActivity mapa = mapa(Entrada.nuevoUsuario());
+		Map<Marker, DireccionFavorita> favoritas = campo(mapa, "m_marker_favoritos");
+		((EditText) mapa.findViewById(R.id.direccion_txt)).setText("   ");
+		mapa.findViewById(R.id.guardar_favorita_img).performClick();
+		assertEquals("Necesitas ingresar una direccion valida", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, favoritas.size());
+		mapa.findViewById(R.id.subida_btn).performClick();
+		assertEquals("Primero debes seleccionar el lugar de inicio", ShadowToast.getTextOfLatestToast());
+		assertNull(Pantalla.siguiente(1500));
+		int co_usuari = ((ApplicationPT) mapa.getApplication()).getSesion_manager().getSesion().getUsuario().getCo_usuari();
+		JSONArray carreras = new JSONArray(Entrada.control("carreras"));
+		for (int i = 0; i < carreras.length(); i++) {
+			assertNotEquals(co_usuari, carreras.getJSONObject(i).getInt("co_usuari"));
+		}
+	}
+
+	@Test
+	public void pedirConOpcionesRechazaSinTarifaMotivoValeYReservaPronta() throws Exception {
+		StartMapActivity mapa = mapa(usuarioCorporativo());
+		tocarTexto(mapa, "Avanzado");
+		PresupuestoMapActivity opciones = (PresupuestoMapActivity) Pantalla.siguiente(5000);
+
+		// A search row without coordinates gives an empty address: the price is 0, "no fare"
+		destino(opciones, new Direccion());
+		hasta(() -> opciones.findViewById(R.id.sin_tarifa_lbl).getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.GONE, opciones.findViewById(R.id.tarifa_layout).getVisibility());
+
+		Direccion barranco = new Direccion();
+		barranco.setAvenida("Barranco");
+		barranco.setLatlon(new LatLon(-12.1490, -77.0210));
+		destino(opciones, barranco);
+		hasta(() -> opciones.findViewById(R.id.tarifa_layout).getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.GONE, opciones.findViewById(R.id.sin_tarifa_lbl).getVisibility());
+		Spinner pago = (Spinner) opciones.findViewById(R.id.modo_pago_spinner);
+		pago.setSelection(1);
+		Pantalla.esperar(300);
+		assertEquals("Corporativo", pago.getSelectedItem());
+
+		EditText motivo = (EditText) opciones.findViewById(R.id.motivo_txt);
+		EditText vale = (EditText) opciones.findViewById(R.id.Vale_txt);
+		tocarTexto(opciones, "Pedir taxi");
+		assertEquals("Se debe rellenar el motivo", ShadowToast.getTextOfLatestToast());
+		motivo.setText("Visita a cliente");
+		tocarTexto(opciones, "Pedir taxi");
+		assertEquals("Se debe rellenar el vale", ShadowToast.getTextOfLatestToast());
+		vale.setText("123");
+		tocarTexto(opciones, "Pedir taxi");
+		assertEquals("vale debe ser de 6 digitos Ej. 000123", ShadowToast.getTextOfLatestToast());
+		vale.setText("000123");
+		Calendar pronto = Calendar.getInstance();
+		pronto.add(Calendar.MINUTE, 30);
+		((View) opciones.findViewById(R.id.reserva_chk).getParent()).performClick();
+		Pantalla.esperar(300);
+		reservarPara(pronto);
+		tocarTexto(opciones, "Pedir taxi");
+		assertEquals("La fecha de reserva debe ser a m\u00e1s de 90 minutos", ShadowToast.getTextOfLatestToast());
+		assertNull(Pantalla.siguiente(1500));
+		int co = ((Carrera) campo(opciones, "carrera")).getCo_carrer();
+		assertEquals(1, enServidor(co, "estado"));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -323,6 +393,14 @@ public class PedidoTest {
 		String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
 		LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
 		return email;
+	}
+
+	/** What the search screen hands back for a picked row, delivered to the options screen. */
+	private static void destino(PresupuestoMapActivity opciones, Direccion dir) {
+		opciones.findViewById(R.id.insertar_destino_txt).performClick();
+		Intent aBuscar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BuscarActivity.class.getName(), aBuscar.getComponent().getClassName());
+		shadowOf(opciones).receiveResult(aBuscar, Activity.RESULT_OK, new Intent().putExtra("direccion", dir));
 	}
 
 	/** The view of a screen that shows the text (a button without id). */
@@ -355,11 +433,11 @@ public class PedidoTest {
 		Pantalla.esperar(300);
 	}
 
-	/** Lets the 45-s countdown run out: what is left of it is cut to one second. */
+	/** Lets the 45-s countdown run out: what is left of it is cut to nothing, so the next tick ends it. */
 	private static void agotarCuenta(TaxisActivity espera) throws Exception {
 		Field f = TaxisActivity.class.getDeclaredField("contador");
 		f.setAccessible(true);
-		f.setInt(espera, 1);
+		f.setInt(espera, 0);
 		hasta(() -> espera.findViewById(R.id.reintento_layout).getVisibility() == View.VISIBLE, 5000);
 	}
 
@@ -400,6 +478,11 @@ public class PedidoTest {
 			Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, i);
 			Pantalla.esperar(500);
 		}
+	}
+
+	/** Pixels on screen from the map's centre down to the point. */
+	private static int distancia(GoogleMap map, LatLng punto) {
+		return map.getProjection().toScreenLocation(punto).y - map.getProjection().toScreenLocation(map.getCameraPosition().target).y;
 	}
 
 	/** A tap (down and up) at x, y of a view. */
