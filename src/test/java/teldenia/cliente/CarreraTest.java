@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.Polyline;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarreraTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	/** Pickup and drop-off of the rides: Miraflores to Lince. */
 	private static final double INI_LAT = -12.1100, INI_LON = -77.0300, DES_LAT = -12.0900, DES_LON = -77.0400;

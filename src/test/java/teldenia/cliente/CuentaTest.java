@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import static org.junit.Assert.assertTrue;
 /** issue 8, [account]: log in, register, resume, profile and change password, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	private static final String MAL_LOGIN = "La combinacion de usuario/password no es correcta. Intentelo nuevamente";
 

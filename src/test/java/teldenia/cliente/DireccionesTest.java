@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DireccionesTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	/** Favourites of the user that usuarioConFavoritas registers: {nombre, direccion, lat, lon, directorio}. */
 	private static final Object[][] FAVORITAS = {

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MensajesTest.WebViewQuePostea.class)
 public class MensajesTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	/** The WebView does no network under Robolectric: this keeps what the app posts, so the test can post it. */
 	@Implements(WebView.class)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -56,6 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtrasPantallasTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	/** A point on Avenida Arequipa, in Lince. */
 	private static final double LAT = -12.0850, LON = -77.0345;

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoTest {
+
+	/** Each test starts on the back end's seed: no taxi left busy or moved by another test. */
+	@Before
+	public void limpiar() throws Exception {
+		Entrada.control("reset");
+	}
 
 	/** The device's GPS fix: Miraflores, about 150 m from taxi 1 and 1.4 km north of Larcomar. */
 	private static final double LAT = -12.1190, LON = -77.0300;
@@ -153,7 +160,6 @@ public class PedidoTest {
 
 	@Test
 	public void pedirYaJuntoAUnTaxiDelParaderoAbreElViaje() throws Exception {
-		Entrada.control("reset");
 		ubicar(-12.0516, -77.0343);
 		StartMapActivity mapa = (StartMapActivity) Entrada.entrar(Entrada.nuevoUsuario(), Entrada.PASSWORD);
 		EditText calle = (EditText) mapa.findViewById(R.id.direccion_txt);

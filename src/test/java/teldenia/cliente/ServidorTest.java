@@ -41,6 +41,7 @@ public class ServidorTest {
 
 	@Before
 	public void sesion() throws Exception {
+		Entrada.control("reset");
 		app = RuntimeEnvironment.getApplication();
 		String email = Entrada.nuevoUsuario();
 		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-servidor");
