@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -45,11 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
-import teldenia.cliente.gcm.GcmBroadcastReceiver;
-import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.util.Util;
 import teldenia.cliente.ws.CarreraWS;
 
@@ -78,7 +73,7 @@ public class CarreraTest {
 	@Test
 	public void seguirLaCarreraDesdeQueElTaxiVieneHastaQueTermina() throws Exception {
 		Activity mapa = Entrada.entrar();
-		int co = pedirCarrera(null);
+		int co = Entrada.pedirCarrera(null);
 		control(co, "aceptar/1");
 		MapaTaxistaActivity seguir = abrirCarrera(mapa, co);
 
@@ -145,7 +140,7 @@ public class CarreraTest {
 	@Test
 	public void cancelarLaCarreraConfirmandoYSiYaEmpezoNoSePuede() throws Exception {
 		Activity mapa = Entrada.entrar();
-		int co = pedirCarrera(null);
+		int co = Entrada.pedirCarrera(null);
 		control(co, "aceptar");
 		MapaTaxistaActivity seguir = abrirCarrera(mapa, co);
 
@@ -173,7 +168,7 @@ public class CarreraTest {
 		control(co, "terminar");
 
 		// Confirmed on a ride whose taxi is on its way: cancelled on the back end, the reason, then the map
-		int otra = pedirCarrera(null);
+		int otra = Entrada.pedirCarrera(null);
 		control(otra, "aceptar");
 		seguir = abrirCarrera(mapa, otra);
 		seguir.cancelar(null);
@@ -190,7 +185,7 @@ public class CarreraTest {
 	@Test
 	public void laCarreraTerminadaMuestraSuResumenYSeCalifica() throws Exception {
 		Activity mapa = Entrada.entrar();
-		int co = pedirCarrera(null);
+		int co = Entrada.pedirCarrera(null);
 		control(co, "aceptar/2");
 		control(co, "iniciar");
 		abrirCarrera(mapa, co);
@@ -225,14 +220,14 @@ public class CarreraTest {
 		((EditText) calificar.findViewById(R.id.comentario_taxista)).setText("Muy amable");
 		((CalificarTaxistaActivity) calificar).registrar(null);
 		assertEquals(StartMapActivity.class, siguiente(3000).getClass());
-		assertTrue(enLaApp(() -> CarreraWS.obtenerResumen(co)).getIl_califi());
+		assertTrue(Entrada.enLaApp(() -> CarreraWS.obtenerResumen(co)).getIl_califi());
 	}
 
 	@Test
 	public void lasCarrerasActivasAlVolverALaAppYLaListaVacia() throws Exception {
 		Entrada.entrar();
 		long reserva = System.currentTimeMillis() + 3 * 3600 * 1000L;
-		int co = pedirCarrera(reserva);
+		int co = Entrada.pedirCarrera(reserva);
 
 		// The app opened again starts on the active rides, where the booking shows its time
 		Pantalla.abrirLauncher();
@@ -266,7 +261,7 @@ public class CarreraTest {
 	@Test
 	public void elHistorialDelMesOtroMesYCalificarDesdeElResumen() throws Exception {
 		Activity mapa = Entrada.entrar();
-		int co = pedirCarrera(null);
+		int co = Entrada.pedirCarrera(null);
 		control(co, "aceptar");
 		control(co, "iniciar");
 		control(co, "terminar");
@@ -313,32 +308,6 @@ public class CarreraTest {
 	}
 
 	// -----------------------------------------------------------------------------------------
-
-	/**
-	 * Asks for a ride from Miraflores to Lince, as the app does: with the logged-in session, and on
-	 * the app's AsyncTask queue, since its ws/ classes share one HTTP client.
-	 */
-	private static int pedirCarrera(final Long fe_reserv) throws Exception {
-		final ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
-		return enLaApp(() -> {
-			int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0,
-					Integer.parseInt(app.getString(R.string.ti_solici)));
-			CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, INI_LAT, INI_LON, DES_LAT, DES_LON,
-					"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
-			CarreraWS.pedirTaxi(co, 1, fe_reserv, 1, null, null, null);
-			return co;
-		});
-	}
-
-	/** Runs a call on the app's AsyncTask queue (one at a time with the app's own calls) and waits for it. */
-	private static <T> T enLaApp(Callable<T> llamada) throws Exception {
-		FutureTask<T> tarea = new FutureTask<T>(llamada);
-		AsyncTask.SERIAL_EXECUTOR.execute(tarea);
-		while (!tarea.isDone()) {
-			Pantalla.esperar(50);
-		}
-		return tarea.get();
-	}
 
 	/**
 	 * Waits up to ms for the app to start another screen and opens it as the device would: a
@@ -462,16 +431,9 @@ public class CarreraTest {
 
 	/** Delivers, as the device would, the pushes tipo 3 that the back end sent about the ride. */
 	private static void entregarPushes(int co) throws Exception {
-		JSONArray l = new JSONArray(Entrada.control("push"));
-		for (int i = 0; i < l.length(); i++) {
-			JSONObject p = l.getJSONObject(i);
-			if (p.getString("tipo").equals("3") && p.getString("mensaje").startsWith(co + "-")) {
-				Application app = RuntimeEnvironment.getApplication();
-				Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm")
-						.putExtra("tipo", p.getString("tipo")).putExtra("mensaje", p.getString("mensaje"));
-				app.sendOrderedBroadcast(push.setComponent(new ComponentName(app, GcmBroadcastReceiver.class)), null);
-				Pantalla.esperar(100);
-				Robolectric.buildService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		for (String[] p : Entrada.pushes()) {
+			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
+				Entrada.push(p[1], p[2]);
 			}
 		}
 		Pantalla.esperar(500);

@@ -1,21 +1,40 @@
 package teldenia.cliente;
 
 import android.app.Activity;
-import android.view.View;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
 import standins.StandIns;
+import teldenia.cliente.gcm.GcmBroadcastReceiver;
+import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.util.Crypto;
 import teldenia.cliente.util.Md5;
+import teldenia.cliente.ws.CarreraWS;
 import teldenia.cliente.ws.DispositivoWS;
 import teldenia.cliente.ws.LoginWS;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: users on the stand-in back end, made through the app's own ws/ classes, and the
@@ -62,5 +81,52 @@ public class Entrada {
 			Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
 			return s.hasNext() ? s.next() : "";
 		}
+	}
+
+	/** Runs a call on the app's AsyncTask queue (its ws/ classes share one HTTP client) and waits for it. */
+	public static <T> T enLaApp(Callable<T> llamada) throws Exception {
+		FutureTask<T> tarea = new FutureTask<T>(llamada);
+		AsyncTask.SERIAL_EXECUTOR.execute(tarea);
+		while (!tarea.isDone()) {
+			Pantalla.esperar(50);
+		}
+		return tarea.get();
+	}
+
+	/** A ride of the logged-in user from Miraflores to Lince, asked for as the app does; a booking when fe_reserv is given. */
+	public static int pedirCarrera(final Long fe_reserv) throws Exception {
+		final ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
+		return enLaApp(() -> {
+			int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0,
+					Integer.parseInt(app.getString(R.string.ti_solici)));
+			CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, -12.11, -77.03, -12.09, -77.04,
+					"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
+			CarreraWS.pedirTaxi(co, 1, fe_reserv, 1, null, null, null);
+			return co;
+		});
+	}
+
+	/** The pushes the back end sent since the last call: {gcm_id, tipo, mensaje} each. */
+	public static List<String[]> pushes() throws Exception {
+		List<String[]> l = new ArrayList<>();
+		for (JsonElement e : JsonParser.parseString(control("push")).getAsJsonArray()) {
+			JsonObject o = e.getAsJsonObject();
+			l.add(new String[] { o.get("gcm_id").getAsString(), o.get("tipo").getAsString(), o.get("mensaje").getAsString() });
+		}
+		return l;
+	}
+
+	/** Delivers a push as the device would: GCM's ordered broadcast to the app's receiver, then the service it starts. */
+	public static void push(String tipo, String mensaje) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
+				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
+		app.sendOrderedBroadcast(gcm, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent servicio = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
+		Pantalla.esperar(100);
 	}
 }

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -43,16 +41,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
-import teldenia.cliente.gcm.GcmBroadcastReceiver;
 import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.menu.MenuItem;
 import teldenia.cliente.util.Aviso;
 import teldenia.cliente.ws.AvisoWS;
-import teldenia.cliente.ws.CarreraWS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -339,7 +333,7 @@ public class MensajesTest {
 		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
 		// tipo 5: el que el back end mando al registrarse el usuario (el aviso de bienvenida)
 		String[] bienvenida = null;
-		for (String[] p : pushes()) {
+		for (String[] p : Entrada.pushes()) {
 			if (p[1].equals("5")) bienvenida = p;
 		}
 		assertEquals("1", bienvenida[2]);
@@ -363,7 +357,7 @@ public class MensajesTest {
 		assertEquals(StartMapActivity.class, abrirNotificacion(n).getClass());
 
 		// tipos 9 y 3: los que el back end manda a este dispositivo mientras un taxista lleva la carrera
-		int co = pedirCarrera();
+		int co = Entrada.pedirCarrera(null);
 		int activas = app.getCarrera_manager().getNumero_carreras_activas();
 		Entrada.control("carrera/" + co + "/aceptar");
 		Intent pantalla = pushCarrera(app, "9", "" + co, "Tu taxi está en camino.");
@@ -390,7 +384,7 @@ public class MensajesTest {
 	 */
 	private static Intent pushCarrera(ApplicationPT app, String tipo, String mensaje, String texto) throws Exception {
 		boolean llego = false;
-		for (String[] p : pushes()) {
+		for (String[] p : Entrada.pushes()) {
 			if (p[0].equals(app.getGcm_manager().getRegid()) && p[1].equals(tipo) && p[2].equals(mensaje)) llego = true;
 		}
 		assertTrue("el back end no mando " + tipo + " " + mensaje, llego);
@@ -400,29 +394,6 @@ public class MensajesTest {
 		n.contentIntent.send();
 		Pantalla.esperar(100);
 		return shadowOf(app).getNextStartedActivity();
-	}
-
-	/** Pide una carrera como la app (su sesion, su cola de AsyncTask): de Miraflores a Lince. */
-	private static int pedirCarrera() throws Exception {
-		final ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
-		return enLaApp(() -> {
-			int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0,
-					Integer.parseInt(app.getString(R.string.ti_solici)));
-			CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, -12.11, -77.03, -12.09, -77.04,
-					"Av. Larco 100", "Av. Arequipa 2500", null, null, null, null, null);
-			CarreraWS.pedirTaxi(co, 1, null, 1, null, null, null);
-			return co;
-		});
-	}
-
-	/** Corre una llamada en la cola de AsyncTask de la app (sus ws/ comparten un cliente HTTP) y la espera. */
-	private static <T> T enLaApp(Callable<T> llamada) throws Exception {
-		FutureTask<T> tarea = new FutureTask<T>(llamada);
-		AsyncTask.SERIAL_EXECUTOR.execute(tarea);
-		while (!tarea.isDone()) {
-			Pantalla.esperar(50);
-		}
-		return tarea.get();
 	}
 
 	// ---------------------------------------------------------------------------------- ayudas
@@ -448,41 +419,17 @@ public class MensajesTest {
 	@SuppressWarnings("unchecked")
 	private static List<Aviso> avisos() throws Exception {
 		Integer co_usuari = ((ApplicationPT) RuntimeEnvironment.getApplication()).getSesion_manager().getSesion().getUsuario().getCo_usuari();
-		return enLaApp(() -> (List<Aviso>) AvisoWS.obtenerAvisos(co_usuari).getResponse());
+		return Entrada.enLaApp(() -> (List<Aviso>) AvisoWS.obtenerAvisos(co_usuari).getResponse());
 	}
 
-	/** Los pushes que el back end mando: {gcm_id, tipo, mensaje}. */
-	private static List<String[]> pushes() throws Exception {
-		com.google.gson.JsonArray a = com.google.gson.JsonParser.parseString(Entrada.control("push")).getAsJsonArray();
-		List<String[]> l = new java.util.ArrayList<>();
-		for (com.google.gson.JsonElement e : a) {
-			com.google.gson.JsonObject o = e.getAsJsonObject();
-			l.add(new String[] { o.get("gcm_id").getAsString(), o.get("tipo").getAsString(), o.get("mensaje").getAsString() });
-		}
-		return l;
-	}
-
-	/**
-	 * Entrega un push como el dispositivo: el broadcast ordenado de GCM al receptor, que arranca el
-	 * servicio; espera a que el servicio publique su notificacion.
-	 */
+	/** Entrega un push como el dispositivo y espera a que el servicio publique su notificacion. */
 	private static void push(String tipo, String mensaje) {
-		Application app = RuntimeEnvironment.getApplication();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification antes = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
-		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
-				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
-		app.sendOrderedBroadcast(gcm, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent servicio = shadowOf(app).getNextStartedService();
-		assertNotNull("el receptor no arranco el servicio", servicio);
-		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
-		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
+		Entrada.push(tipo, mensaje);
 		for (int i = 0; i < 50 && shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID) == antes; i++) {
 			Pantalla.esperar(100);
 		}
-		Pantalla.esperar(100);
 	}
 
 	private static Notification notificacion() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -28,11 +27,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,8 +45,6 @@ import java.util.concurrent.Callable;
 
 import standins.Pantalla;
 import standins.StandIns;
-import teldenia.cliente.gcm.GcmBroadcastReceiver;
-import teldenia.cliente.gcm.GcmIntentService;
 import teldenia.cliente.map.CustomMarker;
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
@@ -467,22 +462,14 @@ public class PedidoTest {
 		assertTrue(Entrada.control("carrera/" + co + "/aceptar/" + co_taxist).contains("\"estado_carrera\":3"));
 	}
 
-	/** The back end's pushes to this device, delivered to the app's receiver as the device would. */
+	/** Delivers, as the device would, the pushes the back end sent to this device. */
 	private static void entregarPushes() throws Exception {
-		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
-		JSONArray l = new JSONArray(Entrada.control("push"));
-		for (int i = 0; i < l.length(); i++) {
-			JSONObject p = l.getJSONObject(i);
-			if (!p.optString("gcm_id").equals(app.getGcm_manager().getRegid()))
-				continue;
-			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-					.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
-					.putExtra("message_type", "gcm").putExtra("tipo", p.getString("tipo")).putExtra("mensaje", p.getString("mensaje"));
-			app.sendBroadcast(push);
-			Pantalla.esperar(100);
-			Intent servicio = shadowOf(app).getNextStartedService();
-			Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, i);
-			Pantalla.esperar(500);
+		String regid = ((ApplicationPT) RuntimeEnvironment.getApplication()).getGcm_manager().getRegid();
+		for (String[] p : Entrada.pushes()) {
+			if (p[0].equals(regid)) {
+				Entrada.push(p[1], p[2]);
+				Pantalla.esperar(500);
+			}
 		}
 	}
 
