@@ -110,11 +110,11 @@ public class CuentaTest {
 		assertFalse(sesion().getL_direcciones_favoritas().isEmpty());
 		assertEquals(Integer.valueOf(1), sesion().getNumero_avisos());
 
-		int co_carrer = CarreraWS.registrarCarrera(sesion().getSesion().getCo_sesion(), -12.05, -77.04, 1);
+		int co_carrer = Entrada.enLaApp(() -> CarreraWS.registrarCarrera(sesion().getSesion().getCo_sesion(), -12.05, -77.04, 1));
 		assertTrue(co_carrer > 0);
-		CarreraWS.registrarSubCarreraPresupuestoCorpor(co_carrer, 1, -12.05, -77.04, null, null, "Jr. Lampa 100", null,
-				null, null, null, null, null);
-		ResponseWS pedido = CarreraWS.pedirTaxi(co_carrer, 1, null, 1, null, null, null);
+		Entrada.enLaApp(() -> CarreraWS.registrarSubCarreraPresupuestoCorpor(co_carrer, 1, -12.05, -77.04, null, null, "Jr. Lampa 100", null,
+				null, null, null, null, null));
+		ResponseWS pedido = Entrada.enLaApp(() -> CarreraWS.pedirTaxi(co_carrer, 1, null, 1, null, null, null));
 		assertEquals(200, pedido.getResponse_code());
 
 		Activity carreras = reabrir();

@@ -238,10 +238,12 @@ public class DireccionesTest {
 	private static String usuarioConFavoritas() throws Exception {
 		StandIns.start();
 		String email = "favoritas" + System.nanoTime() + "@correo.pe";
-		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
-		Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
 		String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
-		Integer co_usuari = LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
+		Integer co_usuari = Entrada.enLaApp(() -> {
+			Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
+			Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
+			return LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
+		});
 		Map<String, String> cabecera = new HashMap<String, String>();
 		cabecera.put("x-auth-credential", crd);
 		for (Object[] f : FAVORITAS) {
@@ -256,8 +258,8 @@ public class DireccionesTest {
 	}
 
 	/** The user's favourite with that name as the back end keeps it, or null. */
-	private static DireccionFavorita enServidor(int co_usuari, String nombre) {
-		for (DireccionFavorita df : DireccionWS.obtenerDireccionesFavoritas(co_usuari)) {
+	private static DireccionFavorita enServidor(int co_usuari, String nombre) throws Exception {
+		for (DireccionFavorita df : Entrada.enLaApp(() -> DireccionWS.obtenerDireccionesFavoritas(co_usuari))) {
 			if (nombre.equals(df.getNombre())) {
 				return df;
 			}

@@ -47,12 +47,18 @@ public class Entrada {
 
 	/** Registers a new user on the back end as the registration screens do; returns the e-mail. */
 	public static String nuevoUsuario() throws Exception {
+		return nuevoUsuario("usuario" + System.nanoTime() + "_" + (contador++) + "@correo.pe");
+	}
+
+	/** Registers a user with that e-mail as the registration screens do; returns the e-mail. */
+	public static String nuevoUsuario(final String email) throws Exception {
 		StandIns.start();
-		String email = "usuario" + System.nanoTime() + "_" + (contador++) + "@correo.pe";
-		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
-		Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
-		String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(PASSWORD));
-		LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
+		final String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(PASSWORD));
+		enLaApp(() -> {
+			Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
+			Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
+			return LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
+		});
 		return email;
 	}
 

@@ -102,7 +102,7 @@ public class OtrasPantallasTest {
 		}
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Pantalla.esperar(2000);
-		List<DireccionFavorita> favoritas = DireccionWS.obtenerDireccionesFavoritas(app.getSesion_manager().getSesion().getUsuario().getCo_usuari());
+		List<DireccionFavorita> favoritas = Entrada.enLaApp(() -> DireccionWS.obtenerDireccionesFavoritas(app.getSesion_manager().getSesion().getUsuario().getCo_usuari()));
 		assertEquals(1, favoritas.size());
 		assertEquals("Oficina", favoritas.get(0).getNombre());
 		assertEquals(3, favoritas.get(0).getTipo_direccion());
@@ -218,10 +218,10 @@ public class OtrasPantallasTest {
 		// MapaTaxistaActivity_b for a ride a taxi took: the taxi's data, then on board the ride is under way
 		Carrera carrera = carreraRegistrada(app);
 		carrera.getSubCarrera(1).setLatlng_des(new LatLon(-12.1210, -77.0300));
-		assertTrue(CarreraWS.registrarSubCarrera(carrera.getCo_carrer(), 1, LAT, LON, -12.1210, -77.0300, "Avenida Arequipa ", "Avenida José Larco ", null, null, null, null));
-		assertEquals(200, CarreraWS.pedirTaxi(carrera.getCo_carrer(), 1, null, 1, null, null, null).getResponse_code());
+		assertTrue(Entrada.enLaApp(() -> CarreraWS.registrarSubCarrera(carrera.getCo_carrer(), 1, LAT, LON, -12.1210, -77.0300, "Avenida Arequipa ", "Avenida José Larco ", null, null, null, null)));
+		assertEquals(200, Entrada.enLaApp(() -> CarreraWS.pedirTaxi(carrera.getCo_carrer(), 1, null, 1, null, null, null)).getResponse_code());
 		Entrada.control("carrera/" + carrera.getCo_carrer() + "/aceptar/1");
-		carrera.setTaxista(CarreraWS.obtenerTaxistaCarrera(carrera.getCo_carrer()));
+		carrera.setTaxista(Entrada.enLaApp(() -> CarreraWS.obtenerTaxistaCarrera(carrera.getCo_carrer())));
 		carrera.setEstado_carrera(3);
 
 		MapaTaxistaActivity_b taxista = (MapaTaxistaActivity_b) Pantalla.abrir(new Intent(app, MapaTaxistaActivity_b.class)
@@ -257,10 +257,10 @@ public class OtrasPantallasTest {
 	}
 
 	/** A new ride of the logged-in user, registered as the quote screen does, with its first stop's start. */
-	private static Carrera carreraRegistrada(ApplicationPT app) {
+	private static Carrera carreraRegistrada(ApplicationPT app) throws Exception {
 		Carrera carrera = new Carrera();
-		carrera.setCo_carrer(CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), LAT, LON,
-				Integer.parseInt(app.getString(R.string.ti_solici))));
+		carrera.setCo_carrer(Entrada.enLaApp(() -> CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), LAT, LON,
+				Integer.parseInt(app.getString(R.string.ti_solici)))));
 		assertTrue(carrera.getCo_carrer() > 0);
 		Direccion inicio = new Direccion();
 		inicio.setAvenida("Avenida Arequipa");

@@ -44,19 +44,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standins.Pantalla;
-import standins.StandIns;
 import teldenia.cliente.map.CustomMarker;
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
-import teldenia.cliente.util.Crypto;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.LatLon;
-import teldenia.cliente.util.Md5;
 import teldenia.cliente.util.Presupuesto;
 import teldenia.cliente.ws.CarreraWS;
-import teldenia.cliente.ws.DispositivoWS;
-import teldenia.cliente.ws.LoginWS;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -387,13 +382,7 @@ public class PedidoTest {
 
 	/** A new user of the corporation (its e-mail domain), registered as Entrada.nuevoUsuario does. */
 	private static String usuarioCorporativo() throws Exception {
-		StandIns.start();
-		String email = "socio" + System.nanoTime() + "@andina.example";
-		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-prueba");
-		Integer co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
-		String crd = new Crypto(RuntimeEnvironment.getApplication()).encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
-		LoginWS.registrarUsuario(co_sesion, crd, 0, "Quispe", "Rojas", "Ana", "40404040", "987654321", "Femenino");
-		return email;
+		return Entrada.nuevoUsuario("socio" + System.nanoTime() + "@andina.example");
 	}
 
 	/** What the search screen hands back for a picked row, delivered to the options screen. */
@@ -456,9 +445,12 @@ public class PedidoTest {
 	/** Another ride of this user, asked for through the app's ws/ classes and taken by the taxi. */
 	private static void otraCarreraTomadaPor(int co_taxist) throws Exception {
 		ApplicationPT app = (ApplicationPT) RuntimeEnvironment.getApplication();
-		int co = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0, 1);
-		CarreraWS.registrarSubCarreraPresupuestoCorpor(co, 1, -12.0, -77.0, null, null, "Jr. Lampa 1", null, null, null, null, null, null);
-		CarreraWS.pedirTaxi(co, 1, null, 1, null, null, null);
+		int co = Entrada.enLaApp(() -> {
+			int c = CarreraWS.registrarCarrera(app.getSesion_manager().getSesion().getCo_sesion(), 0.0, 0.0, 1);
+			CarreraWS.registrarSubCarreraPresupuestoCorpor(c, 1, -12.0, -77.0, null, null, "Jr. Lampa 1", null, null, null, null, null, null);
+			CarreraWS.pedirTaxi(c, 1, null, 1, null, null, null);
+			return c;
+		});
 		assertTrue(Entrada.control("carrera/" + co + "/aceptar/" + co_taxist).contains("\"estado_carrera\":3"));
 	}
 
