@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import standins.Pantalla;
@@ -96,7 +97,14 @@ public class Entrada {
 		while (!tarea.isDone()) {
 			Pantalla.esperar(50);
 		}
-		return tarea.get();
+		try {
+			return tarea.get();
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw (Exception) e.getCause();
+		}
 	}
 
 	/** A ride of the logged-in user from Miraflores to Lince, asked for as the app does; a booking when fe_reserv is given. */

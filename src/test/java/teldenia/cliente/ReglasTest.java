@@ -50,8 +50,8 @@ public class ReglasTest {
 		String buena = crypto.encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
 		String mala = crypto.encrypt(email + "-" + Md5.toMd5("otra clave"));
 		assertTrue(buena.matches("[A-Za-z0-9_-]+"));
-		assertTrue(LoginWS.iniciarSesionCliente(1, buena).getCo_usuari() > 0);
-		assertEquals(0, LoginWS.iniciarSesionCliente(1, mala).getCo_usuari().intValue());
+		assertTrue(Entrada.enLaApp(() -> LoginWS.iniciarSesionCliente(1, buena)).getCo_usuari() > 0);
+		assertEquals(0, Entrada.enLaApp(() -> LoginWS.iniciarSesionCliente(1, mala)).getCo_usuari().intValue());
 	}
 
 	@Test

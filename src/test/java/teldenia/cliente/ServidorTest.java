@@ -44,20 +44,23 @@ public class ServidorTest {
 		Entrada.control("reset");
 		app = RuntimeEnvironment.getApplication();
 		String email = Entrada.nuevoUsuario();
-		Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-servidor");
-		co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
 		String crd = new Crypto(app).encrypt(email + "-" + Md5.toMd5(Entrada.PASSWORD));
-		co_usuari = LoginWS.iniciarSesionCliente(co_sesion, crd).getCo_usuari();
+		Entrada.enLaApp(() -> {
+			Integer co_dispos = DispositivoWS.obtenerCodigoDispositivo("imei", "serie", 1, "15", "gcm-servidor");
+			co_sesion = LoginWS.iniciarSesionAnonima(co_dispos, null, null);
+			co_usuari = LoginWS.iniciarSesionCliente(co_sesion, crd).getCo_usuari();
+			return null;
+		});
 		SesionManager.guardarCrd(app, crd);
 	}
 
 	@Test
 	public void sinCredencialGuardadaLaConsultaNoPasaYConEllaSeReintenta() throws Exception {
-		assertNotNull(CreditoWS.obtenerCuenta(co_usuari));
+		assertNotNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 		SesionManager.guardarCrd(app, "");
-		assertNull(CreditoWS.obtenerCuenta(co_usuari));
+		assertNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 		SesionManager.guardarCrd(app, new Crypto(app).encrypt("nadie@correo.pe-" + Md5.toMd5("x")));
-		assertNull(CreditoWS.obtenerCuenta(co_usuari));
+		assertNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 	}
 
 	@Test
@@ -70,27 +73,30 @@ public class ServidorTest {
 
 	@Test
 	public void unaCarreraPasaPorSusEstadosEnOrden() throws Exception {
-		int co_carrer = CarreraWS.registrarCarrera(co_sesion, -12.0464, -77.0428, 1);
-		CarreraWS.registrarSubCarreraPresupuestoCorpor(co_carrer, 1, -12.0464, -77.0428, -12.1, -77.03,
-				"Av. Abancay 100", "Av. Larco 200", null, null, null, null, null);
-		ResponseWS pedido = CarreraWS.pedirTaxi(co_carrer, 1, null, 1, null, null, null);
-		assertFalse(new JSONObject((String) pedido.getResponse()).getBoolean("il_taxsel"));
-		assertEquals(2, estado(co_carrer));
-		assertFalse(CarreraWS.abordoCliente(co_carrer));
+		Entrada.enLaApp(() -> {
+			int co_carrer = CarreraWS.registrarCarrera(co_sesion, -12.0464, -77.0428, 1);
+			CarreraWS.registrarSubCarreraPresupuestoCorpor(co_carrer, 1, -12.0464, -77.0428, -12.1, -77.03,
+					"Av. Abancay 100", "Av. Larco 200", null, null, null, null, null);
+			ResponseWS pedido = CarreraWS.pedirTaxi(co_carrer, 1, null, 1, null, null, null);
+			assertFalse(new JSONObject((String) pedido.getResponse()).getBoolean("il_taxsel"));
+			assertEquals(2, estado(co_carrer));
+			assertFalse(CarreraWS.abordoCliente(co_carrer));
 
-		Entrada.control("carrera/" + co_carrer + "/aceptar");
-		assertEquals(3, estado(co_carrer));
-		assertTrue(new JSONObject((String) CarreraWS.cancelarSolicitud(co_carrer).getResponse()).getBoolean("il_taxsel"));
-		assertEquals(3, estado(co_carrer));
-		Entrada.control("carrera/" + co_carrer + "/llegar");
-		assertEquals(4, estado(co_carrer));
-		assertTrue(CarreraWS.abordoCliente(co_carrer));
-		assertEquals(5, estado(co_carrer));
-		assertFalse(CarreraWS.calificarTaxista(co_carrer, 5, null));
-		Entrada.control("carrera/" + co_carrer + "/terminar");
-		assertEquals(6, estado(co_carrer));
-		assertFalse(CarreraWS.cancelarCarrera(co_carrer));
-		assertTrue(CarreraWS.calificarTaxista(co_carrer, 5, "Muy bien"));
+			Entrada.control("carrera/" + co_carrer + "/aceptar");
+			assertEquals(3, estado(co_carrer));
+			assertTrue(new JSONObject((String) CarreraWS.cancelarSolicitud(co_carrer).getResponse()).getBoolean("il_taxsel"));
+			assertEquals(3, estado(co_carrer));
+			Entrada.control("carrera/" + co_carrer + "/llegar");
+			assertEquals(4, estado(co_carrer));
+			assertTrue(CarreraWS.abordoCliente(co_carrer));
+			assertEquals(5, estado(co_carrer));
+			assertFalse(CarreraWS.calificarTaxista(co_carrer, 5, null));
+			Entrada.control("carrera/" + co_carrer + "/terminar");
+			assertEquals(6, estado(co_carrer));
+			assertFalse(CarreraWS.cancelarCarrera(co_carrer));
+			assertTrue(CarreraWS.calificarTaxista(co_carrer, 5, "Muy bien"));
+			return null;
+		});
 	}
 
 	private int estado(int co_carrer) {
@@ -98,9 +104,9 @@ public class ServidorTest {
 	}
 
 	private Presupuesto presupuesto(double lat, double lon, Double deslat, Double deslon) throws Exception {
-		int co_carrer = CarreraWS.registrarCarrera(co_sesion, lat, lon, 1);
-		ResponseWS res = CarreraWS.registrarSubCarreraPresupuestoCorpor(co_carrer, 1, lat, lon, deslat, deslon,
-				"Jr. de la Unión 300", deslat == null ? null : "Av. Arequipa 1000", null, null, null, null, null);
+		ResponseWS res = Entrada.enLaApp(() -> CarreraWS.registrarSubCarreraPresupuestoCorpor(
+				CarreraWS.registrarCarrera(co_sesion, lat, lon, 1), 1, lat, lon, deslat, deslon,
+				"Jr. de la Unión 300", deslat == null ? null : "Av. Arequipa 1000", null, null, null, null, null));
 		JSONObject j = new JSONObject((String) res.getResponse());
 		assertEquals("OK", j.getString("estado"));
 		return new Gson().fromJson(j.getString("respuesta"), Presupuesto.class);
