@@ -250,9 +250,13 @@ public class DireccionesTest {
 			String url = "http://ws.servicio.example:8082/P1TM/rest/direccion/registrarDireccion/" + co_usuari + "/"
 					+ UtilWebService.encodeStringUrl((String) f[1]) + "/" + UtilWebService.encodeStringUrl((String) f[0])
 					+ "/" + f[2] + "/" + f[3] + "/" + f[4] + "/null";
-			HttpResponse r = Entrada.enLaApp(() -> UtilWebService.ejecutarUrl(new URI(url), cabecera, null, null));
-			r.getEntity().consumeContent();
-			assertEquals(200, r.getStatusLine().getStatusCode());
+			// Read on the queue too: the shared client's next call would close an unread response
+			int codigo = Entrada.enLaApp(() -> {
+				HttpResponse r = UtilWebService.ejecutarUrl(new URI(url), cabecera, null, null);
+				r.getEntity().consumeContent();
+				return r.getStatusLine().getStatusCode();
+			});
+			assertEquals(200, codigo);
 		}
 		return email;
 	}
