@@ -57,21 +57,16 @@ class Servicios {
 		ruta(true, "/P1TM/rest/taxista/obtenerTaxistas", Servicios::obtenerTaxistas);
 		ruta(true, "/P1TM/rest/credito/obtenerCuenta", Servicios::obtenerCuenta);
 		ruta(true, "/P1TM/rest/credito/obtenerPaquetes", (d, p) -> json(d.paquetes));
-		ruta(true, "/P1TM/rest/credito/comprarPaquete", Servicios::comprarPaquete);
 		ruta(true, "/P1TM/rest/direccion/registrarDireccion", Servicios::registrarDireccion);
 		ruta(true, "/P1TM/rest/direccion/obtenerDireccionesFavoritas", Servicios::obtenerDireccionesFavoritas);
 		ruta(true, "/P1TM/rest/direccion/eliminarDireccion", Servicios::eliminarDireccion);
-		ruta(true, "/P1TM/rest/direccion/obtenerDirectorio", (d, p) -> json(d.directorios));
 		ruta(true, "/P1TM/rest/direccion/buscarLugares", Servicios::buscarLugares);
 		ruta(true, "/P1TM/rest/direccion/editarDireccion", Servicios::editarDireccion);
 		ruta(true, "/P1TM/rest/carrera/registrarCarrera", Servicios::registrarCarrera);
-		ruta(true, "/P1TM/rest/carrera/actualizarCarrera", Servicios::actualizarCarrera);
 		ruta(true, "/P1TM/rest/carrera/registrarSubCarrera", Servicios::registrarSubCarrera);
 		ruta(true, "/P1TM/rest/carrera/registrarSubCarreraPresupuestoCorpor", Servicios::registrarSubCarreraPresupuesto);
 		ruta(true, "/P1TM/rest/carrera/pedirTaxiCorpor2", Servicios::pedirTaxi);
-		ruta(true, "/P1TM/rest/carrera/obtenerPrecioCalculadoCorpor", Servicios::obtenerPrecioCalculado);
 		ruta(true, "/P1TM/rest/carrera/obtenerTaxistaCarrera", Servicios::obtenerTaxistaCarrera);
-		ruta(true, "/P1TM/rest/carrera/seleccionarTaxista", Servicios::seleccionarTaxista);
 		ruta(true, "/P1TM/rest/carrera/cancelarCarrera", Servicios::cancelarCarrera);
 		ruta(true, "/P1TM/rest/carrera/cancelarSolicitud", Servicios::cancelarSolicitud);
 		ruta(true, "/P1TM/rest/carrera/obtenerCarrera", Servicios::obtenerCarrera);
@@ -89,7 +84,6 @@ class Servicios {
 		ruta(true, "/P1TM/rest/aviso/obtenerAvisos", Servicios::obtenerAvisos);
 		ruta(true, "/P1TM/rest/aviso/registrarLeida", Servicios::registrarLeida);
 		ruta(true, "/P1TM/rest/aviso/eliminarAviso", Servicios::eliminarAviso);
-		ruta(true, "/P1TM/rest/aviso/obtenerNumeroSinLeer", (d, p) -> texto(d.avisosSinLeer(p.entero(0))));
 		ruta(true, "/app/rest/inicio/obtenerData", Servicios::obtenerData);
 		ruta(true, "/app/rest/feedback/registrarFeedback", Servicios::registrarFeedback);
 		ruta(true, "/app/rest/gcm/actualizarGcmId", Servicios::actualizarGcmId);
@@ -258,11 +252,6 @@ class Servicios {
 		return u == null ? error(404, "No existe el usuario") : json(u.cuenta);
 	}
 
-	/** Sin pago detras no hay compra: los paquetes se compran por la pasarela (acreditarCompra). */
-	static Respuesta comprarPaquete(Datos d, Peticion p) {
-		return texto(false);
-	}
-
 	static Respuesta registrarDireccion(Datos d, Peticion p) {
 		Usuario u = d.usuarios.get(p.entero(0));
 		Double lat = p.decimal(3), lon = p.decimal(4);
@@ -402,14 +391,6 @@ class Servicios {
 		return texto(c.co_carrer);
 	}
 
-	static Respuesta actualizarCarrera(Datos d, Peticion p) {
-		Carrera c = carrera(d, p, 0);
-		if (c == null) return error(404, "No existe la carrera");
-		c.gr_sollat = p.decimal(1);
-		c.gr_sollon = p.decimal(2);
-		return texto(true);
-	}
-
 	/** Guarda la parada (co_carrer, orden) de los 12 primeros segmentos; devuelve el error o null. */
 	private static String guardarParada(Carrera c, Peticion p) {
 		if (c == null) return "No existe la carrera";
@@ -480,11 +461,6 @@ class Servicios {
 		return m;
 	}
 
-	static Respuesta obtenerPrecioCalculado(Datos d, Peticion p) {
-		Carrera c = carrera(d, p, 0);
-		return c == null ? error(404, "No existe la carrera") : json(presupuesto(d, c, p.codigo(1)));
-	}
-
 	static Respuesta pedirTaxi(Datos d, Peticion p) {
 		Carrera c = carrera(d, p, 0);
 		if (c == null) return error(404, "No existe la carrera");
@@ -525,14 +501,6 @@ class Servicios {
 		Carrera c = carrera(d, p, 0);
 		if (c == null) return error(404, "No existe la carrera");
 		return c.co_taxist == null ? nada() : json(d.taxis.get(c.co_taxist).persona);
-	}
-
-	/** Le asigna a la carrera pedida el taxi libre mas cercano. */
-	static Respuesta seleccionarTaxista(Datos d, Peticion p) {
-		Carrera c = carrera(d, p, 0);
-		if (c == null) return error(404, "No existe la carrera");
-		String falla = aceptar(d, c, null);
-		return falla == null ? texto(true) : error(409, falla);
 	}
 
 	static Respuesta cancelarCarrera(Datos d, Peticion p) {
