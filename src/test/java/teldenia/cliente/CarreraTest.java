@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -51,6 +49,8 @@ import teldenia.cliente.ws.CarreraWS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldenia.cliente.Entrada.campo;
+import static teldenia.cliente.Entrada.texto;
 
 /**
  * The ride after it is asked for: following it on the map, cancelling it, its summary and the
@@ -395,15 +395,8 @@ public class CarreraTest {
 
 	/** Taps the drawer row of the given menu code and opens the screen it starts. */
 	private Activity menu(Activity activity, int codigo) throws Exception {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		ListAdapter a = drawer.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (((teldenia.cliente.menu.MenuItem) a.getItem(i)).getCodigo() == codigo) {
-				a.getView(i, null, drawer).performClick();
-				return siguiente(2000);
-			}
-		}
-		return null;
+		Entrada.tocarMenu(activity, codigo);
+		return siguiente(2000);
 	}
 
 	/** Active rides from the drawer, then a tap on the ride's row. */
@@ -452,21 +445,11 @@ public class CarreraTest {
 		}
 	}
 
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static android.graphics.Bitmap foto(Activity a, int id) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	private static GoogleMap mapa(FragmentActivity a) {
 		return ((CustomMapFragment) a.getSupportFragmentManager().findFragmentByTag("taxistamapfragment")).getMap();
-	}
-
-	private static Object campo(Object o, String nombre) throws Exception {
-		Field f = o.getClass().getDeclaredField(nombre);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -169,7 +168,7 @@ public class DireccionesTest {
 	public void direccionesFavoritas() throws Exception {
 		StartMapActivity mapa = (StartMapActivity) Entrada.entrar(usuarioConFavoritas(), Entrada.PASSWORD);
 		Pantalla.esperar(1000);
-		menu(mapa, "Direcciones favoritas");
+		Entrada.tocarMenu(mapa, teldenia.cliente.menu.MenuItem.COD_FAVORITOS);
 		DireccionesActivity direcciones = (DireccionesActivity) Pantalla.siguiente(3000);
 		assertNotNull(direcciones);
 		Pantalla.esperar(500);
@@ -288,20 +287,6 @@ public class DireccionesTest {
 	/** Hands a finished screen's result to the screen that started it, as Android would. */
 	private static void devolver(Activity origen, Activity hija) {
 		shadowOf(origen).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
-	}
-
-	/** Taps the side menu's entry with that text. */
-	private static void menu(Activity pantalla, String texto) {
-		ListView lv = (ListView) pantalla.findViewById(R.id.left_drawer);
-		ListAdapter adapter = lv.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View v = adapter.getView(i, null, lv);
-			if (texto.equals(((TextView) v.findViewById(R.id.item_txt)).getText().toString())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + texto);
 	}
 
 	/** The shown row of a list whose texts include that text. */

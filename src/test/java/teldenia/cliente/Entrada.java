@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import standins.Pantalla;
 import standins.StandIns;
 import teldenia.cliente.gcm.GcmBroadcastReceiver;
 import teldenia.cliente.gcm.GcmIntentService;
+import teldenia.cliente.menu.MenuItem;
 import teldenia.cliente.util.Crypto;
 import teldenia.cliente.util.Md5;
 import teldenia.cliente.ws.CarreraWS;
@@ -142,5 +145,36 @@ public class Entrada {
 		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
 		Pantalla.esperar(100);
+	}
+
+	/** Taps the row of the side menu that has that code. */
+	public static void tocarMenu(Activity pantalla, int codigo) {
+		ListView lista = (ListView) pantalla.findViewById(R.id.left_drawer);
+		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+			if (((MenuItem) lista.getAdapter().getItem(i)).getCodigo() == codigo) {
+				lista.getAdapter().getView(i, null, lista).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("No hay opcion " + codigo + " en el menu");
+	}
+
+	public static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The value of an object's private field, its own or a superclass's. */
+	@SuppressWarnings("unchecked")
+	public static <T> T campo(Object o, String nombre) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(nombre);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException ex) {
+				// the superclass's
+			}
+		}
+		throw new NoSuchFieldException(nombre);
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,8 +53,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static teldenia.cliente.Entrada.texto;
 
 /**
  * Issue 12 [messages]: inbox, buying credit, feedback, panic button, configuration and push
@@ -400,19 +399,8 @@ public class MensajesTest {
 
 	/** Pulsa la fila del menu lateral con ese codigo; devuelve la pantalla que abre. */
 	private static Activity menu(Activity pantalla, int codigo) throws Exception {
-		ListView lista = (ListView) pantalla.findViewById(R.id.left_drawer);
-		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-			if (((MenuItem) lista.getAdapter().getItem(i)).getCodigo() == codigo) {
-				lista.getAdapter().getView(i, null, lista).performClick();
-				return Pantalla.siguiente(5000);
-			}
-		}
-		fail("No hay opcion " + codigo + " en el menu");
-		return null;
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		Entrada.tocarMenu(pantalla, codigo);
+		return Pantalla.siguiente(5000);
 	}
 
 	/** Los avisos del usuario en el back end. */

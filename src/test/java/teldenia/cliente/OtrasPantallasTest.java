@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldenia.cliente.Entrada.texto;
 
 /**
  * The screens that nothing in the app starts (issue 13), each opened from its intent, and the
@@ -111,7 +110,7 @@ public class OtrasPantallasTest {
 		EndMapActivity fin2 = (EndMapActivity) Pantalla.siguiente(3000);
 		assertNotNull(fin2);
 		Pantalla.esperar(3000);
-		assertEquals(1, polilineas(mapa(fin2, "endmapfragment")).size());
+		assertEquals(1, Entrada.<List<?>>campo(mapa(fin2, "endmapfragment"), "polilineas").size());
 		assertEquals("Por aquí se baja el último", texto(fin2, R.id.presupuesto_btn));
 
 		// The last stop, without saving its address, goes on to the quote
@@ -233,7 +232,7 @@ public class OtrasPantallasTest {
 		Pantalla.esperar(2000);
 		assertEquals("LA CARRERA ESTÁ EN CURSO", texto(taxista, R.id.estado_carrera_lbl));
 		assertEquals(5, estadoEnElBackEnd(carrera.getCo_carrer()));
-		assertEquals(1, polilineas(((MyMapFragment) taxista.getSupportFragmentManager().findFragmentByTag("taxistamapfragment")).getMap()).size());
+		assertEquals(1, Entrada.<List<?>>campo(((MyMapFragment) taxista.getSupportFragmentManager().findFragmentByTag("taxistamapfragment")).getMap(), "polilineas").size());
 	}
 
 	@Test
@@ -278,18 +277,7 @@ public class OtrasPantallasTest {
 		return 0;
 	}
 
-	private static String texto(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static GoogleMap mapa(FragmentActivity activity, String tag) {
 		return ((CustomMapFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getMap();
-	}
-
-	/** The routes drawn on the map stand-in. */
-	private static List<?> polilineas(GoogleMap mapa) throws Exception {
-		Field campo = GoogleMap.class.getDeclaredField("polilineas");
-		campo.setAccessible(true);
-		return (List<?>) campo.get(mapa);
 	}
 }

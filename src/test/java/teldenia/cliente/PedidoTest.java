@@ -55,6 +55,7 @@ import teldenia.cliente.ws.CarreraWS;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static teldenia.cliente.Entrada.campo;
 
 /**
  * issue 9 [request]: the main map with nearby taxis, the quick request, the request with options and
@@ -502,19 +503,5 @@ public class PedidoTest {
 		f.setAccessible(true);
 		Map<?, ?> carreras = campo(f.get(null), "carreras");
 		return campo(carreras.get(co_carrer), nombre);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T campo(Object o, String nombre) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(nombre);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException ex) {
-				// the superclass's
-			}
-		}
-		throw new NoSuchFieldException(nombre);
 	}
 }
