@@ -2,9 +2,11 @@
  * Stand-in for the app's own back end on port 8082 (ws.servicio.example, ws.backend.example,
  * workflow.example, workflow.service.example and api.backend.example all point here through
  * stubs/hosts). It answers the GETs of the app's ws/ classes (/P1TM/rest/... and /app/rest/...),
- * dispatching by path (no two hosts share one), with the 401 + x-auth-credential check; cookies
- * are ignored. A small control API (/control/...) plays the driver's side of a ride and hands out
- * the push messages the back end would send. acreditarCompra is called by the payment stand-in.
+ * dispatching by path (no two hosts share one), with the 401 + x-auth-credential check; a request
+ * authorised by that header gets a SESION cookie, which authorises the later ones until
+ * cerrarSesion or /control/reset. A small control API (/control/...) plays the driver's side of a
+ * ride and hands out the push messages the back end would send. acreditarCompra is called by the
+ * payment stand-in.
  */
 package backend;
 
@@ -28,7 +30,10 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -249,6 +254,14 @@ public class Backend {
 				} else if (partes.length >= 5) {
 					Ruta ruta = Servicios.RUTAS.get("/" + partes[1] + "/" + partes[2] + "/" + partes[3] + "/" + partes[4]);
 					Datos.Usuario usuario = usuarioDeCredencial(datos, ex.getRequestHeaders().getFirst("x-auth-credential"));
+					Matcher galleta = Pattern.compile("(?:^|;\\s*)SESION=([^;]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+					if (usuario != null) {
+						String sesion = UUID.randomUUID().toString();
+						datos.cookies.put(sesion, usuario);
+						ex.getResponseHeaders().set("Set-Cookie", "SESION=" + sesion + "; Path=/");
+					} else if (galleta.find()) {
+						usuario = datos.cookies.get(galleta.group(1));
+					}
 					if (ruta == null) {
 						r = error(404, "No existe el servicio");
 					} else if (ruta.protegida && usuario == null) {

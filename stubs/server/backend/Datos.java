@@ -256,6 +256,8 @@ class Datos {
 	int sigDispos = 1, sigSesion = 1, sigUsuari = 1, sigPerson = 1, sigDirecc = 1, sigCarrer = 1, sigAviso = 1;
 	final Map<Integer, Dispositivo> dispositivos = new LinkedHashMap<>();
 	final Map<Integer, Sesion> sesiones = new LinkedHashMap<>();
+	/** Cookie SESION -> usuario que autorizo x-auth-credential. */
+	final Map<String, Usuario> cookies = new LinkedHashMap<>();
 	final Map<Integer, Usuario> usuarios = new LinkedHashMap<>();
 	final Map<Integer, DireccionFavorita> direcciones = new LinkedHashMap<>();
 	final List<Directorio> directorios = new ArrayList<>();

@@ -164,6 +164,7 @@ class Servicios {
 		Datos.Sesion s = sesionAbierta(d, p.entero(0));
 		if (s == null) return texto(false);
 		s.cerrada = true;
+		d.cookies.values().removeIf(u -> u.co_usuari.equals(s.co_usuari));
 		return texto(true);
 	}
 

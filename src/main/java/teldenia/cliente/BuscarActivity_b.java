@@ -385,6 +385,10 @@ public class BuscarActivity_b extends ActionBarActivity implements
 		finish();
 	}
 
+	public void close_search(View view){
+		onBackPressed();
+	}
+
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

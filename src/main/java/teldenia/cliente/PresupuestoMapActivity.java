@@ -421,7 +421,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
      * milliseconds to zero.
      */
     public void setDate(int year, int month, int day) {
-        date_reserva_txt.setText(year + "/" + ((month<10)?("0"+month):month) + "/" + ((day<10)?"0"+day:day));
+        date_reserva_txt.setText(year + "/" + ((month+1<10)?("0"+(month+1)):(month+1)) + "/" + ((day<10)?"0"+day:day));
         int hour = fe_reserva.get(Calendar.HOUR_OF_DAY);
         int minute = fe_reserva.get(Calendar.MINUTE);
         fe_reserva.clear();

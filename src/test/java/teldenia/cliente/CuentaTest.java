@@ -157,11 +157,15 @@ public class CuentaTest {
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.botones_ingreso_layout).getVisibility());
 	}
 
-	/** J17: mismatch, short and wrong-current passwords are refused; after a change, log-in takes the new one. */
+	/**
+	 * J17: mismatch, short and wrong-current passwords are refused; after a change the session goes on and
+	 * log-in takes the new one.
+	 */
 	@Test
 	public void cambiarClaveConSusRechazosYLuegoEntrarConLaNueva() throws Exception {
 		String email = Entrada.nuevoUsuario();
-		PerfilActivity perfil = (PerfilActivity) delMenu(Entrada.entrar(email, Entrada.PASSWORD), 1);
+		Activity mapa = Entrada.entrar(email, Entrada.PASSWORD);
+		PerfilActivity perfil = (PerfilActivity) delMenu(mapa, 1);
 		Pantalla.esperar(1000);
 		perfil.findViewById(R.id.cambio_pwd_layout).performClick();
 		CambioPasswordActivity cambio = (CambioPasswordActivity) Pantalla.siguiente(2000);
@@ -172,6 +176,11 @@ public class CuentaTest {
 		assertFalse(cambio.isFinishing());
 		assertEquals("Su contraseña ha sido actualizado", cambioClave(cambio, Entrada.PASSWORD, "nueva123", "nueva123"));
 		assertTrue(cambio.isFinishing());
+		// The same session goes on: the profile, opened again, reads the account
+		perfil.finish();
+		perfil = (PerfilActivity) delMenu(mapa, 1);
+		Pantalla.esperar(1500);
+		assertEquals("0 puntos", textoDe(perfil, R.id.puntos_txt));
 
 		perfil.cerrarSesion(null);
 		Activity launcher = formulario(Pantalla.siguiente(3000), R.id.inicia_sesion_btn);

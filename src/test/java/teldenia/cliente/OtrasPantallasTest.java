@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -197,8 +198,9 @@ public class OtrasPantallasTest {
 		ApplicationPT app = (ApplicationPT) mapa.getApplicationContext();
 
 		// BuscarActivity_b for an origin: nearby places at once, then a search; a pick returns OK
-		Activity buscar = Pantalla.abrir(new Intent(app, BuscarActivity_b.class).putExtra(BuscarActivity_b.PARAM_TIPO, BuscarActivity_b.TIPO_ORIGEN)
-				.putExtra(BuscarActivity_b.PARAM_POSICION, new LatLon(LAT, LON)));
+		Intent origen = new Intent(app, BuscarActivity_b.class).putExtra(BuscarActivity_b.PARAM_TIPO, BuscarActivity_b.TIPO_ORIGEN)
+				.putExtra(BuscarActivity_b.PARAM_POSICION, new LatLon(LAT, LON));
+		Activity buscar = Pantalla.abrir(origen);
 		Pantalla.esperar(2000);
 		assertTrue(Pantalla.textos(buscar), Pantalla.textos(buscar).contains("LUGARES CERCANOS"));
 		ViewPager paginas = (ViewPager) buscar.findViewById(R.id.pager_fragments);
@@ -213,6 +215,11 @@ public class OtrasPantallasTest {
 		assertTrue(buscar.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(buscar).getResultCode());
 		assertNotNull(shadowOf(buscar).getResultIntent().getSerializableExtra("latlon"));
+		// Opened again, its "Cerrar" closes it with no address
+		Activity cerrada = Pantalla.abrir(origen);
+		((ViewGroup) cerrada.findViewById(R.id.busqueda_txt).getParent()).getChildAt(1).performClick();
+		assertTrue(cerrada.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cerrada).getResultCode());
 
 		// MapaTaxistaActivity_b for a ride a taxi took: the taxi's data, then on board the ride is under way
 		Carrera carrera = carreraRegistrada(app);

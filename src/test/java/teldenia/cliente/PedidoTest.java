@@ -82,6 +82,11 @@ public class PedidoTest {
 		assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(LON, map.getCameraPosition().target.longitude, 1e-9);
 		assertTrue(numero.getText().length() > 0);
+		// With the pin hidden, the address card stays below the toolbar, just above the map's centre
+		assertEquals(View.GONE, mapa.findViewById(R.id.origen_img).getVisibility());
+		View tarjeta = mapa.findViewById(R.id.direccion_marker_layout);
+		assertTrue(tarjeta.getTop() >= mapa.findViewById(R.id.toolbar).getBottom());
+		assertTrue(tarjeta.getBottom() <= ((View) tarjeta.getParent()).getHeight() / 2);
 
 		// Taxi 1 is the only one within the 1 km around the pin, and it is free
 		Map<Integer, CustomMarker> taxis = campo(mapa, "m_markers_taxis");
@@ -283,6 +288,8 @@ public class PedidoTest {
 		((View) opciones.findViewById(R.id.reserva_chk).getParent()).performClick();
 		Pantalla.esperar(300);
 		reservarPara(reserva);
+		assertEquals(String.format("%d/%02d/%02d", reserva.get(Calendar.YEAR), reserva.get(Calendar.MONTH) + 1,
+				reserva.get(Calendar.DAY_OF_MONTH)), Entrada.texto(opciones, R.id.date_reserva_txt));
 		((View) opciones.findViewById(R.id.propina_chk).getParent()).performClick();
 		((NumberPicker) opciones.findViewById(R.id.propina_pck)).setValue(3);
 		((EditText) opciones.findViewById(R.id.mensaje_taxista_txt)).setText("Toque el timbre");

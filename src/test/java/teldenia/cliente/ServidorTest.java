@@ -56,11 +56,13 @@ public class ServidorTest {
 
 	@Test
 	public void sinCredencialGuardadaLaConsultaNoPasaYConEllaSeReintenta() throws Exception {
-		assertNotNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
+		String crd = SesionManager.obtenerCrd(app);
 		SesionManager.guardarCrd(app, "");
 		assertNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 		SesionManager.guardarCrd(app, new Crypto(app).encrypt("nadie@correo.pe-" + Md5.toMd5("x")));
 		assertNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
+		SesionManager.guardarCrd(app, crd);
+		assertNotNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 	}
 
 	@Test
