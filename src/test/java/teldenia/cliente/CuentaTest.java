@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -128,22 +127,22 @@ public class CuentaTest {
 		String email = Entrada.nuevoUsuario();
 		PerfilActivity perfil = (PerfilActivity) delMenu(Entrada.entrar(email, Entrada.PASSWORD), 1);
 		Pantalla.esperar(1500);
-		assertEquals("Ana Quispe Rojas", textoDe(perfil, R.id.username_txt));
-		assertEquals("987654321", textoDe(perfil, R.id.telefono_lbl));
-		assertEquals(email, textoDe(perfil, R.id.email_txt));
-		assertEquals("0 puntos", textoDe(perfil, R.id.puntos_txt));
-		assertEquals("S/. 0.00", textoDe(perfil, R.id.credito_txt));
+		assertEquals("Ana Quispe Rojas", Entrada.texto(perfil, R.id.username_txt));
+		assertEquals("987654321", Entrada.texto(perfil, R.id.telefono_lbl));
+		assertEquals(email, Entrada.texto(perfil, R.id.email_txt));
+		assertEquals("0 puntos", Entrada.texto(perfil, R.id.puntos_txt));
+		assertEquals("S/. 0.00", Entrada.texto(perfil, R.id.credito_txt));
 
 		perfil.findViewById(R.id.edit_telefo_img).performClick();
 		texto(perfil.getWindow().getDecorView(), R.id.telefono_txt, "955000111");
 		perfil.aceptarCambio(null);
 		confirmarClave("otraclave");
 		assertEquals("Su contraseña es incorrecta. Verifique y cuelva a intentarlo", ShadowToast.getTextOfLatestToast());
-		assertEquals("987654321", textoDe(perfil, R.id.telefono_lbl));
+		assertEquals("987654321", Entrada.texto(perfil, R.id.telefono_lbl));
 		perfil.aceptarCambio(null);
 		confirmarClave(Entrada.PASSWORD);
 		assertEquals("Su teléfono ha sido actualizado", ShadowToast.getTextOfLatestToast());
-		assertEquals("955000111", textoDe(perfil, R.id.telefono_lbl));
+		assertEquals("955000111", Entrada.texto(perfil, R.id.telefono_lbl));
 
 		int co_sesion = sesion().getSesion().getCo_sesion();
 		perfil.cerrarSesion(null);
@@ -180,7 +179,7 @@ public class CuentaTest {
 		perfil.finish();
 		perfil = (PerfilActivity) delMenu(mapa, 1);
 		Pantalla.esperar(1500);
-		assertEquals("0 puntos", textoDe(perfil, R.id.puntos_txt));
+		assertEquals("0 puntos", Entrada.texto(perfil, R.id.puntos_txt));
 
 		perfil.cerrarSesion(null);
 		Activity launcher = formulario(Pantalla.siguiente(3000), R.id.inicia_sesion_btn);
@@ -222,10 +221,6 @@ public class CuentaTest {
 		((TextView) raiz.findViewById(id)).setText(valor);
 	}
 
-	private static String textoDe(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void ingresar(Fragment login, String email, String password) {
 		texto(login.getView(), R.id.username, email);
 		texto(login.getView(), R.id.password, password);
@@ -245,14 +240,8 @@ public class CuentaTest {
 
 	/** Taps the drawer item with the given menu code and opens the screen it starts. */
 	private static Activity delMenu(Activity activity, int codigo) throws Exception {
-		ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((teldenia.cliente.menu.MenuItem) menu.getAdapter().getItem(i)).getCodigo() == codigo) {
-				menu.getAdapter().getView(i, null, menu).performClick();
-				return Pantalla.siguiente(2000);
-			}
-		}
-		return null;
+		Entrada.tocarMenu(activity, codigo);
+		return Pantalla.siguiente(2000);
 	}
 
 	/** Types the password into the profile's confirmation dialog and accepts it. */
