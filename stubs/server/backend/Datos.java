@@ -359,6 +359,8 @@ class Datos {
 		df.longitud = lon;
 		df.tipo_direccion = directorio;
 		df.tipo_directorio = 2;
+		// Con la imagen de su directorio, la misma que la app baja para el directorio
+		df.id_arcadj = directorio(directorio).id_arcadj;
 		direcciones.put(df.codigo, df);
 	}
 

@@ -48,14 +48,14 @@ public class AvisoActivity extends ActionBarActivity {
                 posicion = bundle.getInt("posicion");
                 avisos_size = bundle.getInt("avisos_size");
             }
-            // Falls back to the saved state when the intent gave no url; only url and co_aviso are
-            // saved in onSaveInstanceState, while posicion and avisos_size are read from the
-            // intent extras again.
-            if (url_destino == null) {
+            // Falls back to the saved state, when there is one, if the intent gave no url; only url
+            // and co_aviso are saved in onSaveInstanceState, while posicion and avisos_size are read
+            // from the intent extras again (0 when it has none).
+            if (url_destino == null && icicle != null) {
                 url_destino = icicle.getString("url");
                 co_aviso = icicle.getInt("co_aviso");
-                posicion = bundle.getInt("posicion");
-                avisos_size = bundle.getInt("avisos_size");
+                posicion = getIntent().getIntExtra("posicion", 0);
+                avisos_size = getIntent().getIntExtra("avisos_size", 0);
             }
 
             Log.i(TAG, "url: " + url_destino);

@@ -351,9 +351,10 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 	private void cambioPosicion(boolean is_icon){
 		
 		Log.i(TAG, "CambioPosicion iconos: "+l_iconos.size());
-		// The shift is the page difference times the 80dp icon width. For example, going from 1 to
-		// 3 gives 2 * dpToPx(80) pixels, and going back from 3 to 1 gives the negative of that.
-		int mover=(posicion_aviso-posicion_aviso_ant) * Util.dpToPx(80);
+		// The shift is the page difference times the 90dp icon step (80dp wide plus 5dp margins on
+		// each side). For example, going from 1 to 3 gives 2 * dpToPx(90) pixels, and going back
+		// from 3 to 1 gives the negative of that.
+		int mover=(posicion_aviso-posicion_aviso_ant) * Util.dpToPx(90);
 		Log.i(TAG,"A mover: "+mover);
 		
 		TranslateAnimation  translate;
@@ -461,7 +462,9 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 	    protected void onDestroy() {
 	        super.onDestroy();
 	        Log.i(TAG, "OnDestroy()");
-	        // The activity is about to be destroyed.
+	        // The activity is about to be destroyed. The dialog goes with its window, so a request
+	        // still running finds it already dismissed.
+	        if(procesDialog != null) procesDialog.dismiss();
 	    }
 	    
 	    

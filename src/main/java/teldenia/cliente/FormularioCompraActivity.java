@@ -426,7 +426,9 @@ public class FormularioCompraActivity extends ActionBarActivity {
 					if(selection == HttpURLConnection.HTTP_OK){
 						InputStream in = con.getInputStream();
 						res = readStream(in);
+						con.disconnect();
 					}else{
+						con.disconnect();
 						throw new Exception("No se establecion conexion con el servidor, response code: "+selection);
 					}
 				}catch(Exception ex){
@@ -513,6 +515,8 @@ public class FormularioCompraActivity extends ActionBarActivity {
 	protected void onDestroy(){
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
+		// Dismissed with its window, so a request still running finds it already dismissed.
+		if(procesDialog != null) procesDialog.dismiss();
 	}
 	
 	@Override

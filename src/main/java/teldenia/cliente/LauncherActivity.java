@@ -443,6 +443,8 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                         } catch (Exception ex) {
                             Log.e(TAG, "Error: " + ex);
                             ex.printStackTrace();
+                            // A response that cannot be read shows the error, with its retry.
+                            mostrarMensajeError(getResources().getString(R.string.mensaje_error_app));
                         }
                     } else {
                         Log.e(TAG, "Error al llamar al WS obteniendo data, no hay respuesta: " + res.getResponse_code());
@@ -699,6 +701,9 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
      */
     private void downloadImagen(int arca_dj) {
         final int id = arca_dj;
+        // An image id already queued (a favourite and a directory entry can share it) is downloaded
+        // once, so only one completion finds every download done.
+        if (m_downloads.containsKey(arca_dj)) return;
         // Registered before the task starts, so a download finishing early cannot see the map as
         // complete while others are still being queued.
         m_downloads.put(arca_dj, false);

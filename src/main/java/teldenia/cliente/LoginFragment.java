@@ -178,6 +178,8 @@ public class LoginFragment extends Fragment implements IOpenKeyboard {
 
             @Override
             protected void onPostExecute(Usuario user) {
+                // The screen was left or rebuilt meanwhile: the log-in is done again on the new one.
+                if (getActivity() == null) return;
                 if (user != null && user.getCo_usuari() != null && user.getCo_usuari() > 0) {
                     Log.i(TAG, "Se va a guardar el usuario");
                     ((ApplicationPT) getActivity().getApplicationContext())
@@ -241,8 +243,8 @@ public class LoginFragment extends Fragment implements IOpenKeyboard {
             if(((LauncherActivity)getActivity()).isLastPagerItem()) {
                 Log.i(TAG, "Se abrira el teclado");
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(txt_username, 0);
                 txt_username.requestFocus();
+                imm.showSoftInput(txt_username, 0);
             }
         }
         catch(Exception ex)

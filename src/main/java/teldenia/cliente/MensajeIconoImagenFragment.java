@@ -35,7 +35,7 @@ public class MensajeIconoImagenFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-         super.onActivityCreated(savedInstanceState);
+         super.onCreate(savedInstanceState);
 
 
         aviso = getArguments() !=null ? (Aviso) getArguments().getSerializable(AVISO): null;
@@ -79,6 +79,7 @@ public class MensajeIconoImagenFragment extends Fragment {
                 try {
                     InputStream is = (InputStream) new URL(obtenerUrl(params[0])).getContent();
                     d = Drawable.createFromStream(is, "src name");
+                    is.close();
                 } catch (Exception e) {
                     Log.e("downloadImagenExpandida", "Error: " + e);
                 }

@@ -51,7 +51,7 @@ public class MensajeImagenFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         aviso = getArguments() != null ? (Aviso) getArguments().getSerializable(AVISO) : null;
         posicion = getArguments() != null ? getArguments().getInt(POSICION) : null;
     }
@@ -126,6 +126,8 @@ public class MensajeImagenFragment extends Fragment {
                             //Se tiene que actualizar el numero de avisos que tiene el usuario
                             ((ApplicationPT) ApplicationPT.getContext()).getSesion_manager().setNumero_avisos(((ApplicationPT) getActivity().getApplicationContext()).getSesion_manager().getNumero_avisos() - 1);
                             Log.i(TAG, "NUevo num. mensajes: " + ((ApplicationPT) getActivity().getApplicationContext()).getSesion_manager().getNumero_avisos());
+                            // Marked read here too, so a later tap does not register it again.
+                            aviso.setIl_leido(true);
                             estado_mensaje.setText("Leído");
                             estado_mensaje.setTextColor(getResources().getColor(R.color.app_black));
 

@@ -163,6 +163,8 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 
 			@Override
 			protected void onPostExecute(ResponseWS result) {
+				// No dialog left means the screen was destroyed meanwhile: its views are left alone.
+				if(procesDialog == null) return;
 				procesDialog.dismiss();
 
 				//Valdiar response
@@ -172,11 +174,11 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 					if(result.getResponse()!=null){
 						l_paquetes = (List<Paquete>)result.getResponse();
 						List<GridPaquetesItem> l_items = new ArrayList<GridPaquetesItem>();
-						// "#" prints the cost with no decimals, so 15.0 shows as "15". "#.00"
-						// always prints two decimals and no leading zero, so 2.5 shows as "2.50"
-						// and 0.5 as ".50".
+						// "#" prints the cost with no decimals, so 15.0 shows as "15". "0.00"
+						// always prints two decimals and the leading zero, so 2.5 shows as "2.50"
+						// and 0.5 as "0.50".
 						DecimalFormat df_costo = new DecimalFormat("#");
-						DecimalFormat df_extra = new DecimalFormat("#.00");
+						DecimalFormat df_extra = new DecimalFormat("0.00");
 						// The coin image depends only on the position in the list, not on the
 						// package. Positions 0 to 5 get images 1 to 6; position 5 is also marked
 						// special. Positions from 6 on fall to default and reuse image 1.
@@ -296,6 +298,9 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 	protected void onDestroy(){
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
+		// A load still running must not dismiss this dialog or touch the views once they are gone.
+		if(procesDialog != null) procesDialog.dismiss();
+		procesDialog = null;
 	}
 
 	@Override

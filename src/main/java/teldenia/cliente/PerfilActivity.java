@@ -248,7 +248,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
             protected void onPostExecute(Cuenta result) {
                 procesDialog.dismiss();
                 if (result != null){
-                    DecimalFormat df = new DecimalFormat("#.00");
+                    DecimalFormat df = new DecimalFormat("0.00");
                     puntos_txt.setText(result.getCa_puntos()+" puntos");
                     if (result.getCa_credit()>0){
                         credito_txt.setText("S/. "+df.format(result.getCa_credit()));
@@ -320,6 +320,8 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
     protected void onDestroy() {
         super.onDestroy(); 
         Log.i(TAG,"OnDestroy()");
+        // Dismissed with its window, so a request still running finds it already dismissed.
+        if (procesDialog != null) procesDialog.dismiss();
     }
     
     @Override

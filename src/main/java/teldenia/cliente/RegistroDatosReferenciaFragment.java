@@ -34,7 +34,7 @@ public class RegistroDatosReferenciaFragment extends Fragment implements IOpenKe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // user stays null when the fragment has no arguments. Later calls read
         // user.getCo_usuari(), so this page needs a "usuario" argument.
         this.user = getArguments() != null ? (Usuario) getArguments().getSerializable("usuario") : null;
@@ -75,6 +75,8 @@ public class RegistroDatosReferenciaFragment extends Fragment implements IOpenKe
         new AsyncTask<String, Object, ResponseWS>() {
             @Override
             protected void onPostExecute(ResponseWS result) {
+                // The screen was left or rebuilt meanwhile: there is no launcher to go on with.
+                if(getActivity() == null) return;
                 // 200 and 204 both count as success. Any other code shows the connection error
                 // toast and leaves the user on this page to retry or skip.
                 if(result.getResponse_code() != 200 && result.getResponse_code() != 204){
@@ -154,9 +156,9 @@ public class RegistroDatosReferenciaFragment extends Fragment implements IOpenKe
                 Log.i(TAG,"Se abrira el teclado");
                 //Abro el teclado para que se llene el codigo
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // The soft input is shown first, then focus is moved to the code field.
-                imm.showSoftInput(codigo_taxista_txt, 0);
+                // Focus is moved to the code field first, so the soft input is shown for it.
                 codigo_taxista_txt.requestFocus();
+                imm.showSoftInput(codigo_taxista_txt, 0);
 
             }
 

@@ -8,6 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +60,15 @@ public class ArranqueTest {
 
 	@Test
 	public void unUsuarioEntraYLlegaAlMapa() throws Exception {
+		// A phone with no image downloaded yet
+		File[] imagenes = new File(ApplicationPT.IMAGE_DIRECTORY_PATH).listFiles();
+		for (int i = 0; imagenes != null && i < imagenes.length; i++) {
+			imagenes[i].delete();
+		}
 		Activity pantalla = Entrada.entrar();
 		assertEquals(StartMapActivity.class, pantalla.getClass());
+		// Favourites and directory entries share image ids: the launcher still opens the map only once
+		Pantalla.esperar(1500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,12 @@ public class CuentaTest {
 	@Test
 	public void entrarConClaveErradaSeQuedaYConLaBuenaAbreElMapa() throws Exception {
 		String email = Entrada.nuevoUsuario();
+		// Leaving the launcher while the log-in runs: it ends without a crash, and the log-in is done again
+		ActivityController<LauncherActivity> dejado = Robolectric.buildActivity(LauncherActivity.class).setup();
+		ingresar(fragmento(formulario(dejado.get(), R.id.inicia_sesion_btn), LoginFragment.class), email, Entrada.PASSWORD);
+		dejado.pause().stop().destroy();
+		Pantalla.esperar(1500);
+
 		Activity launcher = formulario(Pantalla.abrirLauncher(), R.id.inicia_sesion_btn);
 		Fragment login = fragmento(launcher, LoginFragment.class);
 

@@ -105,6 +105,10 @@ public class MensajesTest {
 		Pantalla.esperar(1500);
 		assertTrue(Pantalla.textos(buzon).contains("Leído"));
 		assertTrue(avisos().get(0).isIl_leido());
+		// Tocarlo otra vez no lo vuelve a registrar como leido
+		imagen.performClick();
+		Pantalla.esperar(1500);
+		assertEquals(1, llamadas("/registrarLeida/"));
 		ShadowActivity.IntentForResult pedido = shadowOf(buzon).getNextStartedActivityForResult();
 		Activity aviso = Pantalla.abrir(pedido.intent);
 		assertEquals("http://www.servicio.example/info/terminos", shadowOf((WebView) aviso.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -116,6 +120,11 @@ public class MensajesTest {
 		shadowOf(buzon).receiveResult(pedido.intent, shadowOf(aviso).getResultCode(), shadowOf(aviso).getResultIntent());
 		Pantalla.esperar(500);
 		assertTrue(Pantalla.textos(buzon).contains("Leído"));
+
+		// Abierto sin url (ni extras): muestra la pantalla sin cargar nada
+		Activity sinUrl = Pantalla.abrir(new Intent(buzon, AvisoActivity.class));
+		assertFalse(sinUrl.isFinishing());
+		assertNull(shadowOf((WebView) sinUrl.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		// Eliminarlo (menu) deja el buzon vacio
 		buzon.findViewById(R.id.eliminar_mensaje).performClick();
@@ -137,6 +146,10 @@ public class MensajesTest {
 		View celda = grilla.getAdapter().getView(1, null, grilla);
 		assertEquals("S/. 20", ((TextView) celda.findViewById(R.id.costo_txt)).getText().toString());
 		assertEquals("+ S/.2.00 de regalo *", ((TextView) celda.findViewById(R.id.extra_txt)).getText().toString());
+		// Una celda reciclada para otra posicion muestra el paquete de esa posicion
+		View reciclada = grilla.getAdapter().getView(2, grilla.getAdapter().getView(0, null, grilla), grilla);
+		assertEquals("S/. 30", ((TextView) reciclada.findViewById(R.id.costo_txt)).getText().toString());
+		assertEquals("+ S/.4.00 de regalo *", ((TextView) reciclada.findViewById(R.id.extra_txt)).getText().toString());
 		celda.findViewById(R.id.monedas_layout).performClick();
 		Activity formulario = Pantalla.siguiente(3000);
 		assertEquals(FormularioCompraActivity.class, formulario.getClass());
@@ -401,6 +414,15 @@ public class MensajesTest {
 	private static Activity menu(Activity pantalla, int codigo) throws Exception {
 		Entrada.tocarMenu(pantalla, codigo);
 		return Pantalla.siguiente(5000);
+	}
+
+	/** Cuantas llamadas al back end llevan esa ruta. */
+	private static int llamadas(String ruta) {
+		int n = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CallWebService")) {
+			if (l.msg.startsWith("A ejecutar URL: ") && l.msg.contains(ruta)) n++;
+		}
+		return n;
 	}
 
 	/** Los avisos del usuario en el back end. */

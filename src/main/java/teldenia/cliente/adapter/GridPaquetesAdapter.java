@@ -33,20 +33,19 @@ public class GridPaquetesAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridView;
 
-        // Content is bound only when a new view is inflated; a recycled view is returned as is, so
-        // it can show the data of another position.
+        // A new view is inflated only when none is recycled; either way it is bound to this
+        // position's package.
         if(view == null) {
             gridView = inflater.inflate(R.layout.compra_paquete_item, null);
-
-            ((TextView) gridView.findViewById(R.id.costo_txt)).setText(l_items.get(i).getCosto());
-            gridView.findViewById(R.id.monedas_layout).setTag(l_items.get(i));
-            ((TextView) gridView.findViewById(R.id.extra_txt)).setText(l_items.get(i).getExtra());
-
-            ((ImageView) gridView.findViewById(R.id.monedas_img)).setImageResource(l_items.get(i).getImg_src());
-
         }else{
             gridView = view;
         }
+
+        ((TextView) gridView.findViewById(R.id.costo_txt)).setText(l_items.get(i).getCosto());
+        gridView.findViewById(R.id.monedas_layout).setTag(l_items.get(i));
+        ((TextView) gridView.findViewById(R.id.extra_txt)).setText(l_items.get(i).getExtra());
+
+        ((ImageView) gridView.findViewById(R.id.monedas_img)).setImageResource(l_items.get(i).getImg_src());
 
         return gridView;
     }

@@ -43,7 +43,7 @@ public class MensajeIconoArrayAdapter extends ArrayAdapter<Aviso> {
         }
         Aviso avi = data[position];
         // A new download starts on every bind; with recycled views an earlier download can finish
-        // later and overwrite the icon of the current row.
+        // later, so each download sets the icon only while the view still shows its notice.
         downloadImagen(avi.getId_arcadj_icono(), (ImageView) view.findViewById(R.id.image_slider));
         view.setTag(avi);
 
@@ -52,15 +52,17 @@ public class MensajeIconoArrayAdapter extends ArrayAdapter<Aviso> {
 
     private void downloadImagen(int arca_dj, ImageView img_view){
         final ImageView iv = img_view;
+        final Integer id = arca_dj;
+        iv.setTag(id);
         AsyncTask<Integer, Object, Drawable> bajarImagenTask = new AsyncTask<Integer, Object, Drawable>() {
             @Override
             protected Drawable doInBackground(Integer... params) {
                 Drawable drawable;
                 try {
-                    // The URL content is read straight as an InputStream; the stream is not closed
-                    // here.
+                    // The URL content is read straight as an InputStream, closed once decoded.
                     InputStream is = (InputStream) new URL(obtenerUrl(params[0])).getContent();
                     drawable = Drawable.createFromStream(is, "src name");
+                    is.close();
 
                 } catch (Exception e) {
                     // Failures yield null so onPostExecute leaves the existing image untouched.
@@ -72,6 +74,9 @@ public class MensajeIconoArrayAdapter extends ArrayAdapter<Aviso> {
 
             @Override
             protected void onPostExecute(Drawable result) {
+                if(!id.equals(iv.getTag())){
+                    return;
+                }
                 if(result != null){
                     iv.setImageDrawable(result);
                 }else{

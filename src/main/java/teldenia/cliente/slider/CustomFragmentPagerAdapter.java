@@ -67,4 +67,14 @@ public class CustomFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		return fragments.size();
 	}
 
+	/**
+	 * A fragment no longer in the list (replaced) is gone, so the pager shows its new one; the others
+	 * keep their positions.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		int posicion = fragments.indexOf(object);
+		return posicion >= 0 ? posicion : POSITION_NONE;
+	}
+
 }

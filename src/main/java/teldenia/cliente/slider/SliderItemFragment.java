@@ -28,7 +28,7 @@ public class SliderItemFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// -1 marks a missing argument and sends onCreateView to the login layout.
 		img_src = getArguments() != null ? getArguments().getInt(IMG_SRC) : -1;
 	}

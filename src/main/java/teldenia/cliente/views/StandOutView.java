@@ -47,6 +47,7 @@ public class StandOutView extends View {
 
 	public StandOutView(Context context) {
 		super(context);
+		init();
 	}
 
 	private void init() {
