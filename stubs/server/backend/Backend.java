@@ -1,12 +1,13 @@
 /*
  * Stand-in for the app's own back end on port 8082 (ws.servicio.example, ws.backend.example,
  * workflow.example, workflow.service.example and api.backend.example all point here through
- * stubs/hosts). It answers the GETs of the app's ws/ classes (/P1TM/rest/... and /app/rest/...),
- * dispatching by path (no two hosts share one), with the 401 + x-auth-credential check; a request
- * authorised by that header gets a SESION cookie, which authorises the later ones until
- * cerrarSesion or /control/reset. A small control API (/control/...) plays the driver's side of a
- * ride and hands out the push messages the back end would send. acreditarCompra is called by the
- * payment stand-in.
+ * stubs/hosts). It speaks only TLS, with the self-signed certificate of stubs/standins.p12
+ * (contextoTls, also used by the outside services), which the test JVM trusts. It answers the
+ * GETs of the app's ws/ classes (/P1TM/rest/... and /app/rest/...), dispatching by path (no two
+ * hosts share one), with the 401 + x-auth-credential check; a request authorised by that header
+ * gets a SESION cookie, which authorises the later ones until cerrarSesion or /control/reset. A
+ * small control API (/control/...) plays the driver's side of a ride and hands out the push
+ * messages the back end would send. acreditarCompra is called by the payment stand-in.
  */
 package backend;
 
@@ -14,6 +15,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -38,10 +42,13 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class Backend {
 
@@ -54,13 +61,14 @@ public class Backend {
 	static final Gson GSON = new Gson();
 	private static final Object CANDADO = new Object();
 	private static Datos datos = new Datos();
-	private static HttpServer servidor;
+	private static HttpsServer servidor;
 
 	/** Arranca el servidor una sola vez; si el puerto ya esta tomado (otra copia) no hace nada. */
 	public static synchronized void start() {
 		if (servidor != null) return;
 		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(PUERTO), 0);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(PUERTO), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(contextoTls()));
 			s.createContext("/", Backend::atender);
 			s.setExecutor(Executors.newFixedThreadPool(4, r -> {
 				Thread t = new Thread(r, "backend-8082");
@@ -89,6 +97,26 @@ public class Backend {
 	}
 
 	/**
+	 * El TLS de los stand-ins: la llave y el certificado autofirmado de stubs/standins.p12 (desde la
+	 * carpeta del proyecto), que nombra cada host que la app llama por https. El pom le dice a la
+	 * JVM de las pruebas que confie en el mismo archivo (javax.net.ssl.trustStore).
+	 */
+	public static SSLContext contextoTls() throws IOException {
+		char[] clave = "standins".toCharArray();
+		try (InputStream in = new FileInputStream("stubs/standins.p12")) {
+			KeyStore llaves = KeyStore.getInstance("PKCS12");
+			llaves.load(in, clave);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(llaves, clave);
+			SSLContext contexto = SSLContext.getInstance("TLS");
+			contexto.init(kmf.getKeyManagers(), null, null);
+			return contexto;
+		} catch (GeneralSecurityException ex) {
+			throw new IOException("No se pudo leer stubs/standins.p12", ex);
+		}
+	}
+
+	/**
 	 * Acredita al usuario de la credencial (la crd de la app) el monto del paquete: costo + extra.
 	 * Devuelve false si la credencial no es valida o el paquete no existe. Si el servidor que corre
 	 * es otra copia (otro class loader), se lo pide a esa copia por /control/acreditar.
@@ -96,7 +124,7 @@ public class Backend {
 	public static boolean acreditarCompra(String crd, int co_paquete) {
 		if (servidor == null) {
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + PUERTO + "/control/acreditar/"
+				HttpURLConnection con = (HttpURLConnection) new URL("https://ws.servicio.example:" + PUERTO + "/control/acreditar/"
 						+ crd + "/" + co_paquete).openConnection();
 				try (InputStream in = con.getInputStream()) {
 					return "true".equals(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -342,7 +342,7 @@ class Servicios {
 			loc.put("address", l.direccion);
 			// El icono se pide a prefix + "bg_64" + suffix: cae en obtenerArcadj con alto "bg_64"
 			Map<String, Object> icon = new LinkedHashMap<>();
-			icon.put("prefix", "http://api.backend.example:8082/app/rest/imagen/obtenerArcadj/" + l.categoria.id_arcadj + "/");
+			icon.put("prefix", "https://api.backend.example:8082/app/rest/imagen/obtenerArcadj/" + l.categoria.id_arcadj + "/");
 			icon.put("suffix", "");
 			Map<String, Object> cat = new LinkedHashMap<>();
 			cat.put("id", l.categoria.id);

@@ -19,7 +19,7 @@ public class Compras {
 	/** Only a test sets it: then purchases are authorised and credited to the account. */
 	public static volatile boolean pagado;
 
-	private static final String RESPUESTA = "http://compras.example/webapp/transa_response.jsp?res=";
+	private static final String RESPUESTA = "https://compras.example/webapp/transa_response.jsp?res=";
 	private static final Set<String> llaves = ConcurrentHashMap.newKeySet();
 	private static final SecureRandom azar = new SecureRandom();
 

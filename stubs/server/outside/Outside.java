@@ -1,9 +1,12 @@
 /*
- * Stand-in for the outside web servers the app calls on port 80 (stubs/hosts points their names
- * here): Google Maps, HERE and the districts service (Mapas), the payment web application
- * (Compras), and the image hosts archivos.example and media.example (served here). Requests are
- * told apart by Host header and path. The server is a small hand-written one because the JDK's
- * com.sun.net.httpserver answers 400 to the raw '|' the app puts in Directions waypoints.
+ * Stand-in for the outside web servers the app calls (stubs/hosts points their names here): Google
+ * Maps, HERE and the districts service (Mapas), the payment web application (Compras), and the
+ * image hosts archivos.example and media.example (served here). The hosts that the app calls over
+ * https (HOSTS_TLS) are served on port 443 only, over TLS with the back end's self-signed
+ * certificate (Backend.contextoTls), which the test JVM trusts; the others on port 80 only, over
+ * plain HTTP. Requests are told apart by Host header and path. The server is a small
+ * hand-written one because the JDK's com.sun.net.httpserver answers 400 to the raw '|' the app
+ * puts in Directions waypoints.
  */
 package outside;
 
@@ -27,23 +30,31 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLSocket;
+
+import backend.Backend;
 
 public class Outside {
 
 	private static ServerSocket servidor;
 	private static final Pattern LADO_ICONO = Pattern.compile("(\\d+)\\.png$");
+	/** Los hosts que la app llama por https: solo se sirven en el puerto 443. */
+	private static final Set<String> HOSTS_TLS = Set.of("maps.googleapis.com", "reverse.geocoder.cit.api.here.com",
+			"compras.example");
 
 	/** Una peticion HTTP ya leida. */
 	static class Peticion {
 		String metodo;
 		String ruta;
 		String consulta = "";
+		boolean tls;
 		final Map<String, String> cabeceras = new HashMap<String, String>();
 		byte[] cuerpo;
 
@@ -75,12 +86,13 @@ public class Outside {
 		}
 	}
 
-	/** Arranca el servidor en el puerto 80 una sola vez; si el puerto esta ocupado no hace nada. */
+	/** Arranca el servidor en los puertos 80 y 443 una sola vez; si el 80 esta ocupado no hace nada. */
 	public static synchronized void start() {
 		if (servidor != null) {
 			return;
 		}
 		final ServerSocket socket;
+		final ServerSocket socketTls;
 		try {
 			socket = new ServerSocket();
 			socket.setReuseAddress(true);
@@ -88,33 +100,45 @@ public class Outside {
 		} catch (IOException ex) {
 			return;
 		}
+		try {
+			socketTls = Backend.contextoTls().getServerSocketFactory().createServerSocket();
+			socketTls.setReuseAddress(true);
+			socketTls.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443));
+		} catch (IOException ex) {
+			throw new IllegalStateException("No se pudo abrir el puerto 443", ex);
+		}
 		servidor = socket;
 		final ExecutorService hilos = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "outside");
 			t.setDaemon(true);
 			return t;
 		});
-		Thread aceptador = new Thread(() -> {
-			while (true) {
-				try {
-					Socket cliente = socket.accept();
-					hilos.execute(() -> atender(cliente));
-				} catch (IOException ex) {
-					return;
+		for (ServerSocket escucha : new ServerSocket[] { socket, socketTls }) {
+			Thread aceptador = new Thread(() -> {
+				while (true) {
+					try {
+						Socket cliente = escucha.accept();
+						hilos.execute(() -> atender(cliente));
+					} catch (IOException ex) {
+						return;
+					}
 				}
-			}
-		}, "outside-accept");
-		aceptador.setDaemon(true);
-		aceptador.start();
+			}, "outside-accept");
+			aceptador.setDaemon(true);
+			aceptador.start();
+		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Outside services listening on port 80");
+		System.out.println("Outside services listening on ports 80 and 443");
 		Thread.currentThread().join();
 	}
 
 	private static Respuesta despachar(Peticion p) throws IOException {
+		if (HOSTS_TLS.contains(p.host()) != p.tls) {
+			return new Respuesta(404, "text/plain", "No encontrado");
+		}
 		switch (p.host()) {
 		case "maps.googleapis.com":
 			if (p.ruta.equals("/maps/api/geocode/json")) {
@@ -210,6 +234,7 @@ public class Outside {
 				return;
 			}
 			Peticion p = new Peticion();
+			p.tls = socket instanceof SSLSocket;
 			p.metodo = linea[0];
 			int q = linea[1].indexOf('?');
 			p.ruta = q < 0 ? linea[1] : linea[1].substring(0, q);

@@ -774,7 +774,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		String output = "json";
 
 		// Building the url to the web service
-		String url = "http://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+		String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
 
 		return url;
 	}
@@ -1709,7 +1709,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		protected JSONObject doInBackground(LatLng... params) {
 			JSONObject json = null;
 			try {
-				String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + params[0].latitude + ","
+				String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + params[0].latitude + ","
 						+ params[0].longitude + "&sensor=true";
 				Log.i(TAG, "Consultando URL: " + url);
 				jParser = new GeodecodingJSONParser();
@@ -1814,7 +1814,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			try {
 				// The query text is URL-encoded before it is added to the Geocoding request, which
 				// also sets sensor=true.
-				String url = "http://maps.googleapis.com/maps/api/geocode/json?address="
+				String url = "https://maps.googleapis.com/maps/api/geocode/json?address="
 						+ UtilWebService.encodeStringUrl(params[0]) + "&sensor=true";
 				Log.i(TAG, "Consultando URL: " + url);
 				jParser = new GeodecodingJSONParser();

@@ -985,7 +985,7 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
 		protected JSONObject doInBackground(LatLng... params) {
 			JSONObject json=null;
 			try {
-				String url="http://maps.googleapis.com/maps/api/geocode/json?latlng="+params[0].latitude+","+params[0].longitude+"&sensor=true";
+				String url="https://maps.googleapis.com/maps/api/geocode/json?latlng="+params[0].latitude+","+params[0].longitude+"&sensor=true";
 				Log.i(TAG, "Consultando URL: "+url);
 				
 				jParser=new GeodecodingJSONParser();

@@ -349,7 +349,7 @@ public class FormularioCompraActivity extends ActionBarActivity {
 		findViewById(R.id.webview).setVisibility(View.VISIBLE);
 		Log.i(TAG, "A consultar url con data: "+getPostData());
 		webview.postUrl(
-				"http://compras.example/webapp/beginpurchase?x-auth-credential="+
+				"https://compras.example/webapp/beginpurchase?x-auth-credential="+
 						SesionManager.obtenerCrd(getApplicationContext())+
 						"&x-key-credential="+key, 
 						EncodingUtils.getBytes(getPostData(), "utf-8"));
@@ -435,7 +435,7 @@ public class FormularioCompraActivity extends ActionBarActivity {
 				}
 				return res;
 			}
-		}.execute("http://compras.example/webapp/rest/auth/obtenerKey");
+		}.execute("https://compras.example/webapp/rest/auth/obtenerKey");
 	}
 	
 	public void actualizarDatosFacturacion(final Integer co_person, final String no_nombre, final String no_apelli, final String no_correo, 

@@ -1283,7 +1283,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 	    String output = "json";
 	 
 	    // Construyendo la url para los servicios web
-	    String url = "http://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+	    String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
 	 
 	    return url;
 	 

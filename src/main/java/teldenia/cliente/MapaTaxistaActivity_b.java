@@ -941,7 +941,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
         String output = "json";
 
         // Building the url to the web service
-        String url = "http://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
 
         return url;
     }

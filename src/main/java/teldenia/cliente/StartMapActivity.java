@@ -1301,7 +1301,7 @@ public class StartMapActivity extends ActionBarActivity implements
 			}
 
 			request = new JsonVolleyRequest(
-					"http://reverse.geocoder.cit.api.here.com/6.2/reversegeocode.json"
+					"https://reverse.geocoder.cit.api.here.com/6.2/reversegeocode.json"
 							+ "?app_id="
 							+ getResources().getString(
 							R.string.here_maps_app_id)

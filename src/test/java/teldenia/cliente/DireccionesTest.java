@@ -246,7 +246,7 @@ public class DireccionesTest {
 		Map<String, String> cabecera = new HashMap<String, String>();
 		cabecera.put("x-auth-credential", crd);
 		for (Object[] f : FAVORITAS) {
-			String url = "http://ws.servicio.example:8082/P1TM/rest/direccion/registrarDireccion/" + co_usuari + "/"
+			String url = "https://ws.servicio.example:8082/P1TM/rest/direccion/registrarDireccion/" + co_usuari + "/"
 					+ UtilWebService.encodeStringUrl((String) f[1]) + "/" + UtilWebService.encodeStringUrl((String) f[0])
 					+ "/" + f[2] + "/" + f[3] + "/" + f[4] + "/null";
 			// Read on the queue too: the shared client's next call would close an unread response

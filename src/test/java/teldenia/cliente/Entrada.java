@@ -87,7 +87,7 @@ public class Entrada {
 	/** A GET to a control path of the back end's stand-in (the driver's side of a ride). */
 	public static String control(String ruta) throws Exception {
 		StandIns.start();
-		try (InputStream in = new URL("http://ws.servicio.example:8082/control/" + ruta).openStream()) {
+		try (InputStream in = new URL("https://ws.servicio.example:8082/control/" + ruta).openStream()) {
 			Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
 			return s.hasNext() ? s.next() : "";
 		}

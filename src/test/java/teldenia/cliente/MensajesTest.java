@@ -211,7 +211,7 @@ public class MensajesTest {
 		WebView web = (WebView) formulario.findViewById(R.id.webview);
 		WebViewQuePostea sombra = (WebViewQuePostea) shadowOf(web);
 		assertNotNull("la app no posteo la compra", sombra.urlPosteada);
-		assertTrue(sombra.urlPosteada, sombra.urlPosteada.startsWith("http://compras.example/webapp/beginpurchase?x-auth-credential="));
+		assertTrue(sombra.urlPosteada, sombra.urlPosteada.startsWith("https://compras.example/webapp/beginpurchase?x-auth-credential="));
 		sombra.getWebViewClient().onPageStarted(web, sombra.urlPosteada, null);
 		HttpURLConnection con = (HttpURLConnection) new URL(sombra.urlPosteada).openConnection();
 		con.setInstanceFollowRedirects(false);

@@ -26,7 +26,7 @@ public class AvisoWS {
 	
 	private static final String TAG = "AvisoWS";
 	private static final String WSNAME = "aviso";
-	private static String URL = "http://workflow.service.example:8082/P1TM/rest/aviso/";
+	private static String URL = "https://workflow.service.example:8082/P1TM/rest/aviso/";
 	
 	
 	public static ResponseWS obtenerAvisos(Integer co_usuari){

@@ -30,7 +30,7 @@ public class CarreraWS {
 	private static final String TAG = "CarreraWS";
 
 	private static final String WSNAME = "carrera";
-	private static String URL = "http://workflow.example:8082/P1TM/rest/"
+	private static String URL = "https://workflow.example:8082/P1TM/rest/"
 			+ WSNAME + "/";
 
 	public static int registrarCarrera(Integer co_sesion, Double gr_sollat,

@@ -27,7 +27,7 @@ import teldenia.cliente.util.ResponseWS;
 public class CreditoWS {
 	private static final String TAG = "CreditoWS";
 	private static final String WSNAME = "credito";
-	private static String URL = "http://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
+	private static String URL = "https://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
 	
 	public static Cuenta obtenerCuenta(Integer co_usuari) {
 		String METHOD_NAME = "obtenerCuenta";

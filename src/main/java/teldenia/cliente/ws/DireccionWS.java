@@ -24,7 +24,7 @@ import teldenia.cliente.util.ResponseWS;
 public class DireccionWS {
 	private static final String TAG = "DireccionWS";
 	private static final String WSNAME = "direccion";
-	private static String URL = "http://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
+	private static String URL = "https://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
 	
 	public static DireccionFavorita registrarDireccion(Integer co_usuari, String direccion, String nombre, 
 			Double latitud, Double longitud, Integer tipo, String no_refere) {

@@ -12,7 +12,7 @@ import org.apache.http.util.EntityUtils;
 public class DispositivoWS {
 	private static final String TAG = "DispositivoWS";
 	private static final String WSNAME = "dispositivo";
-	private static String URL = "http://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
+	private static String URL = "https://ws.servicio.example:8082/P1TM/rest/"+WSNAME+"/";
 	
 	public static Integer obtenerCodigoDispositivo(String imei, String serie, Integer codigo_so, String version_so, String gcm_id) {
 		String METHOD_NAME = "obtenerCodigoDispositivo";

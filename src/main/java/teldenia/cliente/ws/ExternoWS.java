@@ -97,7 +97,7 @@ public class ExternoWS {
 		HttpResponse response = null;
 		try {
 
-			String dominio = "http://maps.googleapis.com/maps/api/geocode/json";
+			String dominio = "https://maps.googleapis.com/maps/api/geocode/json";
 			String strquery = "?address=" + UtilWebService.encodeStringUrl(query);
 			String strsensor = "&sensor=true";
 			String strregion = "&region=pe";

@@ -20,7 +20,7 @@ import teldenia.cliente.util.ResponseWS;
 public class FeedbackWS {
 
 	private static final String WSNAME = "feedback";
-	private static String URL = "http://api.backend.example:8082/app/rest/feedback/";
+	private static String URL = "https://api.backend.example:8082/app/rest/feedback/";
 	
 	private static final String TAG = "DispositivoWS";
 	

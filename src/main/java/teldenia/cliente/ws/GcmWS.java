@@ -17,7 +17,7 @@ import teldenia.cliente.util.ResponseWS;
 public class GcmWS {
 
 	private static final String WSNAME = "gcm";
-	private static String URL = "http://api.backend.example:8082/app/rest/gcm/";
+	private static String URL = "https://api.backend.example:8082/app/rest/gcm/";
 	
 	private static final String TAG = "GcmWS";
 		

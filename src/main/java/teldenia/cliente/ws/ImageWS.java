@@ -16,7 +16,7 @@ import teldenia.cliente.util.ResponseWS;
 public class ImageWS {
 
 	private static final String WSNAME = "imagen";
-	private static String URL = "http://api.backend.example:8082/app/rest/imagen/";
+	private static String URL = "https://api.backend.example:8082/app/rest/imagen/";
 	
 	private static final String TAG = "ImageWS";
 	

@@ -18,7 +18,7 @@ import teldenia.cliente.util.ResponseWS;
 public class InicioWS {
 
 	private static final String WSNAME = "inicio";
-	private static String URL = "http://api.backend.example:8082/app/rest/inicio/";
+	private static String URL = "https://api.backend.example:8082/app/rest/inicio/";
 	
 	private static final String TAG = "InicioWS";
 	

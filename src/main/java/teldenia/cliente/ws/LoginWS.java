@@ -18,7 +18,7 @@ import teldenia.cliente.util.Usuario;
 
 public class LoginWS {
 
-    private static String URL = "http://ws.backend.example:8082/P1TM/rest/login/";
+    private static String URL = "https://ws.backend.example:8082/P1TM/rest/login/";
     private static final String WSNAME = "login";
 
     private static final String TAG = "LoginWS";

@@ -16,7 +16,7 @@ import teldenia.cliente.util.ResponseWS;
 
 public class PersonaWS {
 
-    private static String URL = "http://ws.backend.example:8082/P1TM/rest/persona/";
+    private static String URL = "https://ws.backend.example:8082/P1TM/rest/persona/";
     private static final String WSNAME = "persona";
 
     private static final String TAG = "PersonaWS";

@@ -22,7 +22,7 @@ import teldenia.cliente.util.ResponseWS;
 
 public class TaxisWS {
 
-    private static String URL = "http://ws.backend.example:8082/P1TM/rest/taxista/";
+    private static String URL = "https://ws.backend.example:8082/P1TM/rest/taxista/";
     private static final String WSNAME = "taxista";
 
     private static final String TAG = "TaxisWS";
