@@ -72,6 +72,10 @@ public class MyMapFragment extends SupportMapFragment{
 
 	public MyMapFragment(boolean locationEnabled, LatLng pos_inicial) {
 		Log.i(TAG, "instanciando nuevo ");
+		config = new MapFragmentConfiguration();
+		config.setLocationEnabled(locationEnabled);
+		config.setPos_inicial_lat(pos_inicial.latitude);
+		config.setPos_inicial_lon(pos_inicial.longitude);
 	}
 
 	
@@ -110,14 +114,14 @@ public class MyMapFragment extends SupportMapFragment{
 			              } else {
 			                  view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			              }
-			              if(config.isZoomtospan()){
+			              if(config.isZoomtospan() && !l_markers.isEmpty()){
 			            	  LatLngBounds.Builder li_markers_builder = new LatLngBounds.Builder();
 			      			for(MarkerOptions mo: l_markers){
 			      				li_markers_builder.include(mo.getPosition());
 			      			}
 		
-			      			// build() throws IllegalStateException when nothing was included.
-			      			// Zoom-to-span therefore needs at least one initial marker.
+			      			// build() throws IllegalStateException when nothing was included,
+			      			// so without an initial marker the camera stays where it is.
 			      			LatLngBounds bounds = li_markers_builder.build();
 		
 			      			// 100 px is kept clear on every side. For example, on a 720 px wide

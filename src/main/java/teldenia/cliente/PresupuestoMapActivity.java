@@ -471,7 +471,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             Log.d(TAG, "Direccion destino favorita: "+sub.getDir_des().getFavorita());
             String s = "";
             if (sub.getDir_des().getFavorita() != null) {
-                Log.d(TAG, "Nombre de favorita: "+sub.getDir_des().getFavorita().getNombre().trim().isEmpty());
+                Log.d(TAG, "Nombre de favorita: "+sub.getDir_des().getFavorita().getNombre());
                 // A favourite destination shows its name when the name is not blank, otherwise its
                 // stored address.
                 s = (sub.getDir_des().getFavorita().getNombre() != null && !sub.getDir_des().getFavorita().getNombre().trim().isEmpty() ? sub.getDir_des().getFavorita().getNombre() : sub.getDir_des().getFavorita().getDireccion());
@@ -554,7 +554,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
         }
 
         // With only cash on offer, the selector, the reason and the voucher fields are all hidden,
-        // and modo_pago stays at its default of 1.
+        // and modo_pago goes back to 1, even after a mode that an earlier quote offered.
         if(tipopago.size()>1){
 
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
@@ -566,6 +566,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             findViewById(R.id.tipo_pago_layout).setVisibility(View.GONE);
             findViewById(R.id.motivo_layout).setVisibility(View.GONE);
             findViewById(R.id.Vale_Layout).setVisibility(View.GONE);
+            modo_pago = 1;
         }
 
 
@@ -620,10 +621,12 @@ public class PresupuestoMapActivity extends ActionBarActivity
             Direccion dir = (Direccion) data.getExtras().getSerializable("direccion");
             carrera.getSubCarrera(1).setDir_des(dir);
             carrera.getSubCarrera(1).setLatlng_des(dir.getLatlon());
-            // The favourite code is set only for favourite addresses; for a plain address any
-            // earlier favourite code stays on the sub-trip.
+            // The favourite code is set for favourite addresses; a plain address clears any
+            // earlier favourite code on the sub-trip.
             if (dir.getFavorita() != null)
                 carrera.getSubCarrera(1).setDirfav_des(dir.getFavorita().getCodigo());
+            else
+                carrera.getSubCarrera(1).setDirfav_des(null);
             // A trip the server already knows only needs its sub-trip sent again for a new quote;
             // otherwise the trip is registered first, and that call chains to registrarSubCarrera.
             // The false flag means quote only, no request.
@@ -700,7 +703,8 @@ public class PresupuestoMapActivity extends ActionBarActivity
 
     /**
      * Creates the trip on the server and stores the returned code in carrera, then continues with
-     * registrarSubCarrera carrying the same pedir_taxi flag.
+     * registrarSubCarrera carrying the same pedir_taxi flag; for a request it also registers the
+     * person on the trip, as pedirTaxi does for a trip already registered.
      */
     private void registrarCarrera(final boolean pedir_taxi) {
         procesDialog = ProgressDialog.show(this, "", "Espere unos segundos.RC..", true, false);
@@ -725,6 +729,9 @@ public class PresupuestoMapActivity extends ActionBarActivity
                 if (result != null && result > 0) {
                     carrera.setCo_carrer(result);
                     registrarSubCarrera(pedir_taxi);
+                    if (pedir_taxi) {
+                        insertarPersonaCarrera();
+                    }
                 } else {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.mensaje_error_conexion, Toast.LENGTH_SHORT);
                     toast.show();
@@ -1121,6 +1128,8 @@ public class PresupuestoMapActivity extends ActionBarActivity
                 }else{
                     corporite= null;
                 }
+                // The answer can come after the mode was picked, so the voucher field follows it.
+                findViewById(R.id.Vale_Layout).setVisibility(corporite != null && modo_pago == 3 ? View.VISIBLE : View.GONE);
 
             }
 

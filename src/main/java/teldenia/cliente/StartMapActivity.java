@@ -284,6 +284,10 @@ public class StartMapActivity extends ActionBarActivity implements
 					// false here, which keeps the map's default click handling.
 					DireccionFavorita df=m_marker_favoritos.get(marker);
 					if (df!=null){
+						// A geocode still in flight must not replace the favorite with its reply.
+						if (dir_request != null) {
+							dir_request.abort();
+						}
 						Direccion d_fav=new Direccion();
 						d_fav.setFavorita(df);
 						d_fav.setLatlon(new LatLon(df.getLatitud(), df.getLongitud()));
@@ -476,13 +480,12 @@ public class StartMapActivity extends ActionBarActivity implements
 								pintar_obteniendo_direccion();
 								// no esta cerca a una favorita, se consultara la direccion al geocodificador
 								Log.d(TAG, "Se ejecutara una nueva consulta a GoogleApi");
-								// A fresh processor is created for each lookup. dir_request is
-								// never assigned, so the abort above never runs, and stale replies
-								// are only dropped through the queue-wide cancel in
-								// doReverseGeolocation.
+								// A fresh processor is created for each lookup and kept in
+								// dir_request, so the next camera settle can abort it.
 								ProcesadorDireccion dir = new ProcesadorDireccion();
 								dir.ll = new LatLng(map.getCameraPosition().target.latitude,
 										map.getCameraPosition().target.longitude);
+								dir_request = dir;
 								dir.doReverseGeolocation();
 							}
 						} else {
@@ -528,13 +531,14 @@ public class StartMapActivity extends ActionBarActivity implements
 
 		if (direccion_actual != null) { // actualiza la direccion con lo ingresado
 			direccion_actual.setAvenida(direccion_txt.getText().toString().isEmpty() ? null : direccion_txt.getText().toString());
-			// Throws NumberFormatException if the number field holds non-digits or a value beyond
-			// int range. An empty field is stored as null.
-			direccion_actual.setNumero(numero_txt.getText().toString().isEmpty() ? null : Integer.parseInt(numero_txt.getText().toString()));
+			// An empty field, or one that is not a number of up to 9 digits, is stored as null.
+			String numero = numero_txt.getText().toString();
+			direccion_actual.setNumero(numero.matches("[0-9]{1,9}") ? Integer.valueOf(numero) : null);
+			// A plain address clears the favorite code that an earlier pick left.
 			if (direccion_actual.getFavorita() != null) {
-				// dirfav_ini is only set, never cleared, so a favorite code from an earlier pick
-				// survives if the user later moves to a plain address.
 				subcarrera.setDirfav_ini(direccion_actual.getFavorita().getCodigo());
+			} else {
+				subcarrera.setDirfav_ini(null);
 			}
 		}
 

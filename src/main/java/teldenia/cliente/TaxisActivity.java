@@ -81,14 +81,14 @@ public class TaxisActivity extends ActionBarActivity{
 		setContentView(R.layout.esperando_taxi);
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null){
-			// The intent extras take priority. The saved bundle is read only when the extras carry
-			// no "carrer" entry.
+			// The intent extras are read first. A saved bundle (the activity made again, for example
+			// after a rotation, with its original intent) then replaces them.
 			carrera = (Carrera)extras.getSerializable("carrer");
 			tipo_pago = extras.getInt(PARAM_TIPO_PAGO);
 			fe_reserv = extras.getLong(PARAM_FE_RESERV);
 			reintento = extras.getInt(PARAM_CO_REINTE);
 		}
-		if(carrera==null){
+		if(carrera==null || icicle!=null){
 			// If the intent has no ride and icicle is null (a fresh start without extras), this
 			// line throws a NullPointerException.
 			carrera = (Carrera)icicle.getSerializable("carrer");

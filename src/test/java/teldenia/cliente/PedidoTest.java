@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +24,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -30,6 +33,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +44,7 @@ import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -132,6 +137,16 @@ public class PedidoTest {
 		hasta(() -> calle.getText().toString().equals("Malec\u00f3n de la Reserva 610, Miraflores"), 3000);
 		assertEquals(-12.1318, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(View.GONE, numero.getVisibility());
+		// Panned off, and back within 15 m of Larcomar while the street there is still being looked
+		// up: the map settles on the favourite, and the late answer for the other spot changes nothing
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-12.1250, -77.0300)));
+		shadowOf(Looper.getMainLooper()).idle();
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-12.13175, -77.03045)));
+		Pantalla.esperar(2000);
+		assertEquals(-12.1318, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(View.VISIBLE, mapa.findViewById(R.id.direccion_marker_layout).getVisibility());
+		assertEquals("Malec\u00f3n de la Reserva 610, Miraflores", calle.getText().toString());
+		assertEquals(View.GONE, numero.getVisibility());
 
 		// The refresh: taxi 1, taken, is drawn busy
 		hasta(() -> recurso(R.drawable.taxi_ocupado) == icono(taxis.get(1).getMarker()), 15000);
@@ -207,13 +222,20 @@ public class PedidoTest {
 		assertEquals(espera.getString(R.string.mensaje_pedirtaxi_noway), mensaje.getText().toString());
 		assertEquals(View.GONE, espera.findViewById(R.id.reintento_boton_layout).getVisibility());
 		assertEquals(View.VISIBLE, espera.findViewById(R.id.noway_boton_layout).getVisibility());
+		// Turned, the screen is made again from its first intent and its saved state: still no taxis
+		Bundle guardado = new Bundle();
+		espera.onSaveInstanceState(guardado);
+		TaxisActivity girada = Robolectric.buildActivity(TaxisActivity.class, espera.getIntent()).setup(guardado).get();
+		assertEquals(View.GONE, girada.findViewById(R.id.timer_layout).getVisibility());
+		assertEquals(View.VISIBLE, girada.findViewById(R.id.noway_boton_layout).getVisibility());
+		assertEquals(espera.getString(R.string.mensaje_pedirtaxi_noway), Entrada.texto(girada, R.id.mensaje_reintento_lbl));
 
 		// Cancelling asks first; "Si" cancels the request on the server and goes back
-		espera.onBackPressed();
+		girada.onBackPressed();
 		AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cancelar Pedido", shadowOf(confirmar).getTitle().toString());
 		confirmar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		hasta(espera::isFinishing, 5000);
+		hasta(girada::isFinishing, 5000);
 		assertEquals(1, enServidor(co, "estado"));
 
 		// Asked again from the map, the "AQUÍ" link cancels and opens the options for the same ride,
@@ -229,10 +251,30 @@ public class PedidoTest {
 		assertEquals(PresupuestoMapActivity.class, opciones.getClass());
 		assertEquals(1, enServidor(co, "estado"));
 		assertEquals(View.GONE, opciones.findViewById(R.id.tipo_pago_layout).getVisibility());
+		// With prepaid credit now, a destination it covers offers prepaid, which is picked; one it
+		// does not cover leaves only cash again, at the standard price, and the ride goes as cash
+		Entrada.control("acreditar/" + SesionManager.obtenerCrd(mapa) + "/2");
+		Direccion barranco = new Direccion();
+		barranco.setAvenida("Barranco");
+		barranco.setLatlon(new LatLon(-12.1490, -77.0210));
+		destino((PresupuestoMapActivity) opciones, barranco);
+		hasta(() -> opciones.findViewById(R.id.tipo_pago_layout).getVisibility() == View.VISIBLE, 5000);
+		Spinner pago = (Spinner) opciones.findViewById(R.id.modo_pago_spinner);
+		pago.setSelection(1);
+		Pantalla.esperar(300);
+		assertEquals("Prepago", pago.getSelectedItem());
+		Direccion aeropuerto = new Direccion();
+		aeropuerto.setAvenida("Aeropuerto");
+		aeropuerto.setLatlon(new LatLon(-12.0219, -77.1143));
+		destino((PresupuestoMapActivity) opciones, aeropuerto);
+		hasta(() -> opciones.findViewById(R.id.tipo_pago_layout).getVisibility() == View.GONE, 5000);
+		Presupuesto p = campo(opciones, "presupuesto");
+		assertEquals("S/. " + new DecimalFormat("#.00").format(p.getPrecio()), Entrada.texto(opciones, R.id.precio_lbl));
 		tocarTexto(opciones, "Pedir taxi");
 		TaxisActivity deNuevo = (TaxisActivity) Pantalla.siguiente(10000);
 		assertEquals(co, deNuevo.getCoCarrera().intValue());
 		assertEquals(2, enServidor(co, "estado"));
+		assertEquals(Integer.valueOf(1), enServidor(co, "ti_pagcar"));
 	}
 
 	@Test
@@ -316,6 +358,8 @@ public class PedidoTest {
 		mapa.findViewById(R.id.guardar_favorita_img).performClick();
 		assertEquals("Necesitas ingresar una direccion valida", ShadowToast.getTextOfLatestToast());
 		assertEquals(4, favoritas.size());
+		// ... nor with a house number that is not a number
+		((EditText) mapa.findViewById(R.id.numero_txt)).setText("12A");
 		mapa.findViewById(R.id.subida_btn).performClick();
 		assertEquals("Primero debes seleccionar el lugar de inicio", ShadowToast.getTextOfLatestToast());
 		assertNull(Pantalla.siguiente(1500));
@@ -369,6 +413,37 @@ public class PedidoTest {
 		assertNull(Pantalla.siguiente(1500));
 		int co = ((Carrera) campo(opciones, "carrera")).getCo_carrer();
 		assertEquals(1, enServidor(co, "estado"));
+
+		// A favourite without a name, as the search screen hands it back, shows its address and its price
+		DireccionFavorita sinNombre = null;
+		for (DireccionFavorita df : ((ApplicationPT) opciones.getApplication()).getSesion_manager().getL_direcciones_favoritas()) {
+			if ("Larcomar".equals(df.getNombre())) {
+				sinNombre = new DireccionFavorita(df);
+			}
+		}
+		sinNombre.setNombre(null);
+		Direccion favorita = new Direccion();
+		favorita.setFavorita(sinNombre);
+		favorita.setLatlon(new LatLon(sinNombre.getLatitud(), sinNombre.getLongitud()));
+		destino(opciones, favorita);
+		hasta(() -> "Malec\u00f3n de la Reserva 610, Miraflores".equals(Entrada.texto(opciones, R.id.insertar_destino_txt)), 5000);
+		assertEquals(View.VISIBLE, opciones.findViewById(R.id.tarifa_layout).getVisibility());
+	}
+
+	@Test
+	public void pedirConOpcionesSinDestinoRegistraAlPasajero() throws Exception {
+		StartMapActivity mapa = mapa(Entrada.nuevoUsuario());
+		tocarTexto(mapa, "Avanzado");
+		Activity opciones = Pantalla.siguiente(5000);
+		assertEquals(PresupuestoMapActivity.class, opciones.getClass());
+		// Asked for at once, before any quote registered the ride: the ride and its passenger
+		tocarTexto(opciones, "Pedir taxi");
+		TaxisActivity espera = (TaxisActivity) Pantalla.siguiente(10000);
+		int co = espera.getCoCarrera();
+		assertEquals(2, enServidor(co, "estado"));
+		List<?> pasajeros = (List<?>) enServidor(co, "pasajeros");
+		assertEquals(1, pasajeros.size());
+		assertEquals("Ana", ((String[]) pasajeros.get(0))[3]);
 	}
 
 	// ---------------------------------------------------------------------------------------
