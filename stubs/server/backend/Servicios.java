@@ -729,8 +729,7 @@ class Servicios {
 		Carrera c = carrera(d, p, 0);
 		if (c == null) return error(404, "No existe la carrera");
 		Integer co_corite = p.entero(1);
-		// Va sin codificar
-		String valor = p.args.length > 2 ? p.crudo(2) : null;
+		String valor = p.args.length > 2 ? p.texto(2) : null;
 		c.corites.put(co_corite, valor);
 		return texto(true);
 	}

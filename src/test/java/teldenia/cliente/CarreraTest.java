@@ -242,12 +242,14 @@ public class CarreraTest {
 		assertEquals("Reserva", texto(seguir, R.id.estado_carrera_lbl));
 		assertEquals(View.VISIBLE, seguir.findViewById(R.id.no_taxista_view).getVisibility());
 
-		// A driver takes the booking, then cancels it: the pushes tipo 3 change the screen, the last back to the map
+		// A driver takes the booking, then cancels it: the pushes tipo 3 change the screen, the last back to the map;
+		// so also with an unread-count push right after the first, and with the screen left (stopped)
+		// right after the last came, each before the screen runs the change
 		control(co, "aceptar");
-		entregarPushes(co);
+		entregarPushes(co, new String[] { "5", "1" });
 		assertEquals("Tu taxi está en camino", texto(seguir, R.id.estado_carrera_lbl));
 		control(co, "cancelar");
-		entregarPushes(co);
+		entregarPushes(co, controlador(seguir));
 		assertEquals("Lo sentimos, se ha cancelado tu carrera.", ShadowToast.getTextOfLatestToast());
 		Activity mapa = siguiente(2000);
 		assertEquals(StartMapActivity.class, mapa.getClass());
@@ -430,6 +432,42 @@ public class CarreraTest {
 			}
 		}
 		Pantalla.esperar(500);
+	}
+
+	/** As entregarPushes, and then the other push, all before the screen runs what they change. */
+	private static void entregarPushes(int co, String[] otro) throws Exception {
+		List<String[]> l = new ArrayList<String[]>();
+		for (String[] p : Entrada.pushes()) {
+			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
+				l.add(new String[] { p[1], p[2] });
+			}
+		}
+		l.add(otro);
+		Entrada.pushSeguidos(l.toArray(new String[0][]));
+		Pantalla.esperar(500);
+	}
+
+	/** As entregarPushes, with the screen stopped after the service took them and before it runs what they change. */
+	private static void entregarPushes(int co, ActivityController<? extends Activity> pantalla) throws Exception {
+		List<String[]> l = new ArrayList<String[]>();
+		for (String[] p : Entrada.pushes()) {
+			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
+				l.add(new String[] { p[1], p[2] });
+			}
+		}
+		Entrada.pushSeguidos(l.toArray(new String[0][]));
+		pantalla.pause().stop();
+		Pantalla.esperar(500);
+	}
+
+	/** The controller of a screen opened here. */
+	private ActivityController<? extends Activity> controlador(Activity a) {
+		for (ActivityController<? extends Activity> c : pantallas) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		throw new AssertionError("La pantalla no se abrio aqui");
 	}
 
 	/** Waits for a text on the screen (a poll comes every 10 s). */

@@ -36,6 +36,7 @@ import teldenia.cliente.ws.LoginWS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,28 @@ public class Entrada {
 		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
 		Pantalla.esperar(100);
+	}
+
+	/**
+	 * Delivers pushes {tipo, mensaje} that come one right after another: one running service takes
+	 * them in turn on its worker thread, and only then may the main looper run what they posted.
+	 */
+	public static void pushSeguidos(String[]... pushes) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> servicios = new ArrayList<>();
+		for (String[] p : pushes) {
+			app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+					.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
+					.putExtra("message_type", "gcm").putExtra("tipo", p[0]).putExtra("mensaje", p[1]), null);
+			shadowOf(Looper.getMainLooper()).idle();
+			servicios.add(shadowOf(app).getNextStartedService());
+		}
+		ServiceController<GcmIntentService> servicio = Robolectric.buildService(GcmIntentService.class, servicios.get(0)).create();
+		for (int i = 0; i < servicios.size(); i++) {
+			servicio.withIntent(servicios.get(i)).startCommand(0, i + 1);
+		}
+		// Waits for the worker thread to finish them, without running the main looper
+		shadowOf((Looper) campo(servicio.get(), "mServiceLooper")).idle();
 	}
 
 	/** Taps the row of the side menu that has that code. */

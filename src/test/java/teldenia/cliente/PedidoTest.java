@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -280,7 +281,9 @@ public class PedidoTest {
 		assertEquals(View.VISIBLE, opciones.findViewById(R.id.motivo_layout).getVisibility());
 		assertEquals(View.VISIBLE, opciones.findViewById(R.id.Vale_Layout).getVisibility());
 		((EditText) opciones.findViewById(R.id.motivo_txt)).setText("Visita a cliente");
-		((EditText) opciones.findViewById(R.id.Vale_txt)).setText("000123");
+		((EditText) opciones.findViewById(R.id.Vale_txt)).setText("000 123");
+		// The passenger's phone as the profile keeps it, with spaces
+		((ApplicationPT) opciones.getApplication()).getSesion_manager().getSesion().getUsuario().getPersona().setNu_telefo("987 654 321");
 
 		// Booked two hours ahead through the pickers, a tip of 3 and a message to the driver
 		Calendar reserva = Calendar.getInstance();
@@ -302,7 +305,8 @@ public class PedidoTest {
 		assertEquals(8, enServidor(co, "estado"));
 		assertEquals(Integer.valueOf(3), enServidor(co, "ti_pagcar"));
 		assertEquals("Visita a cliente", enServidor(co, "no_motivo"));
-		assertEquals("000123", ((Map<?, ?>) enServidor(co, "corites")).get(5));
+		assertEquals("000 123", ((Map<?, ?>) enServidor(co, "corites")).get(5));
+		assertEquals("987 654 321", ((List<String[]>) enServidor(co, "pasajeros")).get(0)[4]);
 		assertEquals(Integer.valueOf(3), enServidor(co, "im_propin"));
 		assertEquals("Toque el timbre", enServidor(co, "no_coment"));
 		assertEquals(reserva.getTimeInMillis() / 60000, (Long) enServidor(co, "fe_reserv") / 60000);

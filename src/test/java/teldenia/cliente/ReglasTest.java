@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import teldenia.cliente.ws.UtilWebService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +66,10 @@ public class ReglasTest {
 		assertArrayEquals(new Integer[]{7, 8, 9}, new PersistenceManager().obtenerDatosSesion(ctx));
 		pm.cerrarSesion(ctx);
 		assertArrayEquals(new Integer[]{7, 0, 0}, new PersistenceManager().obtenerDatosSesion(ctx));
+		// What the file keeps ciphered does not go to the log in clear
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("PersistenceManager")) {
+			assertFalse(l.msg, l.msg.contains("co_sesion"));
+		}
 	}
 
 	@Test

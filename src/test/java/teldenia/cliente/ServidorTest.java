@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
@@ -18,6 +19,7 @@ import teldenia.cliente.util.Md5;
 import teldenia.cliente.util.Presupuesto;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.CarreraWS;
+import teldenia.cliente.ws.CorporWS;
 import teldenia.cliente.ws.CreditoWS;
 import teldenia.cliente.ws.DispositivoWS;
 import teldenia.cliente.ws.LoginWS;
@@ -62,7 +64,19 @@ public class ServidorTest {
 		SesionManager.guardarCrd(app, new Crypto(app).encrypt("nadie@correo.pe-" + Md5.toMd5("x")));
 		assertNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
 		SesionManager.guardarCrd(app, crd);
+		int desde = ShadowLog.getLogs().size();
 		assertNotNull(Entrada.enLaApp(() -> CreditoWS.obtenerCuenta(co_usuari)));
+		// The retry sends the credential in its header, but does not write it to the log
+		for (ShadowLog.LogItem l : ShadowLog.getLogs().subList(desde, ShadowLog.getLogs().size())) {
+			assertFalse(l.msg, l.msg.contains(crd));
+		}
+
+		// A ride's corporate voucher: the server's answer comes back, on the retry of a new client
+		// (no session cookie yet, as after a restart) and on the next call
+		int co_carrer = Entrada.enLaApp(() -> CarreraWS.registrarCarrera(co_sesion, -12.0464, -77.0428, 1));
+		((ApplicationPT) app).getSesion_manager().setHttp_client(null);
+		assertEquals(Boolean.TRUE, Entrada.enLaApp(() -> CorporWS.insertarDatosCorite(co_carrer, 5, "000123")).getResponse());
+		assertEquals(Boolean.TRUE, Entrada.enLaApp(() -> CorporWS.insertarDatosCorite(co_carrer, 5, "000123")).getResponse());
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class GCMManager {
         try {
             ApplicationInfo ai = context.getPackageManager().
                     getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            res = ai.metaData.getString("api_project_number");
+            res = ai.metaData.getString("api_project_number", "");
             Log.i(TAG, "api_projet_number: " + res);
         } catch (Exception e) {
             Log.e("registerInBackground", "Failed to load meta-data, NameNotFound: " + e.getMessage());

@@ -51,8 +51,8 @@ public class GcmIntentService extends IntentService{
 
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "Hay un intent...");
-         // Kept in a field because sendNotification and the Runnables posted to the UI thread read
-         // it after this point.
+         // Kept in a field because sendNotification reads it after this point; the Runnables
+         // posted to the UI thread get their values from it before they are posted.
          extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
@@ -105,14 +105,17 @@ public class GcmIntentService extends IntentService{
                  if(activity!= null && activity instanceof MapaTaxistaActivity)
                  {
                      // This service runs on a worker thread, so activity methods are posted to the
-                     // UI thread. The Runnable reads extras later, when it runs.
-                     activity.runOnUiThread(new Runnable() {
+                     // UI thread. The Runnable uses the activity and the message read here, as the
+                     // fields may hold those of a later message or screen when it runs.
+                     final MapaTaxistaActivity mapa = (MapaTaxistaActivity) activity;
+                     final String[] mensaje = extras.getString("mensaje").split("-");
+                     mapa.runOnUiThread(new Runnable() {
                          @Override
                          public void run() {
                              // The status change only reaches the activity when it shows the same
                              // carrera as the message.
-                             if(((MapaTaxistaActivity)activity).getCo_carrer() == Integer.parseInt(extras.getString("mensaje").split("-")[0])) {
-                                 ((MapaTaxistaActivity) activity).cambioEstadoCarrera(Integer.parseInt(extras.getString("mensaje").split("-")[1]));
+                             if(mapa.getCo_carrer() == Integer.parseInt(mensaje[0])) {
+                                 mapa.cambioEstadoCarrera(Integer.parseInt(mensaje[1]));
                              }
                          }
                      });
@@ -221,10 +224,11 @@ public class GcmIntentService extends IntentService{
                 ((ApplicationPT) getApplicationContext()).getSesion_manager().setNumero_avisos(numero_mensajes);
                 if(activity!= null && activity instanceof IListenerAviso)
                 {
-                    activity.runOnUiThread(new Runnable() {
+                    final Activity avisos = activity;
+                    avisos.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((IListenerAviso)activity).mostrarNumeroAvisos();
+                            ((IListenerAviso)avisos).mostrarNumeroAvisos();
                         }
                     });
                 }
@@ -279,10 +283,11 @@ public class GcmIntentService extends IntentService{
                         Log.i(TAG, "El taxisactivity tiene el mismo co_carrer");
 
                         //Si el activity es taxiactivity se notificara
-                        activity.runOnUiThread(new Runnable() {
+                        final TaxisActivity taxis = (TaxisActivity) activity;
+                        taxis.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TaxisActivity)activity).notificarTaxista();
+                                taxis.notificarTaxista();
                             }
                         });
                     }

@@ -48,7 +48,7 @@ public class PersistenceManager
                     CryptoLocal cl = new CryptoLocal(ctx);
                     data_sesion = new Integer[3];
                     JSONObject j_ses = new JSONObject(cl.decrypt((String) json));
-                    Log.i(TAG, "JSON obtenido: " + j_ses.toString());
+                    Log.i(TAG, "JSON obtenido");
                     data_sesion[0] = obtenerInt(j_ses, "co_dispos");
                     data_sesion[1] = obtenerInt(j_ses, "co_sesion");
                     data_sesion[2] = obtenerInt(j_ses, "co_usuari");
@@ -168,7 +168,7 @@ public class PersistenceManager
             jo.put("co_sesion", 0);
             jo.put("co_usuari", 0);
 
-            Log.i(TAG, "Escribiendo data: " + jo.toString());
+            Log.i(TAG, "Escribiendo data");
             res = guardarData(ctx, new CryptoLocal(ctx).encrypt(jo.toString()), FILE_SESION);
             eliminarData(ctx, FILE_DATOSEXTRAS);
 

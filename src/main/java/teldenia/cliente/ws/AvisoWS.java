@@ -83,6 +83,7 @@ public class AvisoWS {
 			
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: " + ex);			
+			res.setResponse_code(0);
 		}
 		return res;
 	}

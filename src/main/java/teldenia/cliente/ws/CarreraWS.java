@@ -986,7 +986,7 @@ public class CarreraWS {
 		ResponseWS res = new ResponseWS();
 		
 		try {
-			String url = URL + METHOD_NAME + "/" + co_usuari + "/" + co_carrer + "/" + co_arecor + "/" + co_person + "/" + no_person + "/" + nu_telefo;
+			String url = URL + METHOD_NAME + "/" + co_usuari + "/" + co_carrer + "/" + co_arecor + "/" + co_person + "/" + no_person + "/" + UtilWebService.encodeStringUrl(nu_telefo);
 			HttpResponse response = UtilWebService.ejecutarUrl(new URI(url),
 					null, null, null);
 			res.setResponse_code(response.getStatusLine().getStatusCode());

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 import teldenia.cliente.ApplicationPT;
 import teldenia.cliente.sesion.SesionManager;
@@ -31,7 +32,7 @@ public class CorporWS {
 		String METHOD_NAME = "insertarDatosCorite";
 		ResponseWS res = new ResponseWS();
 		try {
-					String url = URL + METHOD_NAME + "/" + co_carrer + "/" + co_corite + "/" + va_corite;
+					String url = URL + METHOD_NAME + "/" + co_carrer + "/" + co_corite + "/" + UtilWebService.encodeStringUrl(va_corite);
 					HttpResponse response = UtilWebService.ejecutarUrl(new java.net.URI(url), null, null, null);
 					res.setResponse_code(response.getStatusLine().getStatusCode());
 				
@@ -42,7 +43,7 @@ public class CorporWS {
 					
 						if (res_entity != null){
 							Gson g = new Gson();
-							Boolean b = response.equals(true);	
+							Boolean b = Boolean.parseBoolean(EntityUtils.toString(res_entity));	
 							res.setResponse(b);							
 						}					
 					
@@ -61,7 +62,7 @@ public class CorporWS {
 								HttpEntity res_entity = response.getEntity();	
 								if (res_entity != null){
 									Gson g = new Gson();
-									Boolean b = response.equals(true);	
+									Boolean b = Boolean.parseBoolean(EntityUtils.toString(res_entity));	
 									res.setResponse(b);
 								}								
 							}

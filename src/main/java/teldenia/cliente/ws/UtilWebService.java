@@ -55,7 +55,7 @@ public class UtilWebService {
 	    		for (Map.Entry<String, String> entry : headers.entrySet()){
 	    			// Logs the index of the first newline in the value, or -1 when there is none.
 	    			Log.i("CallWebService", "Linebreak: " + entry.getValue().indexOf("\n"));
-	    			Log.i("CallWebService", "Se seteara el header: " + entry.getKey() + " - " + entry.getValue());
+	    			Log.i("CallWebService", "Se seteara el header: " + entry.getKey());
 	    			request.setHeader(entry.getKey(), entry.getValue());
 	    		}
 	    }
