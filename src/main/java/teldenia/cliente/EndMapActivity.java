@@ -176,8 +176,8 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 	private Button presupuesto_btn;
 
 	/**
-	 * True only when the session check in onCreate passed. It gates onStart, the options menu and
-	 * whether the map fragment starts.
+	 * True only when the session check in onCreate passed and the stop was found. It gates
+	 * onStart, the options menu and whether the map fragment starts.
 	 */
 	private boolean shouldStart = false;
 	private AlertDialog dialogo_direccion_favorita;
@@ -222,7 +222,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		if (fManager.getFragments() != null && fManager.getFragments().size() > 0) {
 
 			for (Fragment f : fManager.getFragments()) {
-				if (f != null && f.getId() != R.id.slidingmenu) {
+				if (f == null || f.getId() != R.id.slidingmenu) {
 					continue;
 				}
 				FragmentTransaction ft = fManager.beginTransaction();
@@ -255,6 +255,10 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			Log.i(TAG, "Nu_orden: " + numero_orden);
 			carrera = (Carrera) getIntent().getSerializableExtra(PresupuestoMapActivity.PARAM_CARRERA);
 			sub_carrera = obtenerSubCarrera();
+			// Without a stop the screen is already closing, so nothing more is built.
+			if (sub_carrera == null) {
+				return;
+			}
 			Log.i(TAG,
 					"SubCarrera: " + sub_carrera + " latlng: " + sub_carrera.getLatlng_ini() + " doireccion: "
 							+ sub_carrera.getDir_ini());
@@ -660,8 +664,8 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			}
 
 			// lineOptions is rebuilt for each route, so only the last route's points reach the
-			// map.
-			if (routes != null) {
+			// map. An empty list (no route found) draws nothing.
+			if (routes != null && routes.size() > 0) {
 				// Traversing through all the routes
 				for (int i = 0; i < routes.size(); i++) {
 					points = new ArrayList<LatLng>();
@@ -866,6 +870,8 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		direccion.setNumero(numero_editor_txt.getText().toString().isEmpty() ? null
 				: Integer.parseInt(numero_editor_txt.getText().toString()));
 		direccion.setReferencia(referencia_editor_txt.getText().toString());
+		// Hands the typed address to the stop, also when direccion was only made here
+		actualizar_direccion();
 
 		if (pedirtaxi) {
 			if (direccion == null) {

@@ -128,9 +128,14 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		principal_view =  inflater.inflate(R.layout.endmap_fragment, container, false);
-		carrera=null;
+		// The ride comes with the host's intent, under the key that EndMapActivity reads too.
+		carrera=(Carrera)getActivity().getIntent().getSerializableExtra(PresupuestoMapActivity.PARAM_CARRERA);
 		
 		sub_carrera=obtenerSubCarrera();
+		// Without a sub-ride the activity is already finishing, so the view is left unbuilt.
+		if(sub_carrera==null){
+			return principal_view;
+		}
 		
 		Log.i(TAG, "SubCarrera: "+sub_carrera+" latlng: "+sub_carrera.getLatlng_ini()+" doireccion: "+sub_carrera.getDir_ini());
 		
@@ -172,8 +177,9 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
         	}
         }
         
-        Log.d(TAG, "Obteniendo map fragment: "+getActivity().getSupportFragmentManager().findFragmentById(R.id.map_end_map_layout));
-		map = ( (SupportMapFragment)  getActivity().getSupportFragmentManager().findFragmentById(R.id.map_end_map_layout)).getMap();
+        // The map fragment of this layout is nested, so it is held by the child fragment manager.
+        Log.d(TAG, "Obteniendo map fragment: "+getChildFragmentManager().findFragmentById(R.id.map_end_map_layout));
+		map = ( (SupportMapFragment)  getChildFragmentManager().findFragmentById(R.id.map_end_map_layout)).getMap();
 		// The 60 dp bottom padding keeps the map's centre and controls clear of the bottom button.
 		map.setPadding(0, 0, 0, Util.dpToPx(60));
 		
@@ -797,8 +803,8 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
 	}
 	
 	public void actualizarParadas(int paradas) {
-		// The update runs only once menu has been assigned; otherwise it is only logged.
-		if(menu!=null){
+		// The update runs only once the view has been built; otherwise it is only logged.
+		if(principal_view!=null){
 			Log.d(TAG, "Se actualizara todo lo que tenga que ver con las paradas");
 			// Button wording: "me bajo" for a single stop, "el último" for the final stop,
 			// otherwise the ordinal of this stop.
@@ -817,7 +823,7 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
 	    		icono_parada_img.setImageResource(R.drawable.person_icon_bajada);
 	    	}
 		}else{
-			Log.e(TAG, "Trataba de actrualizar las paradas pero el menu era nulo");
+			Log.e(TAG, "Trataba de actrualizar las paradas pero la vista era nula");
 		}
 	}
 	
@@ -929,8 +935,9 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
     			try {
     				if (json!=null) {
     					// A false "ok" marks a request that was aborted. The text is then left
-    					// untouched, because a newer request owns it.
-    					if(json.getBoolean("ok")){
+    					// untouched, because a newer request owns it. The Geocoding answer itself
+    					// has no "ok", and counts as not aborted.
+    					if(json.optBoolean("ok", true)){
 							Log.d("ProcesarDirecciones", "Result != null: "+json.toString());
 		    				JSONArray location=json.getJSONArray("results");
 		    				if (location.length()>0) {

@@ -215,6 +215,11 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 			if(co_carrer == null){			
 				co_carrer = icicle.getInt("co_carrer");
 			}
+			// A map fragment restored by the recreation calls onMapCreated before a new load of the
+			// ride could end, so the ride saved with it is taken back at once.
+			if(json_carrera == null && mapfragment != null){
+				json_carrera = icicle.getString("json_carrera");
+			}
 			if(co_carrer != null){			
 				nombre_lbl = (TextView)findViewById(R.id.nombre_lbl);
 				placa_lbl = (TextView)findViewById(R.id.placa_lbl);

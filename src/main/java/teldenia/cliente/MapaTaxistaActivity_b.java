@@ -303,17 +303,20 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
 
             // Returning true consumes the click, so instead of the map's default jump to the
             // device location, the camera centers on the marker stored for this driver in
-            // m_markers_taxis. Nothing moves while that marker is absent.
-            mapfragment.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
-                @Override
-                public boolean onMyLocationButtonClick() {
-                    Log.i(TAG, "Marker taxista: " + mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()));
-                    if (mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()) != null) {
-                        mapfragment.getMap().animateCamera(CameraUpdateFactory.newLatLng((mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person())).getMarker().getPosition()));
+            // m_markers_taxis. Nothing moves while that marker is absent. In other states no map
+            // fragment was made, so there is no button to listen to.
+            if(mapfragment != null) {
+                mapfragment.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+                    @Override
+                    public boolean onMyLocationButtonClick() {
+                        Log.i(TAG, "Marker taxista: " + mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()));
+                        if (mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()) != null) {
+                            mapfragment.getMap().animateCamera(CameraUpdateFactory.newLatLng((mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person())).getMarker().getPosition()));
+                        }
+                        return true;
                     }
-                    return true;
-                }
-            });
+                });
+            }
         }
         else{
                     // Existing fragments are only logged, then the map fragment is recovered by
@@ -874,8 +877,8 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
             ArrayList<LatLng> points = null;
             PolylineOptions polyOptions = null;
 
-            // Traversing through all the routes
-            if(routes!= null) {
+            // Traversing through all the routes; an empty list (no route found) draws nothing
+            if(routes!= null && routes.size() > 0) {
                 // polyOptions is replaced on every pass, which is why only the final route reaches
                 // addPolyline.
                 for (int i = 0; i < routes.size(); i++) {

@@ -152,9 +152,9 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 
 			@Override
 			protected ResponseWS doInBackground(Object... params) {
-				// Returns null when no fix is known. The request is still sent, with 0.0, 0.0 as
-				// coordinates.
-				Location l = location_client.getLastLocation();
+				// Null when no fix is known or the client is not connected (reading it then would
+				// throw). The request is still sent, with 0.0, 0.0 as coordinates.
+				Location l = location_client.isConnected() ? location_client.getLastLocation() : null;
 				if(l!=null){
 					return CarreraWS.solicitarPanico(((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), ((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getCo_sesion(), l.getLatitude(), l.getLongitude());
 				}else{
@@ -204,6 +204,12 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 	protected void onDestroy(){
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
+		// Destroyed without Back (e.g. a rotation): the countdown and the location client of this
+		// instance end here, so that only the new instance sends the request.
+		if(timer!=null){
+			timer.cancel();
+			location_client.disconnect();
+		}
 	}
 
 	@Override

@@ -87,6 +87,11 @@ public class CarreraTest {
 		assertEquals(Util.dpToPx(100), foto(seguir, R.id.taxista_img).getWidth());
 		assertEquals(Util.dpToPx(120), foto(seguir, R.id.carro_image_info).getWidth());
 
+		// Turned: the screen made again, with the map it kept, shows the ride at once
+		seguir = (MapaTaxistaActivity) girar(seguir);
+		assertEquals("Tu taxi está en camino", texto(seguir, R.id.estado_carrera_lbl));
+		assertEquals("ABC-123", texto(seguir, R.id.placa_lbl));
+
 		seguir.llamar_taxista(null);
 		Intent llamada = shadowOf(seguir).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, llamada.getAction());
@@ -337,6 +342,16 @@ public class CarreraTest {
 	}
 
 	private final List<ActivityController<? extends Activity>> pantallas = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Turns the device on a screen opened here: Android makes it again from its saved state. */
+	private Activity girar(Activity a) {
+		for (ActivityController<? extends Activity> c : pantallas) {
+			if (c.get() == a) {
+				return c.recreate().get();
+			}
+		}
+		throw new AssertionError("No se abrio aqui: " + a);
+	}
 
 	private void cerrarTerminadas() {
 		for (ActivityController<? extends Activity> c : pantallas) {

@@ -273,7 +273,10 @@ public class MensajesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(cuenta, texto(cancelado, R.id.timer_lbl));
 
-		Activity panico = Pantalla.abrir(new Intent(app, PanicoActivity.class));
+		// Turned during the count: the screen made again counts and sends, the old one no longer
+		ActivityController<PanicoActivity> girado = Robolectric.buildActivity(PanicoActivity.class, new Intent(app, PanicoActivity.class)).setup();
+		girado.recreate();
+		Activity panico = girado.get();
 		assertEquals("5", texto(panico, R.id.timer_lbl));
 		Vibrator vibrador = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		Thread.sleep(2200);
@@ -295,6 +298,12 @@ public class MensajesTest {
 			conPosicion |= l.msg.contains("/solicitarPanico/" + co_usuari + "/") && l.msg.endsWith("/-12.0464/-77.0428");
 		}
 		assertTrue(conPosicion);
+		// Sent once: only one count reached zero
+		int ceros = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("PanicoActivity")) {
+			ceros += l.msg.equals("Corriendo timer: 0") ? 1 : 0;
+		}
+		assertEquals(1, ceros);
 	}
 
 	// ------------------------------------------------------------------------------------- J20

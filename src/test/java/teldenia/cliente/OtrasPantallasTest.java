@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -113,6 +115,12 @@ public class OtrasPantallasTest {
 		Pantalla.esperar(3000);
 		assertEquals(1, Entrada.<List<?>>campo(mapa(fin2, "endmapfragment"), "polilineas").size());
 		assertEquals("Por aquí se baja el último", texto(fin2, R.id.presupuesto_btn));
+		// Where the map finds no address (Chosica, beyond its districts), the one typed is sent
+		mapa(fin2, "endmapfragment").moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-11.9430, -76.7090), 16));
+		Pantalla.esperar(3000);
+		assertEquals("Indíquenos donde se baja", texto(fin2, R.id.direccion_actual_end));
+		((EditText) fin2.findViewById(R.id.avenida_direccion_txt)).setText("Avenida Lima");
+		((EditText) fin2.findViewById(R.id.distrito_direccion_txt)).setText("Chosica");
 
 		// The last stop, without saving its address, goes on to the quote
 		fin2.findViewById(R.id.presupuesto_btn).performClick();
@@ -125,6 +133,7 @@ public class OtrasPantallasTest {
 		assertEquals("José Larco", parada1.getDir_des().getAvenida());
 		assertEquals(parada1.getLatlng_des().getLatitud(), parada2.getLatlng_ini().getLatitud());
 		assertNotNull(parada2.getLatlng_des());
+		assertEquals("Avenida Lima", parada2.getDir_des().getAvenida());
 		Activity cotizacion = Pantalla.abrir(presupuesto);
 		Pantalla.esperar(500);
 		assertTrue(Pantalla.textos(cotizacion).contains("Destino\nJosé Larco\n"));
@@ -240,6 +249,24 @@ public class OtrasPantallasTest {
 		assertEquals("LA CARRERA ESTÁ EN CURSO", texto(taxista, R.id.estado_carrera_lbl));
 		assertEquals(5, estadoEnElBackEnd(carrera.getCo_carrer()));
 		assertEquals(1, Entrada.<List<?>>campo(((MyMapFragment) taxista.getSupportFragmentManager().findFragmentByTag("taxistamapfragment")).getMap(), "polilineas").size());
+
+		// MapaTaxistaActivity_b for a ride that has ended goes on to its summary
+		carrera.setEstado_carrera(6);
+		Activity terminada = Pantalla.abrir(new Intent(app, MapaTaxistaActivity_b.class)
+				.putExtra("co_carrer", carrera.getCo_carrer()).putExtra("json_carrera", new Gson().toJson(carrera)));
+		assertEquals(CarreraFinalizadaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(terminada.isFinishing());
+
+		// BuscarActivity_b for the destination of a ride: its map page proposes the place just beyond the pickup
+		Activity destino = Pantalla.abrir(new Intent(app, BuscarActivity_b.class).putExtra(BuscarActivity_b.PARAM_TIPO, BuscarActivity_b.TIPO_DESTINO)
+				.putExtra(BuscarActivity_b.PARAM_POSICION, new LatLon(LAT, LON)).putExtra(PresupuestoMapActivity.PARAM_CARRERA, carreraRegistrada(app)));
+		Pantalla.esperar(3000);
+		assertTrue(Pantalla.textos(destino), texto(destino, R.id.direccion_actual_end).contains("Avenida Arequipa"));
+		// Without a ride there is no stop to end, and the screen closes
+		Activity sinCarrera = Pantalla.abrir(new Intent(app, BuscarActivity_b.class).putExtra(BuscarActivity_b.PARAM_TIPO, BuscarActivity_b.TIPO_DESTINO)
+				.putExtra(BuscarActivity_b.PARAM_POSICION, new LatLon(LAT, LON)));
+		Pantalla.esperar(500);
+		assertTrue(sinCarrera.isFinishing());
 	}
 
 	@Test
