@@ -305,18 +305,17 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
             // device location, the camera centers on the marker stored for this driver in
             // m_markers_taxis. Nothing moves while that marker is absent. In other states no map
             // fragment was made, so there is no button to listen to.
-            if(mapfragment != null) {
-                mapfragment.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
-                    @Override
-                    public boolean onMyLocationButtonClick() {
-                        Log.i(TAG, "Marker taxista: " + mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()));
-                        if (mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()) != null) {
-                            mapfragment.getMap().animateCamera(CameraUpdateFactory.newLatLng((mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person())).getMarker().getPosition()));
-                        }
-                        return true;
+            if(mapfragment != null)
+            mapfragment.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+                @Override
+                public boolean onMyLocationButtonClick() {
+                    Log.i(TAG, "Marker taxista: " + mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()));
+                    if (mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person()) != null) {
+                        mapfragment.getMap().animateCamera(CameraUpdateFactory.newLatLng((mapfragment.getM_markers_taxis().get(carrera.getTaxista().getCo_person())).getMarker().getPosition()));
                     }
-                });
-            }
+                    return true;
+                }
+            });
         }
         else{
                     // Existing fragments are only logged, then the map fragment is recovered by
