@@ -71,6 +71,8 @@ public class CarrerasActivasFragment extends Fragment implements IOnFragmentShow
 
                 @Override
                 protected void onPostExecute(ResponseWS result) {
+                    // Left with its activity (closed or rotated) before the reply: the new screen asks again
+                    if(!isAdded()) return;
                     procesDialog.dismiss();
                     consulto = true;
                     // Both 200 and 204 count as success. A null body, as with 204, means there are

@@ -238,6 +238,10 @@ public class DireccionesActivity extends ActionBarActivity  implements  GooglePl
     {
         super.onStart();
         Log.i(TAG, "OnStar()");
+        // Connected again after onStop, e.g. when the user comes back to this screen
+        if(location_client != null){
+            location_client.connect();
+        }
     }
 
     @Override

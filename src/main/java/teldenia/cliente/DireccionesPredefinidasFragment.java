@@ -100,7 +100,7 @@ public class DireccionesPredefinidasFragment extends Fragment implements IBackFr
 		new AsyncTask<String, Object, ResponseWS>() {
 
 			// Runs on the UI thread; any exception while parsing or filling the list is logged and
-			// swallowed, leaving the panels as set just below.
+			// shown as a connection error with the retry button.
 			protected void onPostExecute(ResponseWS result) {
 				Log.d(TAG,"Termino consulta local");
 				try{
@@ -181,6 +181,9 @@ public class DireccionesPredefinidasFragment extends Fragment implements IBackFr
 				}catch(Exception ex){
 					Log.e(TAG, "Error: " + ex);
 					ex.printStackTrace();
+					// An unreadable reply: no results kept, so a retry queries again
+					l_res = null;
+					mostrarMensajeFallo(principal_view.getResources().getString(R.string.mensaje_error_conexion), true);
 				}
 			}
 

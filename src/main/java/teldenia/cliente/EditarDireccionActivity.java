@@ -88,6 +88,8 @@ public class EditarDireccionActivity extends Activity {
         		}
         	});
     	    
+    	    //Se muestran los datos de la direccion, solo al crear: al volver se conservan los cambios
+    	    paintDireccion();
     	}else{
     		Log.i(TAG, "No hay datos en sesion.");
 			//Se inicia la activity del launcher
@@ -165,8 +167,6 @@ public class EditarDireccionActivity extends Activity {
     @Override
     public void onStart() {
       super.onStart();
-      //Se muestran los datos de la direccion
-      paintDireccion();
     }
 
 
@@ -193,6 +193,9 @@ public class EditarDireccionActivity extends Activity {
     @Override
     protected void onDestroy() {
       super.onDestroy();
+      // The dialog goes with this window (e.g. on rotation); onPostExecute's dismiss is then a no-op
+      if(procesDialog != null)
+    	  procesDialog.dismiss();
     }
 
 

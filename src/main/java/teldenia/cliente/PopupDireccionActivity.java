@@ -33,6 +33,23 @@ public class PopupDireccionActivity extends DialogFragment{
         this.tipo = tipo;
     }
     
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the no-arg constructor: the address and tipo come back
+        if (savedInstanceState != null) {
+            direccion = (Direccion) savedInstanceState.getSerializable("direccion");
+            tipo = savedInstanceState.getString("tipo");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("direccion", direccion);
+        outState.putString("tipo", tipo);
+    }
+
     public interface NoticeDialogListener {
         public void onDialogPositiveClick(DialogFragment dialog, Direccion direccion);
         public void onDialogNegativeClick(DialogFragment dialog);
@@ -71,6 +88,8 @@ public class PopupDireccionActivity extends DialogFragment{
         builder.setView(dialog)
         .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // Created with no address: the fields make a new one
+                if (direccion == null) direccion = new Direccion();
                 direccion.setAvenida(avenida.getText().toString());
                 direccion.setDistrito(distrito.getText().toString());//DISTRITO
                 direccion.setNumero((!numero.getText().toString().isEmpty()?Integer.parseInt(numero.getText().toString()):null));

@@ -7,6 +7,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standins.Pantalla;
 import teldenia.cliente.util.Util;
@@ -228,6 +232,9 @@ public class CarreraTest {
 		Entrada.entrar();
 		long reserva = System.currentTimeMillis() + 3 * 3600 * 1000L;
 		int co = Entrada.pedirCarrera(reserva);
+		int enCurso = Entrada.pedirCarrera(null);
+		control(enCurso, "aceptar");
+		control(enCurso, "iniciar");
 
 		// The app opened again starts on the active rides, where the booking shows its time
 		Pantalla.abrirLauncher();
@@ -236,6 +243,24 @@ public class CarreraTest {
 		assertEquals(CarrerasActivity.class, carreras.getClass());
 		assertEquals("Carreras activas", texto(carreras, R.id.toolbar_title));
 		assertTrue(Pantalla.textos(carreras).contains("Reserva para " + new SimpleDateFormat("dd / MM   hh:mm aa").format(new Date(reserva))));
+
+		// The ride in progress is green; its row, recycled by the list for the booking, takes the booking's colour
+		ListView lv = (ListView) carreras.findViewById(R.id.carreras_lv);
+		View verde = null;
+		int filaReserva = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View fila = lv.getAdapter().getView(i, null, lv);
+			if (Integer.valueOf(enCurso).equals(fila.getTag())) {
+				verde = fila;
+			} else if (Integer.valueOf(co).equals(fila.getTag())) {
+				filaReserva = i;
+			}
+		}
+		assertEquals(carreras.getResources().getColor(R.color.app_green), ((ColorDrawable) verde.findViewById(R.id.estado_carrera_view).getBackground()).getColor());
+		int propio = ((ColorDrawable) lv.getAdapter().getView(filaReserva, null, lv).findViewById(R.id.estado_carrera_view).getBackground()).getColor();
+		View reciclada = lv.getAdapter().getView(filaReserva, verde, lv);
+		assertEquals(propio, ((ColorDrawable) reciclada.findViewById(R.id.estado_carrera_view).getBackground()).getColor());
+		control(enCurso, "terminar");
 
 		// Its row opens it: a booking with no driver yet
 		MapaTaxistaActivity seguir = (MapaTaxistaActivity) tocarFila(carreras, co, 2500);
@@ -253,7 +278,19 @@ public class CarreraTest {
 		assertEquals(StartMapActivity.class, mapa.getClass());
 		assertTrue(seguir.isFinishing());
 
+		// Turned before the reply (the app's queue held meanwhile): the old screen drops it, the new one asks again
+		CountDownLatch lenta = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				lenta.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// let the queue go on
+			}
+		});
 		Activity vacias = menu(mapa, teldenia.cliente.menu.MenuItem.COD_ACTIVO);
+		pantallas.get(pantallas.size() - 1).recreate();
+		vacias = pantallas.get(pantallas.size() - 1).get();
+		lenta.countDown();
 		Pantalla.esperar(1500);
 		assertTrue(Pantalla.textos(vacias).contains("No tienes carreras activas"));
 	}

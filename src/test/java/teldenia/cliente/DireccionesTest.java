@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,11 @@ public class DireccionesTest {
 		assertEquals("Av. Arequipa 2450", ((TextView) editar.findViewById(R.id.direccion_txt)).getText().toString());
 		((EditText) editar.findViewById(R.id.nombre_txt)).setText("Estudio");
 		((EditText) editar.findViewById(R.id.direccion_txt)).setText("Av. Arequipa 2500");
+		// The user switches to another app and back: the unsaved edits stay
+		ActivityController<?> pantalla = Entrada.campo(shadowOf(editar), "controller");
+		pantalla.pause().stop().restart().resume();
+		assertEquals("Estudio", ((TextView) editar.findViewById(R.id.nombre_txt)).getText().toString());
+		assertEquals("Av. Arequipa 2500", ((TextView) editar.findViewById(R.id.direccion_txt)).getText().toString());
 		editar.findViewById(R.id.aceptar_view).performClick();
 		Pantalla.esperar(2000);
 		assertTrue(editar.isFinishing());
@@ -201,6 +207,10 @@ public class DireccionesTest {
 		lista = (ListView) direcciones.findViewById(R.id.dirfav_lv);
 		assertEquals(FAVORITAS.length - 1, lista.getCount());
 		assertNull(enServidor(co_usuari, "Gimnasio"));
+
+		// The user leaves the app and comes back before looking at the places nearby
+		pantalla = Entrada.campo(shadowOf(direcciones), "controller");
+		pantalla.pause().stop().restart().resume();
 
 		// "Cercanos", once selected: without a fix it says so and offers a retry; with one it lists the places near the device
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) direcciones.findViewById(R.id.tabs)).getChildAt(0);

@@ -90,6 +90,9 @@ public class CarrerasActivasArrayAdapter extends ArrayAdapter<CarreraResumen> {
             view.findViewById(R.id.estado_carrera_view).setBackgroundColor(mContext.getResources().getColor(R.color.app_green));
         }else if(carrera.getEstado_carrera() == 4 || carrera.getEstado_carrera() == 3){
             view.findViewById(R.id.estado_carrera_view).setBackgroundColor(mContext.getResources().getColor(R.color.app_red));
+        }else{
+            // Other states show the layout's own colour, also on a recycled row
+            view.findViewById(R.id.estado_carrera_view).setBackgroundColor(mContext.getResources().getColor(R.color.app_red));
         }
 
         // The tag carries the ride code so click handlers can identify the row without the array.

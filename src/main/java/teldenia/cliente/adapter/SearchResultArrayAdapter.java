@@ -40,13 +40,23 @@ public class SearchResultArrayAdapter extends ArrayAdapter<Object> {
 		this.data = data;
 	}
 	
+	// Separators and results have their own layouts, so the list recycles a row only for its kind
+	@Override
+	public int getViewTypeCount(){
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position){
+		return data[position] instanceof ArrayAdapterSeparador ? 1 : 0;
+	}
+
 	@Override
 	public View getView(int position, View view, ViewGroup parent){
 		if (view == null) {
 			LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-			// The layout is chosen only when a new view is inflated. A recycled view keeps its
-			// first layout even if the entry at this position is of a different kind. The adapter
-			// does not override getViewTypeCount or getItemViewType to keep those apart.
+			// The layout is chosen only when a new view is inflated; a recycled view is always of
+			// the entry's kind (getItemViewType).
 			if(data[position] instanceof ArrayAdapterSeparador){
 				view = inflater.inflate(R.layout.array_adapter_separador, parent, false);
 			}else{
