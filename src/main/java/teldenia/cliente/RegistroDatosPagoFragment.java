@@ -32,7 +32,7 @@ public class RegistroDatosPagoFragment extends Fragment implements IOpenKeyboard
 	private Usuario user;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		this.user = getArguments() != null ? (Usuario) getArguments().getSerializable("usuario") : null;
 		this.password = getArguments() != null ? getArguments().getString("password") : null;
 	}

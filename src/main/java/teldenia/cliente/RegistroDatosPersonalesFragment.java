@@ -49,7 +49,7 @@ public class RegistroDatosPersonalesFragment extends Fragment implements IOpenKe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		this.user = getArguments() != null ? (Usuario)getArguments().getSerializable("usuario") : null;
 		this.password = getArguments() != null ? getArguments().getString("password") : null ;
 		Log.i(TAG, "OnCreate. Parameters: " + user);
