@@ -384,12 +384,7 @@ public class CarreraTest {
 
 	/** Turns the device on a screen opened here: Android makes it again from its saved state. */
 	private Activity girar(Activity a) {
-		for (ActivityController<? extends Activity> c : pantallas) {
-			if (c.get() == a) {
-				return c.recreate().get();
-			}
-		}
-		throw new AssertionError("No se abrio aqui: " + a);
+		return controlador(a).recreate().get();
 	}
 
 	private void cerrarTerminadas() {
@@ -476,24 +471,28 @@ public class CarreraTest {
 		throw new AssertionError("La carrera " + co + " no esta en la lista");
 	}
 
-	/** Delivers, as the device would, the pushes tipo 3 that the back end sent about the ride. */
-	private static void entregarPushes(int co) throws Exception {
-		for (String[] p : Entrada.pushes()) {
-			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
-				Entrada.push(p[1], p[2]);
-			}
-		}
-		Pantalla.esperar(500);
-	}
-
-	/** As entregarPushes, and then the other push, all before the screen runs what they change. */
-	private static void entregarPushes(int co, String[] otro) throws Exception {
+	/** The pushes tipo 3 that the back end sent about the ride: {tipo, mensaje} each. */
+	private static List<String[]> pushesDe(int co) throws Exception {
 		List<String[]> l = new ArrayList<String[]>();
 		for (String[] p : Entrada.pushes()) {
 			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
 				l.add(new String[] { p[1], p[2] });
 			}
 		}
+		return l;
+	}
+
+	/** Delivers, as the device would, the pushes tipo 3 that the back end sent about the ride. */
+	private static void entregarPushes(int co) throws Exception {
+		for (String[] p : pushesDe(co)) {
+			Entrada.push(p[0], p[1]);
+		}
+		Pantalla.esperar(500);
+	}
+
+	/** As entregarPushes, and then the other push, all before the screen runs what they change. */
+	private static void entregarPushes(int co, String[] otro) throws Exception {
+		List<String[]> l = pushesDe(co);
 		l.add(otro);
 		Entrada.pushSeguidos(l.toArray(new String[0][]));
 		Pantalla.esperar(500);
@@ -501,13 +500,7 @@ public class CarreraTest {
 
 	/** As entregarPushes, with the screen stopped after the service took them and before it runs what they change. */
 	private static void entregarPushes(int co, ActivityController<? extends Activity> pantalla) throws Exception {
-		List<String[]> l = new ArrayList<String[]>();
-		for (String[] p : Entrada.pushes()) {
-			if (p[1].equals("3") && p[2].startsWith(co + "-")) {
-				l.add(new String[] { p[1], p[2] });
-			}
-		}
-		Entrada.pushSeguidos(l.toArray(new String[0][]));
+		Entrada.pushSeguidos(pushesDe(co).toArray(new String[0][]));
 		pantalla.pause().stop();
 		Pantalla.esperar(500);
 	}

@@ -137,15 +137,18 @@ public class Entrada {
 	/** Delivers a push as the device would: GCM's ordered broadcast to the app's receiver, then the service it starts. */
 	public static void push(String tipo, String mensaje) {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
-				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
-		app.sendOrderedBroadcast(gcm, null);
+		app.sendOrderedBroadcast(gcm(app, tipo, mensaje), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent servicio = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), servicio.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, servicio).create().startCommand(0, 1);
 		Pantalla.esperar(100);
+	}
+
+	/** GCM's broadcast of a push to the app's receiver. */
+	private static Intent gcm(Application app, String tipo, String mensaje) {
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
+				.putExtra("message_type", "gcm").putExtra("tipo", tipo).putExtra("mensaje", mensaje);
 	}
 
 	/**
@@ -156,9 +159,7 @@ public class Entrada {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Intent> servicios = new ArrayList<>();
 		for (String[] p : pushes) {
-			app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-					.setComponent(new ComponentName(app, GcmBroadcastReceiver.class))
-					.putExtra("message_type", "gcm").putExtra("tipo", p[0]).putExtra("mensaje", p[1]), null);
+			app.sendOrderedBroadcast(gcm(app, p[0], p[1]), null);
 			shadowOf(Looper.getMainLooper()).idle();
 			servicios.add(shadowOf(app).getNextStartedService());
 		}
