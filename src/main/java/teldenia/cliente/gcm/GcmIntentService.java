@@ -25,6 +25,7 @@ import teldenia.cliente.R;
 import teldenia.cliente.StartMapActivity;
 import teldenia.cliente.TaxisActivity;
 import teldenia.cliente.interfaces.IListenerAviso;
+import teldenia.cliente.manager.CarreraManager;
 
 /**
  * Handles incoming GCM intents on a worker thread. It updates the registered activity and posts
@@ -125,7 +126,7 @@ public class GcmIntentService extends IntentService{
                 // Only estados 4, 5 and 6 produce a notification. Any other estado only updates
                 // the activity above.
                 switch (Integer.parseInt(extras.getString("mensaje").split("-")[1])) {
-                    case 4:
+                    case CarreraManager.ESTADO_ESPERA_CLIENTE:
                         //llego taxi
                         String mensaje_notificacion = "Tu taxi ya llegó";
                         NotificationCompat.Builder mBuilder =
@@ -151,7 +152,7 @@ public class GcmIntentService extends IntentService{
                         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                         break;
 
-                    case 5:
+                    case CarreraManager.ESTADO_ABORDADA:
                         //comenzo carrera
                         String mensaje_notificacion1 = "Tu carrera comenzo";
 
@@ -178,7 +179,7 @@ public class GcmIntentService extends IntentService{
                         mNotificationManager1.notify(NOTIFICATION_ID, mBuilder1.build());
                         break;
 
-                    case 6:
+                    case CarreraManager.ESTADO_TERMINADA:
                         //termino carrera
 
                         int nuevo_num_car = ((ApplicationPT) getApplicationContext()).getCarrera_manager().getNumero_carreras_activas() - 1;
