@@ -106,7 +106,7 @@ public class BuscarFragment extends Fragment {
 				return handled;
 			}
 		});
-		((View) principal_view.findViewById(R.id.reintentar_btn))
+		principal_view.findViewById(R.id.reintentar_btn)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

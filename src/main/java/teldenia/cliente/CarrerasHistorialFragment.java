@@ -16,7 +16,6 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -233,7 +232,7 @@ public class CarrerasHistorialFragment extends Fragment implements IOnFragmentSh
 									// The adapter's row id becomes the ride code; going through a
 									// string fails if the id exceeds the int range.
 									intent.putExtra("co_carrer", Integer.parseInt(""+id));
-									intent.putExtra("carrera_resumen", (Serializable) adapter.getItem(position));
+									intent.putExtra("carrera_resumen", adapter.getItem(position));
 									intent.putExtra("tipo", 2);
 									getActivity().startActivity(intent);									
 								}

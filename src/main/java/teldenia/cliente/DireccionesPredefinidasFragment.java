@@ -189,9 +189,8 @@ public class DireccionesPredefinidasFragment extends Fragment implements IBackFr
 
 			// Reads posicion_actual, which buscarCercanos set before starting this task.
 			protected ResponseWS doInBackground(String ... params) {
-				ResponseWS resp = DireccionWS.buscarLugares(null, posicion_actual.getLatitud(),
+				return DireccionWS.buscarLugares(null, posicion_actual.getLatitud(),
 						posicion_actual.getLongitud());
-				return resp;
 			}
 		}.execute();
 

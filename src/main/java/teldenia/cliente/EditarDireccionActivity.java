@@ -60,7 +60,7 @@ public class EditarDireccionActivity extends Activity {
     		// Intent extras win; the saved state is used only when no address came in the intent.
     		if(direccion==null){
     			if(icicle!=null){
-    				Serializable ser = (Serializable)icicle.getSerializable(PARAM_DIRECCION);
+    				Serializable ser = icicle.getSerializable(PARAM_DIRECCION);
     				if(ser!=null)
     					direccion = (DireccionFavorita)ser;
     			}
