@@ -91,10 +91,10 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
                 List<teldenia.cliente.menu.MenuItem> l_menus = new ArrayList<teldenia.cliente.menu.MenuItem>();
                 l_menus.add(new teldenia.cliente.menu.MenuItem(8));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(1));
-                // Highlights the drawer entry that matches the current tipo: 1 for active rides, 2
-                // for history.
-                l_menus.add(new teldenia.cliente.menu.MenuItem(3, (tipo.intValue() == 1 ? true : false)));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(2, (tipo.intValue() == 2 ? true : false)));
+                // Highlights the drawer entry that matches the current tipo: active rides or
+                // history.
+                l_menus.add(new teldenia.cliente.menu.MenuItem(3, (tipo.intValue() == TIPO_ACTIVA ? true : false)));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(2, (tipo.intValue() == TIPO_HISTORIAL ? true : false)));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(4));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(5));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(6));

@@ -233,7 +233,7 @@ public class CarrerasHistorialFragment extends Fragment implements IOnFragmentSh
 									// string fails if the id exceeds the int range.
 									intent.putExtra("co_carrer", Integer.parseInt(""+id));
 									intent.putExtra("carrera_resumen", adapter.getItem(position));
-									intent.putExtra("tipo", 2);
+									intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_RESUMEN);
 									getActivity().startActivity(intent);									
 								}
 							

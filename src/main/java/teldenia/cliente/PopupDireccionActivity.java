@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class PopupDireccionActivity extends DialogFragment{
             }});
         Dialog dialogo = builder.create();
         // Semi-transparent black background
-        Drawable d = new ColorDrawable(-16777216);
+        Drawable d = new ColorDrawable(Color.BLACK);
         d.setAlpha(130);
         dialogo.getWindow().setBackgroundDrawable(d);
         return dialogo;

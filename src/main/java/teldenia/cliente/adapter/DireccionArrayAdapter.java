@@ -120,9 +120,9 @@ public class DireccionArrayAdapter extends ArrayAdapter<DireccionFavorita> {
             public void onClick(View v) {
                 Intent i = new Intent(mContext, EditarDireccionActivity.class);
                 // The address is passed as an extra and the result comes back to the Activity with
-                // request code 1000.
+                // request code REQUEST_CODE_EDITAR_FAVORITA.
                 i.putExtra("direccion", data[pos]);
-                ((Activity)mContext).startActivityForResult(i, 1000);
+                ((Activity)mContext).startActivityForResult(i, DireccionesActivity.REQUEST_CODE_EDITAR_FAVORITA);
             }
         });
 
