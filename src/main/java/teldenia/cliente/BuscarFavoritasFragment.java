@@ -96,9 +96,9 @@ public class BuscarFavoritasFragment extends Fragment implements
 							.getDirectorio(co_direct).getId_arcadj();
 
 					for (DireccionFavorita d : list) {
-						DireccionFavorita d2 = new DireccionFavorita(d);
-						d2.setId_arcadj(arcadj_directorio);
-						l_pintar.add(d2);
+						DireccionFavorita d_clone = new DireccionFavorita(d);
+						d_clone.setId_arcadj(arcadj_directorio);
+						l_pintar.add(d_clone);
 					}
 				}
 

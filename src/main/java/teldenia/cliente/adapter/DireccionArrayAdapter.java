@@ -164,7 +164,7 @@ public class DireccionArrayAdapter extends ArrayAdapter<DireccionFavorita> {
 
         final int direccion = co_direccion;
 
-        AsyncTask<Integer, Object, Boolean> cancelarCarrejaTask = new AsyncTask<Integer, Object, Boolean>() {
+        AsyncTask<Integer, Object, Boolean> eliminarDireccionTask = new AsyncTask<Integer, Object, Boolean>() {
             @Override
             protected Boolean doInBackground(Integer... params) {
                 boolean res = false;
@@ -206,7 +206,7 @@ public class DireccionArrayAdapter extends ArrayAdapter<DireccionFavorita> {
         };
 
         // Requires a logged-in session: user, session and session manager must all be non-null.
-        cancelarCarrejaTask.execute(((ApplicationPT)mContext.getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), co_direccion);
+        eliminarDireccionTask.execute(((ApplicationPT)mContext.getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), co_direccion);
     }
 
     public void cerrarTeclado(EditText text){
