@@ -108,8 +108,6 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
                 // at all.
                 fragmentadapter = new CustomPagerAdapter(getSupportFragmentManager(), new String[]{"Activas"});
 
-                // tipo is an Integer, so == compares it against the int constant by unboxing, not
-                // by reference.
                 if(tipo == TIPO_ACTIVA) {
                     fragmentadapter.addFragment(new CarrerasActivasFragment());
                     ((TextView) findViewById(R.id.toolbar_title)).setText("Carreras activas");

@@ -72,8 +72,6 @@ public class DireccionesFavoritasFragment extends Fragment implements IBackFragm
                         // favourite.
                         boolean agregar = true;
                         for(Directorio directorio : l_directorios){
-                            // This == is an identity comparison if the getters return boxed
-                            // Integer, and is reliable only for primitive ints.
                             if(directorio.getCodigo() == df.getTipo_direccion()){
                                 agregar = false;
                                 break;
