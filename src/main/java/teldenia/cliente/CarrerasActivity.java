@@ -91,10 +91,10 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
                 List<teldenia.cliente.menu.MenuItem> l_menus = new ArrayList<teldenia.cliente.menu.MenuItem>();
                 l_menus.add(new teldenia.cliente.menu.MenuItem(8));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(1));
-                // Highlights the drawer entry that matches the current tipo: 1 for active rides, 2
-                // for history.
-                l_menus.add(new teldenia.cliente.menu.MenuItem(3, (tipo.intValue() == 1 ? true : false)));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(2, (tipo.intValue() == 2 ? true : false)));
+                // Highlights the drawer entry that matches the current tipo: active rides or
+                // history.
+                l_menus.add(new teldenia.cliente.menu.MenuItem(3, (tipo.intValue() == TIPO_ACTIVA ? true : false)));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(2, (tipo.intValue() == TIPO_HISTORIAL ? true : false)));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(4));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(5));
                 l_menus.add(new teldenia.cliente.menu.MenuItem(6));
@@ -108,8 +108,6 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
                 // at all.
                 fragmentadapter = new CustomPagerAdapter(getSupportFragmentManager(), new String[]{"Activas"});
 
-                // tipo is an Integer, so == compares it against the int constant by unboxing, not
-                // by reference.
                 if(tipo == TIPO_ACTIVA) {
                     fragmentadapter.addFragment(new CarrerasActivasFragment());
                     ((TextView) findViewById(R.id.toolbar_title)).setText("Carreras activas");
