@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import teldenia.cliente.sesion.SesionManager;
+
 /**
  * Shows one notice in a WebView and reports back to the caller through setResult, with co_aviso
  * always set and an "accion" code for moving through the list.
@@ -39,7 +41,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         // Session state 2 is the only one that opens the notice; any other value sends the user
         // back to the launcher.
-        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2) {
+        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {

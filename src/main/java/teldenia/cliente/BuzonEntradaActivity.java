@@ -32,6 +32,7 @@ import teldenia.cliente.adapter.MensajesPagerAdapter;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Aviso;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.util.Util;
@@ -73,7 +74,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 		Log.i(TAG, "Estado sesion: "+((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado());
 		// Only a session state equal to 2 builds the screen; any other state sends the user back
 		// to the launcher, so nothing below is initialised in that case.
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA){
 			//== Se obtienen las referencias a las interfaces ==
 			pager_extendidas=(ViewPager)findViewById(R.id.slider_mensajes);	
 			iconos_mensajes_layout=(RelativeLayout)findViewById(R.id.iconos_mensajes_layout);

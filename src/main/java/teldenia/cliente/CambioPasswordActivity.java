@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Md5;
 import teldenia.cliente.util.Util;
 import teldenia.cliente.ws.PersonaWS;
@@ -33,7 +34,7 @@ public class CambioPasswordActivity extends ActionBarActivity{
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.cambio_password);
 
-		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
 			pwd_actual_txt = (EditText) findViewById(R.id.pwd_actual_txt);
 			pwd_nuevo_txt = (EditText) findViewById(R.id.pwd_nuevo_txt);

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Configuracion;
 
 /**
@@ -33,7 +34,7 @@ public class ConfiguracionActivity extends ActionBarActivity {
 		
 		// State 2 is the only one where configuration is loaded; any other state sends the user
 		// back to the launcher.
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA){
 		
 			config = ((ApplicationPT)getApplicationContext()).getConfiguracion_manager().getConfig(); 
 					

@@ -23,6 +23,7 @@ import java.util.List;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.FeedbackWS;
 
@@ -45,7 +46,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 		this.setContentView(R.layout.feedback);
         // Only session state 2 builds the screen. Otherwise toggle and feedback_txt stay null, so
         // onPostCreate and enviar must not be reached before finish() takes effect.
-        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2)
+        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA)
         {
     		feedback_txt = (EditText) findViewById(R.id.feedback_txt);
             

@@ -24,6 +24,7 @@ import teldenia.cliente.adapter.GridPaquetesAdapter;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.GridPaquetesItem;
 import teldenia.cliente.util.Paquete;
 import teldenia.cliente.util.ResponseWS;
@@ -53,7 +54,7 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.compra_paquetes);
 
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
 			paquetes_gridview = (GridView)findViewById(R.id.paquetes_gridview);
 			mensaje_lbl = (TextView)findViewById(R.id.mensaje_lbl);

@@ -34,6 +34,7 @@ import java.util.List;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.CarreraResumen;
 import teldenia.cliente.util.Cuenta;
 import teldenia.cliente.util.Md5;
@@ -75,7 +76,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
         super.onCreate(icicle);
         Log.i(TAG,"oncreate()");
         setContentView(R.layout.perfil);
-        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
             
             username_txt = (TextView)findViewById(R.id.username_txt);
             telefono_txt = (EditText)findViewById(R.id.telefono_txt);
