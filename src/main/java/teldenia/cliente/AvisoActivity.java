@@ -93,7 +93,7 @@ public class AvisoActivity extends ActionBarActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_ACTIVITY_CLEAR_TASK is only available from API 11 onward, so older devices get
             // only CLEAR_TOP and NEW_TASK.
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(i);

@@ -115,7 +115,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 			//==== Util como si se acabara de hacer un re-start del dispositivo =======
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11 ) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);

@@ -51,7 +51,7 @@ public class CambioPasswordActivity extends ActionBarActivity{
 			Intent ini = new Intent(this, LauncherActivity.class);
 			ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ini.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(ini);
 			finish();
 		}	

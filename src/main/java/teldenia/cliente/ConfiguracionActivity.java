@@ -66,7 +66,7 @@ public class ConfiguracionActivity extends ActionBarActivity {
 			
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions rely on
 			// CLEAR_TOP alone.
-			if (Build.VERSION.SDK_INT >= 11) { 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 			}
 			

@@ -84,7 +84,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11; below that, CLEAR_TOP and NEW_TASK
 			// alone are used.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);

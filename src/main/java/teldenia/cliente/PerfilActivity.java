@@ -102,7 +102,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
             //Ajuste de layouts
             int h = 0;
             Display display = getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
 				display.getSize(size);
 				h = size.y-Util.dpToPx(60)-Util.dpToPx(48);
@@ -149,7 +149,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
             Intent intent = new Intent(this, LauncherActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
@@ -371,7 +371,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
                         Intent intent = new Intent(PerfilActivity.this, LauncherActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         }
                         startActivity(intent);
