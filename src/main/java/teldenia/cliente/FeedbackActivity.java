@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +117,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 					procesDialog.dismiss();
 					// 200 and 204 are treated as success at the HTTP level; any other code is a
 					// connection error.
-					if(result.getResponse_code() != 200 && result.getResponse_code() != 204)
+					if(result.getResponse_code() != HttpURLConnection.HTTP_OK && result.getResponse_code() != HttpURLConnection.HTTP_NO_CONTENT)
 					{
 						Log.e(TAG,"Hubo un error con la conexion");
 						Toast.makeText(FeedbackActivity.this, R.string.mensaje_error_conexion, Toast.LENGTH_LONG).show();

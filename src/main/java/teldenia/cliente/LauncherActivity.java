@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationClient;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -324,7 +325,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             protected void onPostExecute(ResponseWS res) {
                 // Both 200 and 204 count as success; a missing body is then reported as an app
                 // error, and any other code as a connection error.
-                if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     if (res.getResponse() != null) {
                         try {
                             Log.i(TAG, "El json que se retorno: " + res.getResponse());
@@ -480,7 +481,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                 // Marked done before checking the result, so a later empezarAplicacion is not held
                 // back by this update even after a failure.
                 ac_gcmid = true;
-                if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     // The server answers with a Boolean body; only true counts as updated.
                     if (res.getResponse() != null && (Boolean) res.getResponse()) {
                         Log.i(TAG, "Se actualizo el GCMID!");
@@ -735,7 +736,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             protected Boolean doInBackground(Integer... integers) {
                 Boolean res = false;
                 ResponseWS resws = ImageWS.obtenerArcadj(integers[0], integers[1]);
-                if (resws.getResponse_code() == 200 || resws.getResponse_code() == 204) {
+                if (resws.getResponse_code() == HttpURLConnection.HTTP_OK || resws.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     if (resws.getResponse() != null) {
                         // Saved under the image id, which matches the <id>.png path checked in
                         // obtenerData.

@@ -118,7 +118,7 @@ public class MensajeImagenFragment extends Fragment {
                 try {
                     // Both 200 and 204 count as success, but a null body is still skipped, even
                     // with 204.
-                    if((result.getResponse_code() == HttpURLConnection.HTTP_OK || result.getResponse_code() == 204)  && result.getResponse() != null){
+                    if((result.getResponse_code() == HttpURLConnection.HTTP_OK || result.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT)  && result.getResponse() != null){
                         // The response is cast to Boolean, so the service must return a Boolean
                         // here; the counter changes only on an explicit true.
                         if(result.getResponse() != null && (Boolean) result.getResponse()){//El método puede devolver null cuando ocurre un error
@@ -173,7 +173,7 @@ public class MensajeImagenFragment extends Fragment {
                 // Starts as false so every failure path reports that no image was downloaded.
                 Boolean res = false;
                 ResponseWS resws = ImageWS.obtenerArcadj(params[0], 0);
-                if(resws.getResponse_code() == HttpURLConnection.HTTP_OK || resws.getResponse_code() == 204){
+                if(resws.getResponse_code() == HttpURLConnection.HTTP_OK || resws.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
                     if(resws.getResponse() != null){
                         //Se guarda la imagen
                         res = Util.guardarImagen(resws, params[0]);

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 				procesDialog.dismiss();
 
 				//Valdiar response
-				if(result.getResponse_code()==200||result.getResponse_code()==204){
+				if(result.getResponse_code()==HttpURLConnection.HTTP_OK||result.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 					// Only a null body counts as "no packages". An empty list produces an empty
 					// grid with no message.
 					if(result.getResponse()!=null){

@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import teldenia.cliente.interfaces.IOpenKeyboard;
 import teldenia.cliente.util.InicioWsRequest;
 import teldenia.cliente.util.ResponseWS;
@@ -79,7 +81,7 @@ public class RegistroDatosReferenciaFragment extends Fragment implements IOpenKe
                 if(getActivity() == null) return;
                 // 200 and 204 both count as success. Any other code shows the connection error
                 // toast and leaves the user on this page to retry or skip.
-                if(result.getResponse_code() != 200 && result.getResponse_code() != 204){
+                if(result.getResponse_code() != HttpURLConnection.HTTP_OK && result.getResponse_code() != HttpURLConnection.HTTP_NO_CONTENT){
                     procesDialog.dismiss();
                     Log.e(TAG,"No se ha podido registrar el codigo del taxista recomendado: "+result.getResponse_code());
                     Toast toast = Toast.makeText(getActivity(),R.string.mensaje_error_conexion,Toast.LENGTH_LONG);
