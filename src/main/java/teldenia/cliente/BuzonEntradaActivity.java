@@ -93,14 +93,14 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 			ListView drawerList = (ListView) findViewById(R.id.left_drawer);
 			
 			List<MenuItem> l_menus=new ArrayList<MenuItem>();
-			l_menus.add(new MenuItem(8));
-			l_menus.add(new MenuItem(1));
-			l_menus.add(new MenuItem(3));
-			l_menus.add(new MenuItem(2));
-			l_menus.add(new MenuItem(4));
-			l_menus.add(new MenuItem(5,true));
-			l_menus.add(new MenuItem(6));
-			l_menus.add(new MenuItem(7));
+			l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+			l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+			l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+			l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+			l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+			l_menus.add(new MenuItem(MenuItem.COD_BANDEJA,true));
+			l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+			l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
 			
 			drawerList.setAdapter(new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
 			

@@ -61,14 +61,14 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
     		List<MenuItem> l_menus = new ArrayList<MenuItem>();
     		// Menu entries are identified by number and shown in this order; 6 is the only one
     		// built with the extra true flag.
-    		l_menus.add(new MenuItem(8));
-    		l_menus.add(new MenuItem(1));
-    		l_menus.add(new MenuItem(3));
-    		l_menus.add(new MenuItem(2));
-    		l_menus.add(new MenuItem(4));
-    		l_menus.add(new MenuItem(5));
-    		l_menus.add(new MenuItem(6, true));
-    		l_menus.add(new MenuItem(7));
+    		l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+    		l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+    		l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+    		l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+    		l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+    		l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+    		l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO, true));
+    		l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
     		// The adapter receives a copy of the list, so later changes to l_menus do not reach
     		// the drawer.
     		mDrawerList.setAdapter(new MenuLateralArrayAdapter(this, R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));

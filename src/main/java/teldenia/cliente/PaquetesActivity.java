@@ -86,14 +86,14 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 			// The drawer shows items in this insertion order, not by code. The last item is built
 			// with the extra true flag.
 			List<MenuItem> l_menus = new ArrayList<MenuItem>();
-			l_menus.add(new MenuItem(8));
-			l_menus.add(new MenuItem(1));
-			l_menus.add(new MenuItem(3));
-			l_menus.add(new MenuItem(2));
-			l_menus.add(new MenuItem(4));
-			l_menus.add(new MenuItem(5));
-			l_menus.add(new MenuItem(6));
-			l_menus.add(new MenuItem(7,true));
+			l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+			l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+			l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+			l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+			l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+			l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+			l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+			l_menus.add(new MenuItem(MenuItem.COD_COMPRAR,true));
 
 			drawerList.setAdapter(new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
 

@@ -109,7 +109,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 								// Codes outside 1 to 8 do nothing after the menu closes.
 								switch(m.getCodigo())
 								{
-									case 1:
+									case MenuItem.COD_PERFIL:
 											// If the current screen is already the target, no new
 											// activity is started. The same check is repeated for
 											// each case below.
@@ -123,7 +123,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}
 										break;
-									case 2:
+									case MenuItem.COD_HISTORIAL:
 										
 											// Codes 2 and 3 both open CarrerasActivity and differ
 											// only in the "tipo" extra, 2 or 1. Matching the type
@@ -140,7 +140,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}					
 										break;
-									case 3:
+									case MenuItem.COD_ACTIVO:
 										
 											if(mContext instanceof CarrerasActivity && ((CarrerasActivity)mContext).getTipo() == 1)
 											{
@@ -153,7 +153,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}					
 										break;
-									case 4:			
+									case MenuItem.COD_FAVORITOS:			
 											if(mContext instanceof DireccionesActivity)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
@@ -166,7 +166,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}					
 										break;	
-									case 5:			
+									case MenuItem.COD_BANDEJA:			
 											if(mContext instanceof BuzonEntradaActivity)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
@@ -177,7 +177,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}					
 										break;
-									case 6:			
+									case MenuItem.COD_COMENTARIO:			
 											if(mContext instanceof FeedbackActivity)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
@@ -188,7 +188,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}											
 										break;	
-									case 7:			
+									case MenuItem.COD_COMPRAR:			
 											if(mContext instanceof PaquetesActivity)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
@@ -199,7 +199,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 												mContext.startActivity(intent);
 											}											
 										break;								
-									case 8:			
+									case MenuItem.COD_PIDEUNTAXI:			
 											if(mContext instanceof StartMapActivity)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
