@@ -633,7 +633,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                         // everyone else opens the map.
                         if(((ApplicationPT) getApplicationContext()).getCarrera_manager().getNumero_carreras_activas() > 0){
                             intent = new Intent(LauncherActivity.this, CarrerasActivity.class);
-                            intent.putExtra("tipo", 1);
+                            intent.putExtra("tipo", CarrerasActivity.TIPO_ACTIVA);
                         }else{
                             intent = new Intent(LauncherActivity.this, StartMapActivity.class);
                         }
@@ -656,7 +656,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                 Intent intent;
                 if(((ApplicationPT) getApplicationContext()).getCarrera_manager().getNumero_carreras_activas() > 0){
                     intent = new Intent(this, CarrerasActivity.class);
-                    intent.putExtra("tipo", 1);
+                    intent.putExtra("tipo", CarrerasActivity.TIPO_ACTIVA);
                 }else{
                     intent = new Intent(this, StartMapActivity.class);
                 }

@@ -129,27 +129,27 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 											// only in the "tipo" extra, 2 or 1. Matching the type
 											// as well as the class means switching between the two
 											// lists still starts a new activity.
-											if(mContext instanceof CarrerasActivity && ((CarrerasActivity)mContext).getTipo() == 2)
+											if(mContext instanceof CarrerasActivity && ((CarrerasActivity)mContext).getTipo() == CarrerasActivity.TIPO_HISTORIAL)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
 											}
 											else
 											{
 												Intent intent = new Intent(mContext, CarrerasActivity.class);
-												intent.putExtra("tipo", 2);				
+												intent.putExtra("tipo", CarrerasActivity.TIPO_HISTORIAL);				
 												mContext.startActivity(intent);
 											}					
 										break;
 									case MenuItem.COD_ACTIVO:
 										
-											if(mContext instanceof CarrerasActivity && ((CarrerasActivity)mContext).getTipo() == 1)
+											if(mContext instanceof CarrerasActivity && ((CarrerasActivity)mContext).getTipo() == CarrerasActivity.TIPO_ACTIVA)
 											{
 												((IMenuLateral)mContext).cerrarMenu();												
 											}
 											else
 											{
 												Intent intent = new Intent(mContext, CarrerasActivity.class);
-												intent.putExtra("tipo", 1);				
+												intent.putExtra("tipo", CarrerasActivity.TIPO_ACTIVA);				
 												mContext.startActivity(intent);
 											}					
 										break;
@@ -162,7 +162,7 @@ public class MenuLateralArrayAdapter extends ArrayAdapter<MenuItem> {
 											{
 												Intent intent = new Intent(mContext, DireccionesActivity.class);
 												// DireccionesActivity is opened with "tipo" 2.
-												intent.putExtra("tipo", 2);				
+												intent.putExtra("tipo", DireccionesActivity.TIPO_LLAMADA_MENU);				
 												mContext.startActivity(intent);
 											}					
 										break;	
