@@ -108,7 +108,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         Intent i = new Intent();
         i.putExtra("co_aviso", co_aviso);
-        i.putExtra("accion", 2);
+        i.putExtra("accion", BuzonEntradaActivity.ACCION_AVISO_ANTERIOR);
         setResult(RESULT_OK, i);
         finish();
     }
@@ -120,7 +120,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         Intent i = new Intent();
         i.putExtra("co_aviso", co_aviso);
-        i.putExtra("accion", 1);
+        i.putExtra("accion", BuzonEntradaActivity.ACCION_AVISO_SIGUIENTE);
         setResult(RESULT_OK, i);
         finish();
     }

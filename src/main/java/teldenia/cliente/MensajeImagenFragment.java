@@ -97,9 +97,9 @@ public class MensajeImagenFragment extends Fragment {
                         i.putExtra("posicion", posicion);
                         // The host activity must be a BuzonEntradaActivity, or this cast throws.
                         i.putExtra("avisos_size", ((BuzonEntradaActivity) getActivity()).getL_avisos().size());
-                        // Started from the activity, so request code 100 returns to the host
+                        // Started from the activity, so READ_REQUEST_CODE returns to the host
                         // activity's onActivityResult, not to this fragment.
-                        getActivity().startActivityForResult(i, 100);
+                        getActivity().startActivityForResult(i, BuzonEntradaActivity.READ_REQUEST_CODE);
                     }
                 }
             });
