@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -64,7 +65,7 @@ public class LoginFragment extends Fragment implements IOpenKeyboard {
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
                         boolean handled = false;
-                        if (actionId == 5) {
+                        if (actionId == EditorInfo.IME_ACTION_NEXT) {
                             loguear(null);
                         }
                         return handled;
