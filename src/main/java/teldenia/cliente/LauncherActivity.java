@@ -905,16 +905,14 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
     }
 
     /**
-     * Shows the error panel with the given text after 1000 ms. The argument is the message itself,
-     * not a resource id.
+     * Shows the error panel with the given text after 1000 ms.
      */
-    public void mostrarMensajeError(final String men_res_id){
+    public void mostrarMensajeError(final String mensaje){
         Handler handler = new Handler();
-        final String r_id = men_res_id;
         handler.postDelayed(new Runnable() {
             public void run() {
                 findViewById(R.id.error_layout).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.launcher_message)).setText(r_id);
+                ((TextView) findViewById(R.id.launcher_message)).setText(mensaje);
             }
         }, 1000);
     }
