@@ -820,7 +820,6 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                     Log.i(TAG, "Se registro la sesion exitosamente, codigo sesion: " + result.getCo_sesion());
                     ((ApplicationPT) getApplicationContext()).getSesion_manager().iniciarSesionAnonima(result.getCo_sesion());
                     ((ApplicationPT) getApplicationContext()).getPersistence_manager().registrarCodigoSesion(LauncherActivity.this, result.getCo_sesion());
-                    // Only the first element is read; the two nulls are unused.
                     should_start = true;
                     empezarAplicacionAnonima();
                 }else{
@@ -851,6 +850,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             }
         };
 
+        // Only the first element is read; the two nulls are unused.
         async.execute(sesion, null, null);
     }
 
