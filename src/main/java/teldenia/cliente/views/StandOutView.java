@@ -34,11 +34,11 @@ public class StandOutView extends View {
 
 		 TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.circle_standout);
 
-		 circle_top = attributes.getDimension(0, 0);
-		 circle_bottom = attributes.getDimension(1, 0);
-		 circle_left = attributes.getDimension(2, 0);
-		 circle_right = attributes.getDimension(3, 0);
-		 circle_radius = attributes.getDimension(4, 0);
+		 circle_top = attributes.getDimension(R.styleable.circle_standout_circle_top, 0);
+		 circle_bottom = attributes.getDimension(R.styleable.circle_standout_circle_bottom, 0);
+		 circle_left = attributes.getDimension(R.styleable.circle_standout_circle_left, 0);
+		 circle_right = attributes.getDimension(R.styleable.circle_standout_circle_right, 0);
+		 circle_radius = attributes.getDimension(R.styleable.circle_standout_circle_radius, 0);
 
 		 attributes.recycle();
 		 
