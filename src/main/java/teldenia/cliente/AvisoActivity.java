@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import teldenia.cliente.sesion.SesionManager;
+
 /**
  * Shows one notice in a WebView and reports back to the caller through setResult, with co_aviso
  * always set and an "accion" code for moving through the list.
@@ -39,7 +41,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         // Session state 2 is the only one that opens the notice; any other value sends the user
         // back to the launcher.
-        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2) {
+        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -91,7 +93,7 @@ public class AvisoActivity extends ActionBarActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_ACTIVITY_CLEAR_TASK is only available from API 11 onward, so older devices get
             // only CLEAR_TOP and NEW_TASK.
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(i);
@@ -106,7 +108,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         Intent i = new Intent();
         i.putExtra("co_aviso", co_aviso);
-        i.putExtra("accion", 2);
+        i.putExtra("accion", BuzonEntradaActivity.ACCION_AVISO_ANTERIOR);
         setResult(RESULT_OK, i);
         finish();
     }
@@ -118,7 +120,7 @@ public class AvisoActivity extends ActionBarActivity {
 
         Intent i = new Intent();
         i.putExtra("co_aviso", co_aviso);
-        i.putExtra("accion", 1);
+        i.putExtra("accion", BuzonEntradaActivity.ACCION_AVISO_SIGUIENTE);
         setResult(RESULT_OK, i);
         finish();
     }

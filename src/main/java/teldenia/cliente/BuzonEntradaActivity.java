@@ -32,6 +32,7 @@ import teldenia.cliente.adapter.MensajesPagerAdapter;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Aviso;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.util.Util;
@@ -73,7 +74,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 		Log.i(TAG, "Estado sesion: "+((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado());
 		// Only a session state equal to 2 builds the screen; any other state sends the user back
 		// to the launcher, so nothing below is initialised in that case.
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA){
 			//== Se obtienen las referencias a las interfaces ==
 			pager_extendidas=(ViewPager)findViewById(R.id.slider_mensajes);	
 			iconos_mensajes_layout=(RelativeLayout)findViewById(R.id.iconos_mensajes_layout);
@@ -92,14 +93,14 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 			ListView drawerList = (ListView) findViewById(R.id.left_drawer);
 			
 			List<MenuItem> l_menus=new ArrayList<MenuItem>();
-			l_menus.add(new MenuItem(8));
-			l_menus.add(new MenuItem(1));
-			l_menus.add(new MenuItem(3));
-			l_menus.add(new MenuItem(2));
-			l_menus.add(new MenuItem(4));
-			l_menus.add(new MenuItem(5,true));
-			l_menus.add(new MenuItem(6));
-			l_menus.add(new MenuItem(7));
+			l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+			l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+			l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+			l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+			l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+			l_menus.add(new MenuItem(MenuItem.COD_BANDEJA,true));
+			l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+			l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
 			
 			drawerList.setAdapter(new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
 			
@@ -114,7 +115,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IMenuLate
 			//==== Util como si se acabara de hacer un re-start del dispositivo =======
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11 ) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Configuracion;
 
 /**
@@ -33,7 +34,7 @@ public class ConfiguracionActivity extends ActionBarActivity {
 		
 		// State 2 is the only one where configuration is loaded; any other state sends the user
 		// back to the launcher.
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA){
 		
 			config = ((ApplicationPT)getApplicationContext()).getConfiguracion_manager().getConfig(); 
 					
@@ -65,7 +66,7 @@ public class ConfiguracionActivity extends ActionBarActivity {
 			
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions rely on
 			// CLEAR_TOP alone.
-			if (Build.VERSION.SDK_INT >= 11) { 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 			}
 			

@@ -17,12 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.FeedbackWS;
 
@@ -45,7 +47,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 		this.setContentView(R.layout.feedback);
         // Only session state 2 builds the screen. Otherwise toggle and feedback_txt stay null, so
         // onPostCreate and enviar must not be reached before finish() takes effect.
-        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2)
+        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA)
         {
     		feedback_txt = (EditText) findViewById(R.id.feedback_txt);
             
@@ -59,14 +61,14 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
     		List<MenuItem> l_menus = new ArrayList<MenuItem>();
     		// Menu entries are identified by number and shown in this order; 6 is the only one
     		// built with the extra true flag.
-    		l_menus.add(new MenuItem(8));
-    		l_menus.add(new MenuItem(1));
-    		l_menus.add(new MenuItem(3));
-    		l_menus.add(new MenuItem(2));
-    		l_menus.add(new MenuItem(4));
-    		l_menus.add(new MenuItem(5));
-    		l_menus.add(new MenuItem(6, true));
-    		l_menus.add(new MenuItem(7));
+    		l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+    		l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+    		l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+    		l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+    		l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+    		l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+    		l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO, true));
+    		l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
     		// The adapter receives a copy of the list, so later changes to l_menus do not reach
     		// the drawer.
     		mDrawerList.setAdapter(new MenuLateralArrayAdapter(this, R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
@@ -83,7 +85,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11; below that, CLEAR_TOP and NEW_TASK
 			// alone are used.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);
@@ -115,7 +117,7 @@ public class FeedbackActivity extends ActionBarActivity implements IMenuLateral{
 					procesDialog.dismiss();
 					// 200 and 204 are treated as success at the HTTP level; any other code is a
 					// connection error.
-					if(result.getResponse_code() != 200 && result.getResponse_code() != 204)
+					if(result.getResponse_code() != HttpURLConnection.HTTP_OK && result.getResponse_code() != HttpURLConnection.HTTP_NO_CONTENT)
 					{
 						Log.e(TAG,"Hubo un error con la conexion");
 						Toast.makeText(FeedbackActivity.this, R.string.mensaje_error_conexion, Toast.LENGTH_LONG).show();

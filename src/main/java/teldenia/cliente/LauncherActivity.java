@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationClient;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -324,7 +325,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             protected void onPostExecute(ResponseWS res) {
                 // Both 200 and 204 count as success; a missing body is then reported as an app
                 // error, and any other code as a connection error.
-                if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     if (res.getResponse() != null) {
                         try {
                             Log.i(TAG, "El json que se retorno: " + res.getResponse());
@@ -480,7 +481,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                 // Marked done before checking the result, so a later empezarAplicacion is not held
                 // back by this update even after a failure.
                 ac_gcmid = true;
-                if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     // The server answers with a Boolean body; only true counts as updated.
                     if (res.getResponse() != null && (Boolean) res.getResponse()) {
                         Log.i(TAG, "Se actualizo el GCMID!");
@@ -632,7 +633,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                         // everyone else opens the map.
                         if(((ApplicationPT) getApplicationContext()).getCarrera_manager().getNumero_carreras_activas() > 0){
                             intent = new Intent(LauncherActivity.this, CarrerasActivity.class);
-                            intent.putExtra("tipo", 1);
+                            intent.putExtra("tipo", CarrerasActivity.TIPO_ACTIVA);
                         }else{
                             intent = new Intent(LauncherActivity.this, StartMapActivity.class);
                         }
@@ -655,7 +656,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                 Intent intent;
                 if(((ApplicationPT) getApplicationContext()).getCarrera_manager().getNumero_carreras_activas() > 0){
                     intent = new Intent(this, CarrerasActivity.class);
-                    intent.putExtra("tipo", 1);
+                    intent.putExtra("tipo", CarrerasActivity.TIPO_ACTIVA);
                 }else{
                     intent = new Intent(this, StartMapActivity.class);
                 }
@@ -735,7 +736,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             protected Boolean doInBackground(Integer... integers) {
                 Boolean res = false;
                 ResponseWS resws = ImageWS.obtenerArcadj(integers[0], integers[1]);
-                if (resws.getResponse_code() == 200 || resws.getResponse_code() == 204) {
+                if (resws.getResponse_code() == HttpURLConnection.HTTP_OK || resws.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     if (resws.getResponse() != null) {
                         // Saved under the image id, which matches the <id>.png path checked in
                         // obtenerData.
@@ -819,7 +820,6 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
                     Log.i(TAG, "Se registro la sesion exitosamente, codigo sesion: " + result.getCo_sesion());
                     ((ApplicationPT) getApplicationContext()).getSesion_manager().iniciarSesionAnonima(result.getCo_sesion());
                     ((ApplicationPT) getApplicationContext()).getPersistence_manager().registrarCodigoSesion(LauncherActivity.this, result.getCo_sesion());
-                    // Only the first element is read; the two nulls are unused.
                     should_start = true;
                     empezarAplicacionAnonima();
                 }else{
@@ -850,6 +850,7 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
             }
         };
 
+        // Only the first element is read; the two nulls are unused.
         async.execute(sesion, null, null);
     }
 
@@ -904,16 +905,14 @@ public class LauncherActivity extends ActionBarActivity implements GooglePlaySer
     }
 
     /**
-     * Shows the error panel with the given text after 1000 ms. The argument is the message itself,
-     * not a resource id.
+     * Shows the error panel with the given text after 1000 ms.
      */
-    public void mostrarMensajeError(final String men_res_id){
+    public void mostrarMensajeError(final String mensaje){
         Handler handler = new Handler();
-        final String r_id = men_res_id;
         handler.postDelayed(new Runnable() {
             public void run() {
                 findViewById(R.id.error_layout).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.launcher_message)).setText(r_id);
+                ((TextView) findViewById(R.id.launcher_message)).setText(mensaje);
             }
         }, 1000);
     }

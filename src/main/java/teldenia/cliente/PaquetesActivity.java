@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import teldenia.cliente.adapter.GridPaquetesAdapter;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.GridPaquetesItem;
 import teldenia.cliente.util.Paquete;
 import teldenia.cliente.util.ResponseWS;
@@ -53,7 +55,7 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.compra_paquetes);
 
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
 			paquetes_gridview = (GridView)findViewById(R.id.paquetes_gridview);
 			mensaje_lbl = (TextView)findViewById(R.id.mensaje_lbl);
@@ -84,14 +86,14 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 			// The drawer shows items in this insertion order, not by code. The last item is built
 			// with the extra true flag.
 			List<MenuItem> l_menus = new ArrayList<MenuItem>();
-			l_menus.add(new MenuItem(8));
-			l_menus.add(new MenuItem(1));
-			l_menus.add(new MenuItem(3));
-			l_menus.add(new MenuItem(2));
-			l_menus.add(new MenuItem(4));
-			l_menus.add(new MenuItem(5));
-			l_menus.add(new MenuItem(6));
-			l_menus.add(new MenuItem(7,true));
+			l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+			l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+			l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+			l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+			l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+			l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+			l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+			l_menus.add(new MenuItem(MenuItem.COD_COMPRAR,true));
 
 			drawerList.setAdapter(new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
 
@@ -107,7 +109,7 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 			Intent intent = new Intent(PaquetesActivity.this,LauncherActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);
@@ -168,7 +170,7 @@ public class PaquetesActivity extends ActionBarActivity implements IMenuLateral{
 				procesDialog.dismiss();
 
 				//Valdiar response
-				if(result.getResponse_code()==200||result.getResponse_code()==204){
+				if(result.getResponse_code()==HttpURLConnection.HTTP_OK||result.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 					// Only a null body counts as "no packages". An empty list produces an empty
 					// grid with no message.
 					if(result.getResponse()!=null){

@@ -34,6 +34,7 @@ import java.util.List;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.CarreraResumen;
 import teldenia.cliente.util.Cuenta;
 import teldenia.cliente.util.Md5;
@@ -75,7 +76,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
         super.onCreate(icicle);
         Log.i(TAG,"oncreate()");
         setContentView(R.layout.perfil);
-        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+        if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
             
             username_txt = (TextView)findViewById(R.id.username_txt);
             telefono_txt = (EditText)findViewById(R.id.telefono_txt);
@@ -101,7 +102,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
             //Ajuste de layouts
             int h = 0;
             Display display = getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
 				display.getSize(size);
 				h = size.y-Util.dpToPx(60)-Util.dpToPx(48);
@@ -128,14 +129,14 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
                 R.string.close);
             ListView drawerList = (ListView) findViewById(R.id.left_drawer); 
             List<MenuItem> l_menus = new ArrayList<MenuItem>();
-            l_menus.add(new MenuItem(8));
-            l_menus.add(new MenuItem(1, true));
-            l_menus.add(new MenuItem(3));
-            l_menus.add(new MenuItem(2));
-            l_menus.add(new MenuItem(4));
-            l_menus.add(new MenuItem(5));
-            l_menus.add(new MenuItem(6));
-            l_menus.add(new MenuItem(7));
+            l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+            l_menus.add(new MenuItem(MenuItem.COD_PERFIL, true));
+            l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+            l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+            l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+            l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+            l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+            l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
             MenuLateralArrayAdapter adapter = new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item,new ArrayList<MenuItem>(l_menus));
             drawerList.setAdapter(adapter);
             toggle.setDrawerIndicatorEnabled(true);
@@ -148,7 +149,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
             Intent intent = new Intent(this, LauncherActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
@@ -370,7 +371,7 @@ public class PerfilActivity extends ActionBarActivity implements IMenuLateral {
                         Intent intent = new Intent(PerfilActivity.this, LauncherActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         }
                         startActivity(intent);
