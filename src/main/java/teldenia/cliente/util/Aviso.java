@@ -85,9 +85,6 @@ public class Aviso implements Serializable{
 		this.descripcion_aviso = descripcion_aviso;
 	}
 
-	/**
-	 * Lists every field; descriptive text and URL appear verbatim, so logs show them as stored.
-	 */
 	@Override
 	public String toString() {
 		return "Aviso{" +

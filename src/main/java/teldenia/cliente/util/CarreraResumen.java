@@ -8,16 +8,8 @@ import java.io.Serializable;
  */
 public class CarreraResumen implements Serializable {
 
-    /**
-     * Boxed types such as co_carrer, fe_carrer, il_califi and ti_pagcar may be null when the
-     * source omits them; unboxing them without a check throws.
-     */
     private Integer co_carrer;
     private int numero_paradas;
-    /**
-     * Primitive int fields default to 0 when the source leaves them out, so 0 can't be told apart
-     * from a missing value.
-     */
     private int estado_carrera;
     private String no_disini;
     private String no_disfin;
@@ -31,9 +23,6 @@ public class CarreraResumen implements Serializable {
     private String no_marca;
     private String no_modelo;
     private String no_tiempo;
-    /**
-     * The fare is kept as text, not a number, so any arithmetic needs a parse first.
-     */
     private String va_tarifa;
     private int co_cliente;
     private String no_cliente;

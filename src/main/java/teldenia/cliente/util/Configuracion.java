@@ -11,7 +11,7 @@ public class Configuracion implements Serializable {
     private Boolean sonido_publicidad = true;
     private Boolean pregunta_direccion = true;
     /**
-     * Expected to hold THEME_DEFAULT or THEME_CLARO; the setter does not check the value.
+     * Expected to hold THEME_DEFAULT or THEME_CLARO.
      */
     private int theme_code=THEME_DEFAULT;
 

@@ -2,9 +2,6 @@ package teldenia.cliente.util;
 
 import java.io.Serializable;
 
-/**
- * Credit is a double, so decimal amounts can carry rounding error.
- */
 public class Cuenta implements Serializable {
 
     private double ca_credit;

@@ -2,10 +2,6 @@ package teldenia.cliente.util;
 
 import java.io.Serializable;
 
-/**
- * Serializable entry with a code, a name and an int id; it has no no-arg constructor, so every
- * instance is built through the full constructor.
- */
 public class Directorio implements Serializable {
 
     private int codigo;

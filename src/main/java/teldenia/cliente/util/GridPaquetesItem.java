@@ -1,16 +1,10 @@
 package teldenia.cliente.util;
 
-/**
- * Grid item; img_src is an int and costo a string that is displayed as given.
- */
 public class GridPaquetesItem {
     private int codigo;
     private int img_src;
     private String costo;
     private String extra;
-    /**
-     * Boxed, but the getter and setter use the primitive type.
-     */
     private Boolean paquete_especial;
 
     public GridPaquetesItem(int codigo, int img_src, String costo, String extra, Boolean paquete_especial) {
@@ -53,9 +47,6 @@ public class GridPaquetesItem {
         this.extra = extra;
     }
 
-    /**
-     * Unboxing throws NullPointerException if the constructor was given null for paquete_especial.
-     */
     public boolean isPaquete_especial() {
         return paquete_especial;
     }

@@ -1,15 +1,8 @@
 package teldenia.cliente.util;
 
-/**
- * Not Serializable, unlike the other holders here; every counter is a boxed Integer and may be
- * null.
- */
 public  class IndicadoresSesion {
         private String id_gcm;
         private Integer nu_avi_no_leidos;
-        /**
-         * A null counter means no value was set, which is not the same as zero.
-         */
         private Integer nu_car_activas;
         private Integer nu_car_sin_califi;
 

@@ -8,10 +8,6 @@ import java.io.Serializable;
  */
 public class InicioWsRequest implements Serializable {
     private boolean gcmid = false;
-    /**
-     * The ve_ flags and their plain counterparts are set one by one; nothing keeps them consistent
-     * with each other.
-     */
     private boolean ve_usuari = false;
     private boolean usuari = false;
     private boolean ve_dirfav = false;

@@ -8,10 +8,6 @@ import java.util.List;
  */
 public class InicioWsResponse implements Serializable {
     private String gcmid;
-    /**
-     * The ve_ fields are boxed Integers, so compare them with null checks rather than unboxing
-     * directly.
-     */
     private Integer ve_usuari;
     private Usuario usuari;
     private Integer ve_dirfav;

@@ -18,10 +18,6 @@ public class Persona implements Serializable {
 	private String no_apepat;
 	private String no_apemat;
 	private String nu_telefo;
-	/**
-	 * Nullable wrapper fields stay null when no value was set, so callers must check before
-	 * unboxing.
-	 */
 	private Integer id_fottax;
 	private Integer ca_puntos;
 	private Character sexo;
@@ -127,9 +123,6 @@ public class Persona implements Serializable {
 		return user;
 	}
 
-	/**
-	 * Leaves out ca_puntos, sexo and the corporation fields.
-	 */
 	@Override
 	public String toString() {
 		return "Persona{" +

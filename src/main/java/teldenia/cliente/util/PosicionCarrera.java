@@ -1,9 +1,5 @@
 package teldenia.cliente.util;
 
-/**
- * Unlike PosicionTaxista this class is not Serializable. Every field is a nullable wrapper, so
- * each getter may return null.
- */
 public class PosicionCarrera {
 	private Integer co_taxist; // taxista
 	private Double gr_ubilat; // latitud

@@ -2,10 +2,6 @@ package teldenia.cliente.util;
 
 import java.io.Serializable;
 
-/**
- * Primitive fields default to 0 when unset, so an unset position reads as 0.0, 0.0 and cannot be
- * told apart from a real zero.
- */
 public class PosicionTaxista implements Serializable {
 
 	private int co_taxist;

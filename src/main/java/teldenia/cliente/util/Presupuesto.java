@@ -2,10 +2,6 @@ package teldenia.cliente.util;
 
 import java.io.Serializable;
 
-/**
- * All amounts are nullable Doubles with no arithmetic here. Unboxing any of them while unset
- * throws NullPointerException.
- */
 public class Presupuesto implements Serializable {
 	private Double precio;
 	private Double descuento;
@@ -36,9 +32,6 @@ public class Presupuesto implements Serializable {
 	public void setVa_precor(Double va_precor) {
 		this.va_precor = va_precor;
 	}
-	/**
-	 * va_precor is not included in this text.
-	 */
 	@Override
 	public String toString() {
 		return "Presupuesto{" +

@@ -14,9 +14,6 @@ public class Solicitud implements Serializable {
 	
 	private static final String TAG = "Solicitud";
 	
-	/**
-	 * A primitive int, so it reads 0 until it is set.
-	 */
 	private int id_carrera;
 	private String distrito_hasta;
 	private String precio;

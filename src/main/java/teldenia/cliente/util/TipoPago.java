@@ -1,8 +1,7 @@
 package teldenia.cliente.util;
 
 /**
- * Constant codes for the payment type. Nothing in this class enforces these values on the fields
- * that hold them.
+ * Constant codes for the payment type.
  */
 public class TipoPago {
 	

@@ -3,8 +3,7 @@ package teldenia.cliente.util;
 import java.io.Serializable;
 
 /**
- * Account record linked to a Persona. That Persona is serialized along with it and printed inside
- * its toString.
+ * Account record linked to a Persona.
  */
 public class Usuario implements Serializable {
 	

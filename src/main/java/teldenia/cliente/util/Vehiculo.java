@@ -3,8 +3,7 @@ package teldenia.cliente.util;
 import java.io.Serializable;
 
 /**
- * Vehicle data nested inside Persona. The manufacturing year is kept as a String, so nothing
- * checks that it is numeric.
+ * Vehicle data nested inside Persona.
  */
 public class Vehiculo implements Serializable {
 
@@ -14,9 +13,6 @@ public class Vehiculo implements Serializable {
 	private String no_modelo;
 	private String nu_anofab;
 	private String no_colveh;
-	/**
-	 * Nullable; it stays null when no vehicle photo id has been set.
-	 */
 	private Integer id_fotveh;
 
 	public Integer getCo_vehicu() {

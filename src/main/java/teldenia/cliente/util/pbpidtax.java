@@ -3,8 +3,7 @@ package teldenia.cliente.util;
 import java.io.Serializable;
 
 /**
- * Flat record that holds a person's name, vehicle and GPS data in one object. Its getters and
- * setters are not in field order, and it defines no toString.
+ * Flat record that holds a person's name, vehicle and GPS data in one object.
  */
 public class pbpidtax implements Serializable {
 	private String co_plaveh;
@@ -14,14 +13,8 @@ public class pbpidtax implements Serializable {
 	private String no_apemat;
 	private String no_marcas;
 	private String no_modelo;
-	/**
-	 * Coordinates are nullable Doubles, so unboxing an unset value throws NullPointerException.
-	 */
 	private Double nu_geolat;
 	private Double nu_geolon;
-	/**
-	 * Nullable Integer, held separately from the coordinates; nothing in this class computes it.
-	 */
 	private Integer va_dismet;
 	private String di_posgps;
 	
