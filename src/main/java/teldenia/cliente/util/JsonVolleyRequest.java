@@ -29,8 +29,6 @@ public class JsonVolleyRequest extends Request<JSONObject> {
 	public JsonVolleyRequest(String url,int req_type,Priority priority,
 							 Context context,Map<String,String> m_params,
 							 Response.Listener<JSONObject> listener,Response.ErrorListener errorListener ) {
-		// The error listener goes to Volley's base class; only the success listener is kept here
-		// and used in deliverResponse.
 		super(req_type, url, errorListener);
 		this.listener = listener;
 		this.m_params = m_params;

@@ -64,10 +64,8 @@ public class SubCarrera implements Serializable {
 	 */
 	public SubCarrera(SubCarrera ejemplar) {
 		// Direccion and LatLon are copied through their copy constructors, so changing the copy's
-		// addresses does not change the source. The Integer ids are shared references, which is
-		// fine because Integer is immutable.
+		// addresses does not change the source.
 		this.orden = ejemplar.getOrden();
-		// The null checks keep a missing start or destination as null instead of throwing.
 		this.dir_ini = ejemplar.getDir_ini() != null ? new Direccion(ejemplar.getDir_ini()) : null;
 		this.latlng_ini = ejemplar.getLatlng_ini() != null ? new LatLon(ejemplar.getLatlng_ini()) : null;
 		this.dirfav_ini = ejemplar.getDirfav_ini();
@@ -146,7 +144,7 @@ public class SubCarrera implements Serializable {
 	}
 
 	/**
-	 * Marks the last leg of the ride. Defaults to false, and the copy constructor keeps its value.
+	 * Marks the last leg of the ride.
 	 */
 	public boolean isIl_desfin() {
 		return il_desfin;

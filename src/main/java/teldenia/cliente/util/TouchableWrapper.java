@@ -50,7 +50,6 @@ public class TouchableWrapper extends FrameLayout {
 			mapTouchInterface = (MapTouchInterface) context;
 		} 
 		catch (ClassCastException e) {
-            // Rethrows with the context's name so the message shows which host is misconfigured.
             throw new ClassCastException(context.toString() + " must implement MapTouchInterface");
         }		
 	}
