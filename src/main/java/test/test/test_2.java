@@ -22,7 +22,6 @@ public class test_2 {
 	private static int numero_repeticiones = 1;
 	
 	public static void main(String[] args) {
-		// Threads are numbered from 1 and not joined; main returns while they run.
 		for(int i=1; i<=cant_hilos; i++){
 			Thread th = new Thread(new Llama(i, numero_repeticiones));
 			th.start();
@@ -46,9 +45,6 @@ public class test_2 {
 			}
 		}
 		
-		/**
-		 * Static, so every thread builds its own connection and no state is shared.
-		 */
 		public static String llamarServidor(){
 			String url = "http://api.easytaxi.com.br/tariff/districts?area_code=LIM";
 			HttpURLConnection connection = null;
@@ -100,7 +96,6 @@ public class test_2 {
 			    e.printStackTrace();
 			    return null;
 			} finally {
-			    // Disconnect runs on success and failure, releasing the connection either way.
 			    if(connection != null) {
 			        connection.disconnect(); 
 			    }
