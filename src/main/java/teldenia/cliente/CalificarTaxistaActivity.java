@@ -44,8 +44,8 @@ public class CalificarTaxistaActivity extends ActionBarActivity{
 			}
 			if(co_carrer==null)
 			{
-				co_carrer = (Integer) icicle.getInt("co_carrer");
-				tipo = (Integer) icicle.getInt("tipo");
+				co_carrer = icicle.getInt("co_carrer");
+				tipo = icicle.getInt("tipo");
 			}
 			Log.i(TAG, "co_carrer: "+co_carrer);
 			Log.i(TAG, "tipo: "+tipo);

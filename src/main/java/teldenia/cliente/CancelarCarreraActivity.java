@@ -32,7 +32,7 @@ public class CancelarCarreraActivity extends ActionBarActivity {
 				co_carrer = extras.getInt("co_carrer");
 			}
 			if(co_carrer==null){
-				co_carrer = (Integer) icicle.getInt("co_carrer");
+				co_carrer = icicle.getInt("co_carrer");
 			}
 			Log.i(TAG, "co_carrer: "+co_carrer);
 

@@ -1041,9 +1041,9 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			}
 
 		}.execute(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario()
-				.getCo_usuari(), nombre, Double.valueOf(mapfragment.getMap().getCameraPosition().target.latitude),
-				Double.valueOf(mapfragment.getMap().getCameraPosition().target.longitude),
-				Integer.valueOf(tipo_dirfav));
+				.getCo_usuari(), nombre, mapfragment.getMap().getCameraPosition().target.latitude,
+				mapfragment.getMap().getCameraPosition().target.longitude,
+				tipo_dirfav);
 	}
 
 	/**

@@ -666,7 +666,7 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				Log.i(TAG, "Id seleccionado: "+id);
-				int id_arcadj_tipo=((Directorio)((ApplicationPT)getActivity().getApplicationContext()).getSesion_manager().getL_directorio().get(position)).getId_arcadj();
+				int id_arcadj_tipo=((ApplicationPT)getActivity().getApplicationContext()).getSesion_manager().getL_directorio().get(position).getId_arcadj();
 				icon_tipo_direccion.setImageBitmap(((ApplicationPT)getActivity().getApplicationContext()).getBitmap_repository().obtenerBitMapByIdArcadj(id_arcadj_tipo));
 			}
 			@Override

@@ -78,7 +78,6 @@ import teldenia.cliente.util.DirectionsJSONParser;
 import teldenia.cliente.util.LatLon;
 import teldenia.cliente.util.PosicionCarrera;
 import teldenia.cliente.util.ResponseWS;
-import teldenia.cliente.util.SubCarrera;
 import teldenia.cliente.util.Util;
 import teldenia.cliente.ws.CarreraWS;
 import teldenia.cliente.ws.ImageWS;
@@ -256,7 +255,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 					if(json_carrera != null && !json_carrera.isEmpty()){
 						Log.i(TAG,"No hay carrera, pero si hay json");
 						Gson g = new Gson();
-						carrera = (Carrera)g.fromJson(json_carrera,Carrera.class);
+						carrera = g.fromJson(json_carrera,Carrera.class);
 						empezarMapa();
 					}else{
 						Log.i(TAG,"No hay carrera ni json, se llamara al WS");
@@ -373,7 +372,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		map.setMyLocationEnabled(false);
 		
 		
-		marker_inicio = map.addMarker(new MarkerOptions().position(new LatLng(((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLatitud(), ((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLongitud()))
+		marker_inicio = map.addMarker(new MarkerOptions().position(new LatLng(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(), carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
     			.icon(BitmapDescriptorFactory.fromBitmap(((ApplicationPT)getApplicationContext()).getBitmap_repository().obtenerBitMapByResId(getResources(), R.drawable.person_icon))).title("Inicio"));	
 		
 		// Draws the word "Inicio" into a bitmap: a StaticLayout 120 px wide wraps and centres the
@@ -396,7 +395,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		// An anchor of (0.5, 0.0) puts the top centre of the label bitmap on the pickup point, so
 		// the text hangs just below the person icon.
 		MarkerOptions dirfav_mo_label = new MarkerOptions().anchor(0.5f,0.0f).snippet("label")
-    			.position(new LatLng(((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLatitud(), ((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLongitud()))
+    			.position(new LatLng(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(), carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
     			.icon(BitmapDescriptorFactory.fromBitmap(bmp));	
     	marker_label_inicio = map.addMarker(dirfav_mo_label);
     	

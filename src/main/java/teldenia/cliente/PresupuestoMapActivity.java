@@ -929,7 +929,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "Id seleccionado: "+position);
                 // Looks up the type's image through its attachment id and shows it as the icon.
-                int id_arcadj_tipo= ((Directorio) ((ApplicationPT) getApplicationContext()).getSesion_manager().getL_directorio().get(position)).getId_arcadj();
+                int id_arcadj_tipo= ((ApplicationPT) getApplicationContext()).getSesion_manager().getL_directorio().get(position).getId_arcadj();
                 icon_tipo_direccion.setImageBitmap(((ApplicationPT) getApplicationContext()).getBitmap_repository().obtenerBitMapByIdArcadj(id_arcadj_tipo));
             }
 

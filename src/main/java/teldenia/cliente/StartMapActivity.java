@@ -934,7 +934,7 @@ public class StartMapActivity extends ActionBarActivity implements
 						carrera.getCo_carrer(),
 						Integer.valueOf(params[1]), //co_modpag
 						null,
-						Integer.valueOf(1),
+						1,
 						params[0], //motivo
 						null,
 						null
@@ -1585,7 +1585,7 @@ public class StartMapActivity extends ActionBarActivity implements
 	}
 
 	private void resetEstadoMarker(){
-		Set<Map.Entry<Integer, CustomMarker>> mapSet = (Set<Map.Entry<Integer, CustomMarker>>) m_markers_taxis.entrySet();
+		Set<Map.Entry<Integer, CustomMarker>> mapSet = m_markers_taxis.entrySet();
 		Iterator<Map.Entry<Integer, CustomMarker>> iterator = mapSet.iterator();
 		while(iterator.hasNext()){
 			Map.Entry<Integer, CustomMarker> mientry = iterator.next();
