@@ -974,11 +974,10 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 
 	/**
 	 * Saves the current camera target as a favourite named nombre. On success it adds the
-	 * favourite to the session list and closes the dialog, then either registers the stop (b true)
+	 * favourite to the session list and closes the dialog, then either registers the stop (pedirtaxi true)
 	 * or redraws the favourite markers.
 	 */
-	private void registrarDireccionFavorita(final String nombre, final int tipo_dirfav, final boolean b) {
-		final boolean pedirtaxi = b;
+	private void registrarDireccionFavorita(final String nombre, final int tipo_dirfav, final boolean pedirtaxi) {
 		procesDialog = ProgressDialog.show(EndMapActivity.this, null, "Espere unos segundos...", true, false);
 		new AsyncTask<Object, Object, DireccionFavorita>() {
 			@Override
@@ -1179,8 +1178,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 	 * clickable again.
 	 */
 	public void mostrarOpcionesMarker(int tipo) {
-		final int tip = tipo;
-		Log.i(TAG, "mostrarOpcionesMarker - tipo: " + tip);
+		Log.i(TAG, "mostrarOpcionesMarker - tipo: " + tipo);
 		opciones_marker_in_layout.removeAllViews();
 		View child;
 
@@ -1233,9 +1231,8 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 	 * selected name back to its code, using the first match or 0 when none matches, and saves; an
 	 * empty name closes the dialog without saving.
 	 */
-	public void mostrarPopupAgendarDireccion(boolean b) {
+	public void mostrarPopupAgendarDireccion(final boolean pedirtaxi) {
 		Log.i(TAG, "mostrarPopupAgendarDireccion");
-		final boolean pedirtaxi = b;
 		// Create an instance of the dialog fragment and show it
 		AlertDialog.Builder builder = new AlertDialog.Builder(EndMapActivity.this);
 		LayoutInflater inflater = getLayoutInflater();

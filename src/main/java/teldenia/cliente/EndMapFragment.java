@@ -643,9 +643,8 @@ public class EndMapFragment extends Fragment implements TouchableWrapper.MapTouc
         
     }
 	
-	public void mostrarPopupAgendarDireccion(boolean b) {
+	public void mostrarPopupAgendarDireccion(final boolean pedirtaxi) {
         Log.i(TAG, "mostrarPopupAgendarDireccion");
-        final boolean pedirtaxi=b;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();

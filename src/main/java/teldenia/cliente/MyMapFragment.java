@@ -180,7 +180,7 @@ public class MyMapFragment extends SupportMapFragment{
 	
 	
 	private TimerTask getNewTimerTaxis(){
-		TimerTask timer_taxis_new = new TimerTask() {
+		return new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -290,11 +290,10 @@ public class MyMapFragment extends SupportMapFragment{
 				
 			}
 		};
-		return timer_taxis_new;
 	}
 	
 	private TimerTask getNewTimerTaxista(){
-		TimerTask timer_taxista_new = new TimerTask() {
+		return new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -378,7 +377,6 @@ public class MyMapFragment extends SupportMapFragment{
 				
 			}
 		};
-		return timer_taxista_new;
 	}
 	
 	/**

@@ -930,7 +930,7 @@ public class StartMapActivity extends ActionBarActivity implements
 			protected ResponseWS doInBackground(String... params) {
 				// params[0] is the payment reason and params[1] the payment mode as text. The
 				// order must match the execute call below.
-				ResponseWS res = CarreraWS.pedirTaxi(
+				return CarreraWS.pedirTaxi(
 						carrera.getCo_carrer(),
 						Integer.valueOf(params[1]), //co_modpag
 						null,
@@ -939,7 +939,6 @@ public class StartMapActivity extends ActionBarActivity implements
 						null,
 						null
 				);
-				return res;
 			}
 		};
 		// motivo_pago is never assigned here, so the reason is sent as null unless something else
@@ -1563,8 +1562,7 @@ public class StartMapActivity extends ActionBarActivity implements
 
 							@Override
 							protected ResponseWS doInBackground(Object... params) {
-								ResponseWS res=TaxisWS.obtenerTaxis((Double)params[0], (Double)params[1], (Integer)params[2]);
-								return res;
+								return TaxisWS.obtenerTaxis((Double)params[0], (Double)params[1], (Integer)params[2]);
 							}
 						}.execute(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, radio_obtener);
 					}
