@@ -41,7 +41,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 	
 	private TextView timer_lbl;
 	private Timer timer;
-	private Vibrator v;
+	private Vibrator vibrador;
 	private int contador=5;
 	
 	@Override
@@ -62,7 +62,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
-			v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+			vibrador = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 			
 			timer = new Timer();
 			// Starts at once and repeats every 1000 ms. With contador=5 the label shows 5, 4, 3,
@@ -75,7 +75,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Log.i(TAG, "Corriendo timer: "+contador);
-							v.vibrate(500);
+							vibrador.vibrate(500);
 							if(contador>0){
 								timer_lbl.setText(contador+"");
 								contador--;

@@ -1217,11 +1217,11 @@ public class PresupuestoMapActivity extends ActionBarActivity
             @Override
             protected ResponseWS doInBackground(Integer... params) {
 
-                String ecodedValue1="";
+                String nombre_codificado="";
                 try {
                     // URL-encodes the person's name as UTF-8 before it is sent; if encoding fails,
                     // an empty name is sent.
-                    ecodedValue1 = URLEncoder.encode(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNo_nombre(), "UTF-8");
+                    nombre_codificado = URLEncoder.encode(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNo_nombre(), "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
 
                     Logger.getLogger(PresupuestoMapActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -1229,7 +1229,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
 
 
                 return CarreraWS.insertarPersonaCarrera(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), carrera.getCo_carrer(), 1,
-                        ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person(),ecodedValue1, ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNu_telefo());
+                        ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person(),nombre_codificado, ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNu_telefo());
 
             }
 
