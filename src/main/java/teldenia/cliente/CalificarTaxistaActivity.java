@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.ws.CarreraWS;
 
 public class CalificarTaxistaActivity extends ActionBarActivity{
@@ -34,7 +35,7 @@ public class CalificarTaxistaActivity extends ActionBarActivity{
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.calificar_taxista);
 
-		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
 			Bundle extras = getIntent().getExtras();        
 			if(extras !=null)
@@ -85,7 +86,7 @@ public class CalificarTaxistaActivity extends ActionBarActivity{
 			Intent ini = new Intent(this, LauncherActivity.class);
 			ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ini.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(ini);
 			finish();
 		}	
@@ -108,7 +109,7 @@ public class CalificarTaxistaActivity extends ActionBarActivity{
 					}
 					irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					irAMapa1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					if(Build.VERSION.SDK_INT >= 11) irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(irAMapa1);
 					finish(); 
 				}else{

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import teldenia.cliente.sesion.SesionManager;
+
 public class CancelarCarreraActivity extends ActionBarActivity {
 
 	private static final String TAG = "CancelarCarreraActivity";
@@ -25,7 +27,7 @@ public class CancelarCarreraActivity extends ActionBarActivity {
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.cancelacion_carrera);
 
-		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
 			Bundle extras = getIntent().getExtras();
 			if(extras!=null){
@@ -45,7 +47,7 @@ public class CancelarCarreraActivity extends ActionBarActivity {
 			Intent ini = new Intent(this, LauncherActivity.class);
 			ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ini.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(ini);
 			finish();
 		}	
@@ -63,7 +65,7 @@ public class CancelarCarreraActivity extends ActionBarActivity {
 						Intent irAMapa1 = new Intent(CancelarCarreraActivity.this, StartMapActivity.class);
 						irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						irAMapa1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						if(Build.VERSION.SDK_INT >= 11) irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) irAMapa1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(irAMapa1);
 						finish(); 
 					}

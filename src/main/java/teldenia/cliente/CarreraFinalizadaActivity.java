@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.CarreraResumen;
 import teldenia.cliente.ws.CarreraWS;
 
@@ -51,7 +52,7 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
         super.onCreate(icicle);
         Log.i(TAG, "oncreate()");
 
-        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == 2) {
+        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
             Bundle extras = getIntent().getExtras();
 

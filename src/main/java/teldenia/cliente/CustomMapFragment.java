@@ -72,7 +72,7 @@ public class CustomMapFragment extends SupportMapFragment {
 						
 						// removeOnGlobalLayoutListener exists only from API 16; older versions
 						// need the deprecated name.
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 							view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						else
 							view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

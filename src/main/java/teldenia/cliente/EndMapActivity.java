@@ -77,6 +77,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
@@ -240,7 +241,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		// The screen needs session estado 2; any other value sends the user back to
 		// LauncherActivity.
 		boolean esta_logeado = ((ApplicationPT) getApplicationContext()).getSesion_manager()
-				.getEstado() == 2;
+				.getEstado() == SesionManager.ESTADO_AUTENTICADA;
 		if (esta_logeado) {
 			// Obteniendo nro de orden
 			Bundle extras = getIntent().getExtras();
@@ -348,7 +349,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			Intent intent = new Intent(EndMapActivity.this, LauncherActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);
@@ -1409,7 +1410,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			case R.id.action_favoritos:
 				Log.i(TAG, "onOptionsItemSelected - favoritos");
 				int estado = ((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado();
-				if (estado != 2) {
+				if (estado != SesionManager.ESTADO_AUTENTICADA) {
 					Toast.makeText(EndMapActivity.this, "Tienes que iniciar sesion para ver tus direcciones favoritas",
 							Toast.LENGTH_LONG).show();
 				} else {

@@ -73,6 +73,7 @@ import org.json.JSONObject;
 
 import teldenia.cliente.interfaces.IListenerAviso;
 import teldenia.cliente.map.CustomMarker;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DirectionsJSONParser;
 import teldenia.cliente.util.LatLon;
@@ -193,7 +194,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		}
 		// Only session state 2 lets the screen load; any other value sends the user to
 		// LauncherActivity and finishes this activity.
-		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2) {	
+		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {	
 			try{
 				// Initialising the Maps library up front lets BitmapDescriptorFactory be used when
 				// markers are built; a failure is only logged.
@@ -281,7 +282,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 			// clear the back stack so Back does not return to this screen.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}			
 			startActivity(intent);
@@ -813,7 +814,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 	        		intent.putExtra("co_carrer", co_carrer);
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	if(Build.VERSION.SDK_INT >= 11){
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	            		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	            	}
 	        		startActivity(intent);

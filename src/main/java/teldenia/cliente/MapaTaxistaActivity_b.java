@@ -54,6 +54,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DirectionsJSONParser;
 import teldenia.cliente.util.LatLon;
@@ -128,7 +129,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
 
         // The screen is only built when the session manager reports state 2; any other state sends
         // the user to LauncherActivity and finishes this activity.
-        if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == 2){
+        if(((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA){
 
             try {
                 // A failure here is only logged and does not stop the rest of the screen from
@@ -610,7 +611,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
     /**
      * Any exception from CarreraWS.cancelarCarrera is turned into false, so onPostExecute always
      * receives a non-null result. Success navigates up through onBackPressed; failure shows a
-     * toast with duration 1, the value of Toast.LENGTH_LONG.
+     * toast.
      */
     private void cancelarCarrera(){
         procesDialog = ProgressDialog.show(this,"","Espere unos segundos...", true,false);
@@ -641,7 +642,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
                 if(res){
                     onBackPressed();
                 } else{
-                    Toast t = Toast.makeText(getApplicationContext(), "No se pudo cancelar la carrera.", 1);
+                    Toast t = Toast.makeText(getApplicationContext(), "No se pudo cancelar la carrera.", Toast.LENGTH_LONG);
                     t.show();
                 }
             }

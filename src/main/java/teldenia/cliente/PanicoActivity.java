@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationClient;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.ResponseWS;
 import teldenia.cliente.ws.CarreraWS;
 
@@ -50,7 +51,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.panico);
 
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 			// Connected early so that a last location is likely to be available when the countdown
 			// ends.
 			location_client = new LocationClient(this,this,this);
@@ -101,7 +102,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 			Intent intent = new Intent(PanicoActivity.this,LauncherActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);

@@ -50,6 +50,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.CorporIte;
 import teldenia.cliente.util.Direccion;
@@ -144,7 +145,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
         // The screen is built only when the session manager reports state 2; any other state sends
         // the user back to the launcher.
         if (((ApplicationPT) getApplicationContext()).getSesion_manager()
-                .getEstado() == 2) {
+                .getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
 
             // Both extras are optional to read, but the rest of onCreate calls carrera without a

@@ -70,6 +70,7 @@ import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.map.CustomMarker;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DatosExtrasPersistencia;
 import teldenia.cliente.util.Direccion;
@@ -161,7 +162,7 @@ public class StartMapActivity extends ActionBarActivity implements
 		// shouldStart false, so onStart skips the location, timer and marker work for an activity
 		// that is finishing.
 		if (((ApplicationPT) getApplicationContext()).getSesion_manager()
-				.getEstado() == 2) {
+				.getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
 			carrera = new Carrera();
 			// Only the first sub-ride is edited here. set_start, hecho and onConnected all read

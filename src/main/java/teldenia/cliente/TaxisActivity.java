@@ -402,7 +402,7 @@ public class TaxisActivity extends ActionBarActivity{
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11. Older devices rely on CLEAR_TOP alone.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 	    startActivity(intent);
