@@ -401,7 +401,6 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	marker_label_inicio = map.addMarker(dirfav_mo_label);
     	
     	
-		// The camera uses getSubCarrera(1) while the markers above use index 0 of getL_paradas.
 		LatLon locacion_inicial = this.carrera.getSubCarrera(1).getLatlng_ini();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locacion_inicial.getLatitud(), locacion_inicial.getLongitud()),16f));
 		iniciarTimerTaxista();

@@ -545,7 +545,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
     /**
      * Expects procesDialog to be showing already, as showChangeConfirmation arranges, because
      * onPostExecute dismisses it. A non-null id opens TaxisActivity and finishes this screen; null
-     * keeps the user here with a toast. The parameter shadows the carrera field.
+     * keeps the user here with a toast.
      */
     public void registrarCarrera(final Carrera carrera){
 

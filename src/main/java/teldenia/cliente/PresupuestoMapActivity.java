@@ -978,7 +978,6 @@ public class PresupuestoMapActivity extends ActionBarActivity
         dialogo_direccion_favorita = builder.create();
         dialogo_direccion_favorita.show();
 
-        // The listener is set after show() has been called on the dialog.
         dialogo_direccion_favorita.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
