@@ -77,6 +77,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
@@ -240,7 +241,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 		// The screen needs session estado 2; any other value sends the user back to
 		// LauncherActivity.
 		boolean esta_logeado = ((ApplicationPT) getApplicationContext()).getSesion_manager()
-				.getEstado() == 2;
+				.getEstado() == SesionManager.ESTADO_AUTENTICADA;
 		if (esta_logeado) {
 			// Obteniendo nro de orden
 			Bundle extras = getIntent().getExtras();
@@ -348,7 +349,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			Intent intent = new Intent(EndMapActivity.this, LauncherActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);
@@ -974,11 +975,10 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 
 	/**
 	 * Saves the current camera target as a favourite named nombre. On success it adds the
-	 * favourite to the session list and closes the dialog, then either registers the stop (b true)
+	 * favourite to the session list and closes the dialog, then either registers the stop (pedirtaxi true)
 	 * or redraws the favourite markers.
 	 */
-	private void registrarDireccionFavorita(final String nombre, final int tipo_dirfav, final boolean b) {
-		final boolean pedirtaxi = b;
+	private void registrarDireccionFavorita(final String nombre, final int tipo_dirfav, final boolean pedirtaxi) {
 		procesDialog = ProgressDialog.show(EndMapActivity.this, null, "Espere unos segundos...", true, false);
 		new AsyncTask<Object, Object, DireccionFavorita>() {
 			@Override
@@ -1041,9 +1041,9 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			}
 
 		}.execute(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario()
-				.getCo_usuari(), nombre, Double.valueOf(mapfragment.getMap().getCameraPosition().target.latitude),
-				Double.valueOf(mapfragment.getMap().getCameraPosition().target.longitude),
-				Integer.valueOf(tipo_dirfav));
+				.getCo_usuari(), nombre, mapfragment.getMap().getCameraPosition().target.latitude,
+				mapfragment.getMap().getCameraPosition().target.longitude,
+				tipo_dirfav);
 	}
 
 	/**
@@ -1179,8 +1179,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 	 * clickable again.
 	 */
 	public void mostrarOpcionesMarker(int tipo) {
-		final int tip = tipo;
-		Log.i(TAG, "mostrarOpcionesMarker - tipo: " + tip);
+		Log.i(TAG, "mostrarOpcionesMarker - tipo: " + tipo);
 		opciones_marker_in_layout.removeAllViews();
 		View child;
 
@@ -1233,9 +1232,8 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 	 * selected name back to its code, using the first match or 0 when none matches, and saves; an
 	 * empty name closes the dialog without saving.
 	 */
-	public void mostrarPopupAgendarDireccion(boolean b) {
+	public void mostrarPopupAgendarDireccion(final boolean pedirtaxi) {
 		Log.i(TAG, "mostrarPopupAgendarDireccion");
-		final boolean pedirtaxi = b;
 		// Create an instance of the dialog fragment and show it
 		AlertDialog.Builder builder = new AlertDialog.Builder(EndMapActivity.this);
 		LayoutInflater inflater = getLayoutInflater();
@@ -1412,7 +1410,7 @@ public class EndMapActivity extends ActionBarActivity implements CustomMapFragme
 			case R.id.action_favoritos:
 				Log.i(TAG, "onOptionsItemSelected - favoritos");
 				int estado = ((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado();
-				if (estado != 2) {
+				if (estado != SesionManager.ESTADO_AUTENTICADA) {
 					Toast.makeText(EndMapActivity.this, "Tienes que iniciar sesion para ver tus direcciones favoritas",
 							Toast.LENGTH_LONG).show();
 				} else {

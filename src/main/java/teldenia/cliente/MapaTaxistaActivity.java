@@ -73,12 +73,12 @@ import org.json.JSONObject;
 
 import teldenia.cliente.interfaces.IListenerAviso;
 import teldenia.cliente.map.CustomMarker;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DirectionsJSONParser;
 import teldenia.cliente.util.LatLon;
 import teldenia.cliente.util.PosicionCarrera;
 import teldenia.cliente.util.ResponseWS;
-import teldenia.cliente.util.SubCarrera;
 import teldenia.cliente.util.Util;
 import teldenia.cliente.ws.CarreraWS;
 import teldenia.cliente.ws.ImageWS;
@@ -194,7 +194,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		}
 		// Only session state 2 lets the screen load; any other value sends the user to
 		// LauncherActivity and finishes this activity.
-		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == 2) {	
+		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {	
 			try{
 				// Initialising the Maps library up front lets BitmapDescriptorFactory be used when
 				// markers are built; a failure is only logged.
@@ -256,7 +256,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 					if(json_carrera != null && !json_carrera.isEmpty()){
 						Log.i(TAG,"No hay carrera, pero si hay json");
 						Gson g = new Gson();
-						carrera = (Carrera)g.fromJson(json_carrera,Carrera.class);
+						carrera = g.fromJson(json_carrera,Carrera.class);
 						empezarMapa();
 					}else{
 						Log.i(TAG,"No hay carrera ni json, se llamara al WS");
@@ -282,7 +282,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 			// clear the back stack so Back does not return to this screen.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}			
 			startActivity(intent);
@@ -373,7 +373,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		map.setMyLocationEnabled(false);
 		
 		
-		marker_inicio = map.addMarker(new MarkerOptions().position(new LatLng(((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLatitud(), ((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLongitud()))
+		marker_inicio = map.addMarker(new MarkerOptions().position(new LatLng(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(), carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
     			.icon(BitmapDescriptorFactory.fromBitmap(((ApplicationPT)getApplicationContext()).getBitmap_repository().obtenerBitMapByResId(getResources(), R.drawable.person_icon))).title("Inicio"));	
 		
 		// Draws the word "Inicio" into a bitmap: a StaticLayout 120 px wide wraps and centres the
@@ -396,12 +396,11 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 		// An anchor of (0.5, 0.0) puts the top centre of the label bitmap on the pickup point, so
 		// the text hangs just below the person icon.
 		MarkerOptions dirfav_mo_label = new MarkerOptions().anchor(0.5f,0.0f).snippet("label")
-    			.position(new LatLng(((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLatitud(), ((SubCarrera)carrera.getL_paradas().get(0)).getLatlng_ini().getLongitud()))
+    			.position(new LatLng(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(), carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
     			.icon(BitmapDescriptorFactory.fromBitmap(bmp));	
     	marker_label_inicio = map.addMarker(dirfav_mo_label);
     	
     	
-		// The camera uses getSubCarrera(1) while the markers above use index 0 of getL_paradas.
 		LatLon locacion_inicial = this.carrera.getSubCarrera(1).getLatlng_ini();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locacion_inicial.getLatitud(), locacion_inicial.getLongitud()),16f));
 		iniciarTimerTaxista();
@@ -814,7 +813,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 	        		intent.putExtra("co_carrer", co_carrer);
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	if(Build.VERSION.SDK_INT >= 11){
+	            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	            		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	            	}
 	        		startActivity(intent);

@@ -50,6 +50,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.CorporIte;
 import teldenia.cliente.util.Direccion;
@@ -144,7 +145,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
         // The screen is built only when the session manager reports state 2; any other state sends
         // the user back to the launcher.
         if (((ApplicationPT) getApplicationContext()).getSesion_manager()
-                .getEstado() == 2) {
+                .getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
 
             // Both extras are optional to read, but the rest of onCreate calls carrera without a
@@ -929,7 +930,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "Id seleccionado: "+position);
                 // Looks up the type's image through its attachment id and shows it as the icon.
-                int id_arcadj_tipo= ((Directorio) ((ApplicationPT) getApplicationContext()).getSesion_manager().getL_directorio().get(position)).getId_arcadj();
+                int id_arcadj_tipo= ((ApplicationPT) getApplicationContext()).getSesion_manager().getL_directorio().get(position).getId_arcadj();
                 icon_tipo_direccion.setImageBitmap(((ApplicationPT) getApplicationContext()).getBitmap_repository().obtenerBitMapByIdArcadj(id_arcadj_tipo));
             }
 
@@ -977,7 +978,6 @@ public class PresupuestoMapActivity extends ActionBarActivity
         dialogo_direccion_favorita = builder.create();
         dialogo_direccion_favorita.show();
 
-        // The listener is set after show() has been called on the dialog.
         dialogo_direccion_favorita.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -1217,11 +1217,11 @@ public class PresupuestoMapActivity extends ActionBarActivity
             @Override
             protected ResponseWS doInBackground(Integer... params) {
 
-                String ecodedValue1="";
+                String nombre_codificado="";
                 try {
                     // URL-encodes the person's name as UTF-8 before it is sent; if encoding fails,
                     // an empty name is sent.
-                    ecodedValue1 = URLEncoder.encode(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNo_nombre(), "UTF-8");
+                    nombre_codificado = URLEncoder.encode(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNo_nombre(), "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
 
                     Logger.getLogger(PresupuestoMapActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -1229,7 +1229,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
 
 
                 return CarreraWS.insertarPersonaCarrera(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), carrera.getCo_carrer(), 1,
-                        ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person(),ecodedValue1, ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNu_telefo());
+                        ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person(),nombre_codificado, ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getNu_telefo());
 
             }
 

@@ -70,6 +70,7 @@ import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.map.CustomMarker;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DatosExtrasPersistencia;
 import teldenia.cliente.util.Direccion;
@@ -161,7 +162,7 @@ public class StartMapActivity extends ActionBarActivity implements
 		// shouldStart false, so onStart skips the location, timer and marker work for an activity
 		// that is finishing.
 		if (((ApplicationPT) getApplicationContext()).getSesion_manager()
-				.getEstado() == 2) {
+				.getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 
 			carrera = new Carrera();
 			// Only the first sub-ride is edited here. set_start, hecho and onConnected all read
@@ -930,16 +931,15 @@ public class StartMapActivity extends ActionBarActivity implements
 			protected ResponseWS doInBackground(String... params) {
 				// params[0] is the payment reason and params[1] the payment mode as text. The
 				// order must match the execute call below.
-				ResponseWS res = CarreraWS.pedirTaxi(
+				return CarreraWS.pedirTaxi(
 						carrera.getCo_carrer(),
 						Integer.valueOf(params[1]), //co_modpag
 						null,
-						Integer.valueOf(1),
+						1,
 						params[0], //motivo
 						null,
 						null
 				);
-				return res;
 			}
 		};
 		// motivo_pago is never assigned here, so the reason is sent as null unless something else
@@ -1563,8 +1563,7 @@ public class StartMapActivity extends ActionBarActivity implements
 
 							@Override
 							protected ResponseWS doInBackground(Object... params) {
-								ResponseWS res=TaxisWS.obtenerTaxis((Double)params[0], (Double)params[1], (Integer)params[2]);
-								return res;
+								return TaxisWS.obtenerTaxis((Double)params[0], (Double)params[1], (Integer)params[2]);
 							}
 						}.execute(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, radio_obtener);
 					}
@@ -1585,7 +1584,7 @@ public class StartMapActivity extends ActionBarActivity implements
 	}
 
 	private void resetEstadoMarker(){
-		Set<Map.Entry<Integer, CustomMarker>> mapSet = (Set<Map.Entry<Integer, CustomMarker>>) m_markers_taxis.entrySet();
+		Set<Map.Entry<Integer, CustomMarker>> mapSet = m_markers_taxis.entrySet();
 		Iterator<Map.Entry<Integer, CustomMarker>> iterator = mapSet.iterator();
 		while(iterator.hasNext()){
 			Map.Entry<Integer, CustomMarker> mientry = iterator.next();
