@@ -72,6 +72,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import teldenia.cliente.interfaces.IListenerAviso;
+import teldenia.cliente.manager.CarreraManager;
 import teldenia.cliente.map.CustomMarker;
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
@@ -470,7 +471,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 											cambioEstadoCarrera(carrera.getEstado_carrera());
 										}else{
 											// Con la carrera en curso se dibuja el rastro del taxista
-											if(carrera.getEstado_carrera() == 5){
+											if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ABORDADA){
 
 												// Only while the ride is in progress (state 5) is
 												// the trail polyline handed to actualizarPosicion;
@@ -484,7 +485,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 											// While the taxi is on its way (state 3), the banner
 											// shows the straight-line distance from the taxi to
 											// the pickup point of getSubCarrera(1).
-											if(carrera.getEstado_carrera() == 3){
+											if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA){
 												Location lo_temp = new Location("hasta");
 												lo_temp.setLatitude(carrera.getSubCarrera(1).getLatlng_ini().getLatitud());
 												lo_temp.setLongitude(carrera.getSubCarrera(1).getLatlng_ini().getLongitud());
@@ -992,7 +993,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    	switch(co_estado){
     	    		// Taxi on its way: shows the wait buttons and frames the pickup point together
     	    		// with the taxi, or only the pickup point when no taxi marker exists yet.
-    	    		case 3:
+    	    		case CarreraManager.ESTADO_ESPERA_TAXISTA:
     	    			botones_esptax_layout.setVisibility(View.VISIBLE);
     	    			estado_carrera_layout.setBackgroundColor(0xBBE51937);
     	    			estado_carrera_lbl.setText("Tu taxi está en camino");
@@ -1020,7 +1021,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    			break;
     	    		// Taxi has arrived: hides the buttons and uses no bottom padding because no
     	    		// buttons are shown.
-    	    		case 4:
+    	    		case CarreraManager.ESTADO_ESPERA_CLIENTE:
     	    			botones_esptax_layout.setVisibility(View.GONE);
     	    			estado_carrera_layout.setBackgroundColor(0xBBE51937);
     	    			estado_carrera_lbl.setText("Tu taxi ya llegó");
@@ -1050,7 +1051,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    		// Ride in progress: requests a driving route and draws it, marks the drop-off
     	    		// point of the first leg, and frames the taxi (or the pickup point) together
     	    		// with that drop-off.
-    	    		case 5:
+    	    		case CarreraManager.ESTADO_ABORDADA:
     	    			botones_esptax_layout.setVisibility(View.GONE);
     	    			estado_carrera_layout.setBackgroundColor(0xBB53AB00);
     	    			estado_carrera_lbl.setText("Carrera en curso");
@@ -1108,7 +1109,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    			}
     	    			
     	    			break;
-    	    		case 6:
+    	    		case CarreraManager.ESTADO_TERMINADA:
     	    			// Finished ride: opens CarreraFinalizadaActivity with the ride id and tipo
     	    			// 1, then finishes this screen, so polling ends in onStop.
     	    			Intent intent = new Intent(this,CarreraFinalizadaActivity.class);
@@ -1118,7 +1119,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    			finish();
     	    			
     	    			break;
-    	    		case 7:
+    	    		case CarreraManager.ESTADO_CANCELADA:
     	    			// Cancelled ride: tells the user and returns to StartMapActivity.
     	    			Toast.makeText(this, "Lo sentimos, se ha cancelado tu carrera.", Toast.LENGTH_LONG).show();
     	    			Intent intentMapa = new Intent(this,StartMapActivity.class);
@@ -1127,7 +1128,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
     	    			break;
     	    		// Reservation: the same buttons, padding and framing as state 3, under the
     	    		// "Reserva" banner.
-    	    		case 8:
+    	    		case CarreraManager.ESTADO_RESERVA:
     	    			botones_esptax_layout.setVisibility(View.VISIBLE);
     	    			estado_carrera_layout.setBackgroundColor(0xBBE51937);
     	    			estado_carrera_lbl.setText("Reserva");

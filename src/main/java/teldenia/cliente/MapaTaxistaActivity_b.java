@@ -54,6 +54,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import teldenia.cliente.manager.CarreraManager;
 import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Carrera;
 import teldenia.cliente.util.DirectionsJSONParser;
@@ -234,7 +235,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
                 // States 3 and 4 (taxi nearby or arrived, per cambioEstadoCarrera's texts) start
                 // the camera at the first stop's start and track this ride's driver by co_person.
                 // They show a single Inicio marker with the person icon.
-                if(carrera.getEstado_carrera()==3 || carrera.getEstado_carrera()==4){
+                if(carrera.getEstado_carrera()==CarreraManager.ESTADO_ESPERA_TAXISTA || carrera.getEstado_carrera()==CarreraManager.ESTADO_ESPERA_CLIENTE){
                     config.setMostrartaxista(true);
 
                     config.setPos_inicial_lat(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud());
@@ -265,7 +266,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
 
 
 
-                } else if(carrera.getEstado_carrera()==5){
+                } else if(carrera.getEstado_carrera()==CarreraManager.ESTADO_ABORDADA){
 
 
 
@@ -719,7 +720,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
         switch (co_estado) {
 
             // State 3: the banner says the taxi is 20 meters away, and the esptax group is shown.
-            case 3:
+            case CarreraManager.ESTADO_ESPERA_TAXISTA:
 
                 //Los botones correspondeientes son de cancelar y de cambiar.
                 this.botones_esptax_layout.setVisibility(View.VISIBLE);
@@ -731,7 +732,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
                 break;
             // State 4: the taxi has arrived, so the espcli group replaces esptax; the banner color
             // is the same as in state 3.
-            case 4:
+            case CarreraManager.ESTADO_ESPERA_CLIENTE:
 
                 this.botones_esptax_layout.setVisibility(View.GONE);
                 this.botones_espcli_layout.setVisibility(View.VISIBLE);
@@ -741,7 +742,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
                 this.estado_carrera_lbl.setTextColor(0xFF3F3F3F);
 
                 break;
-            case 5:
+            case CarreraManager.ESTADO_ABORDADA:
 
                 this.botones_esptax_layout.setVisibility(View.GONE);
                 this.botones_espcli_layout.setVisibility(View.GONE);
@@ -774,7 +775,7 @@ public class MapaTaxistaActivity_b extends ActionBarActivity {
 
                 break;
             // State 6: the ride is over, so CarreraFinalizadaActivity replaces this screen.
-            case 6:
+            case CarreraManager.ESTADO_TERMINADA:
 
                     // se pone finalizado.
                     intent = new Intent(this, CarreraFinalizadaActivity.class);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 
 import teldenia.cliente.R;
+import teldenia.cliente.manager.CarreraManager;
 import teldenia.cliente.util.CarreraResumen;
 
 /**
@@ -86,9 +87,9 @@ public class CarrerasActivasArrayAdapter extends ArrayAdapter<CarreraResumen> {
         }
 
         // Color del indicador segun el estado de la carrera
-        if(carrera.getEstado_carrera() == 5){
+        if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ABORDADA){
             view.findViewById(R.id.estado_carrera_view).setBackgroundColor(mContext.getResources().getColor(R.color.app_green));
-        }else if(carrera.getEstado_carrera() == 4 || carrera.getEstado_carrera() == 3){
+        }else if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_CLIENTE || carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA){
             view.findViewById(R.id.estado_carrera_view).setBackgroundColor(mContext.getResources().getColor(R.color.app_red));
         }else{
             // Other states show the layout's own colour, also on a recycled row
