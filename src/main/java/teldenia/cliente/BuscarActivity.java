@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import teldenia.cliente.adapter.SearchResultArrayAdapter;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.LatLon;
@@ -76,7 +77,7 @@ public class BuscarActivity extends ActionBarActivity {
 		
 		// Session state 2 is required; otherwise the user is sent back to the launcher with the
 		// task cleared.
-		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+		if (((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 			
 			titulo_resultado_layout=findViewById(R.id.titulo_resultado_layout);
 			titulo_favoritas_layout=findViewById(R.id.titulo_favoritas_layout);
@@ -122,7 +123,7 @@ public class BuscarActivity extends ActionBarActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			this.finish();

@@ -17,6 +17,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 import teldenia.cliente.adapter.CustomPagerAdapter;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.LatLon;
@@ -68,7 +69,7 @@ public class BuscarActivity_b extends ActionBarActivity implements
 		ApplicationPT app = (ApplicationPT) getApplicationContext();
 		// Only session state 2 builds the screen. Any other state sends the user back to the
 		// launcher and closes this activity, so the pager and its adapter are never set up.
-		if (app.getSesion_manager().getEstado() == 2) {
+		if (app.getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
 			/*configuro la toolbar */
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

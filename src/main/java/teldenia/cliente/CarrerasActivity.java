@@ -21,6 +21,7 @@ import teldenia.cliente.adapter.CustomPagerAdapter;
 import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.interfaces.IOnFragmentShow;
+import teldenia.cliente.sesion.SesionManager;
 
 public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
 
@@ -48,7 +49,7 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
 
         // Estado 2 is the only session state that lets this screen open. Any other state sends the
         // user back to the launcher with the task cleared.
-        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == 2) {
+        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
             //obtenemos los parametros de la actividad
             Bundle extras = getIntent().getExtras();
 
@@ -89,16 +90,16 @@ public class CarrerasActivity extends ActionBarActivity implements IMenuLateral{
                 ListView drawerList = (ListView)findViewById(R.id.left_drawer);
                 //Creacion del adapter con la lista
                 List<teldenia.cliente.menu.MenuItem> l_menus = new ArrayList<teldenia.cliente.menu.MenuItem>();
-                l_menus.add(new teldenia.cliente.menu.MenuItem(8));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(1));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_PIDEUNTAXI));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_PERFIL));
                 // Highlights the drawer entry that matches the current tipo: active rides or
                 // history.
-                l_menus.add(new teldenia.cliente.menu.MenuItem(3, (tipo.intValue() == TIPO_ACTIVA ? true : false)));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(2, (tipo.intValue() == TIPO_HISTORIAL ? true : false)));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(4));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(5));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(6));
-                l_menus.add(new teldenia.cliente.menu.MenuItem(7));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_ACTIVO, (tipo.intValue() == TIPO_ACTIVA ? true : false)));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_HISTORIAL, (tipo.intValue() == TIPO_HISTORIAL ? true : false)));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_FAVORITOS));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_BANDEJA));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_COMENTARIO));
+                l_menus.add(new teldenia.cliente.menu.MenuItem(teldenia.cliente.menu.MenuItem.COD_COMPRAR));
                 drawerList.setAdapter(new MenuLateralArrayAdapter(this,R.layout.menu_lateral_item,new ArrayList<teldenia.cliente.menu.MenuItem>(l_menus)));
                 // Enable ActionBar app icon to behave as action to toggle nav drawer
                 toggle.setDrawerIndicatorEnabled(true);

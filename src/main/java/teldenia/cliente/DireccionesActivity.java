@@ -28,6 +28,7 @@ import teldenia.cliente.adapter.MenuLateralArrayAdapter;
 import teldenia.cliente.interfaces.IBackFragment;
 import teldenia.cliente.interfaces.IMenuLateral;
 import teldenia.cliente.menu.MenuItem;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.Direccion;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.LatLon;
@@ -65,7 +66,7 @@ public class DireccionesActivity extends ActionBarActivity  implements  GooglePl
 
         // State 2 is the only state that builds the screen. Every other value takes the else
         // branch, which clears the task and returns to the launcher.
-        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==2){
+        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
             Bundle extras = getIntent().getExtras();
             if(extras!=null){
                 // Bundle.getInt returns 0 when the key is absent, so tipo is 0 rather than null
@@ -103,14 +104,14 @@ public class DireccionesActivity extends ActionBarActivity  implements  GooglePl
             List<MenuItem> l_menus = new ArrayList<MenuItem>();
             // The drawer shows entries in this list order, not in numeric order. Only entry 4 uses
             // the two-argument constructor.
-            l_menus.add(new MenuItem(8));
-            l_menus.add(new MenuItem(1));
-            l_menus.add(new MenuItem(3));
-            l_menus.add(new MenuItem(2));
-            l_menus.add(new MenuItem(4,true));
-            l_menus.add(new MenuItem(5));
-            l_menus.add(new MenuItem(6));
-            l_menus.add(new MenuItem(7));
+            l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI));
+            l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+            l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+            l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+            l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS,true));
+            l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+            l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+            l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
             mDrawerList.setAdapter(new MenuLateralArrayAdapter(this, R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus)));
             toggle.setDrawerIndicatorEnabled(true);
 

@@ -19,6 +19,7 @@ import java.util.List;
 import teldenia.cliente.adapter.DireccionArrayAdapter;
 import teldenia.cliente.adapter.DirectorioArrayAdapter;
 import teldenia.cliente.interfaces.IBackFragment;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.Directorio;
 
@@ -39,7 +40,7 @@ public class DireccionesFavoritasFragment extends Fragment implements IBackFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.direcciones_favoritas, container, false);
 
-        if(((ApplicationPT)getActivity().getApplicationContext()).getSesion_manager().getEstado()==2){
+        if(((ApplicationPT)getActivity().getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
             direcciones_lv = (ListView) view.findViewById(R.id.direcciones_lv);
             ((Button)view.findViewById(R.id.agregar_btn)).setOnClickListener(new View.OnClickListener() {
@@ -49,7 +50,7 @@ public class DireccionesFavoritasFragment extends Fragment implements IBackFragm
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                     // 11 is Honeycomb, the first API level with FLAG_ACTIVITY_CLEAR_TASK.
-                    if(Build.VERSION.SDK_INT>=11)
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                     {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }

@@ -14,6 +14,7 @@ import java.util.List;
 import teldenia.cliente.adapter.DireccionArrayAdapter;
 import teldenia.cliente.adapter.DirectorioArrayAdapter;
 import teldenia.cliente.interfaces.IBackFragment;
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.util.Directorio;
 
@@ -44,7 +45,7 @@ public class DireccionesPredefinidasFragment_b extends Fragment  implements IBac
 		// Lists are built only when the session state is 2; otherwise the view is returned empty
 		// and the other methods must not run.
 		if(((ApplicationPT)getActivity()
-				.getApplicationContext()).getSesion_manager().getEstado()==2){
+				.getApplicationContext()).getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 			direcciones_lv = (ListView) view.findViewById(R.id.direcciones_lv);
 			l_direcciones_predefinidas = new ArrayList<DireccionFavorita>();
 			l_directorios = new ArrayList<Directorio>();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.Serializable;
 
+import teldenia.cliente.sesion.SesionManager;
 import teldenia.cliente.util.DireccionFavorita;
 import teldenia.cliente.ws.DireccionWS;
 
@@ -43,7 +44,7 @@ public class EditarDireccionActivity extends Activity {
         
         //Verificar que la aplicacion tenga sesion abierta
     	if(((ApplicationPT)getApplicationContext())
-    			.getSesion_manager().getEstado()==2){
+    			.getSesion_manager().getEstado()==SesionManager.ESTADO_AUTENTICADA){
 
     		// Without an open session (state 2) the activity sends the user to the launcher
     		// instead.
@@ -99,7 +100,7 @@ public class EditarDireccionActivity extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions rely on
 			// CLEAR_TOP alone.
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			startActivity(intent);

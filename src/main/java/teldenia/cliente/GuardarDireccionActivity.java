@@ -73,7 +73,7 @@ public class GuardarDireccionActivity extends ActionBarActivity implements
 
         SesionManager sesion = ((ApplicationPT) getApplicationContext()).getSesion_manager();
 
-        if(sesion.getEstado() == 2)
+        if(sesion.getEstado() == SesionManager.ESTADO_AUTENTICADA)
         {
 
             String action = getIntent().getAction();

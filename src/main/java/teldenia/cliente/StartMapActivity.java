@@ -311,14 +311,14 @@ public class StartMapActivity extends ActionBarActivity implements
 			List<MenuItem> l_menus=new ArrayList<MenuItem>();
 			// The list order sets the drawer order. The ids are not in numeric order, and 8 is the
 			// only entry built with the true flag.
-			l_menus.add(new MenuItem(8,true));
-			l_menus.add(new MenuItem(1));
-			l_menus.add(new MenuItem(3));
-			l_menus.add(new MenuItem(2));
-			l_menus.add(new MenuItem(4));
-			l_menus.add(new MenuItem(5));
-			l_menus.add(new MenuItem(6));
-			l_menus.add(new MenuItem(7));
+			l_menus.add(new MenuItem(MenuItem.COD_PIDEUNTAXI,true));
+			l_menus.add(new MenuItem(MenuItem.COD_PERFIL));
+			l_menus.add(new MenuItem(MenuItem.COD_ACTIVO));
+			l_menus.add(new MenuItem(MenuItem.COD_HISTORIAL));
+			l_menus.add(new MenuItem(MenuItem.COD_FAVORITOS));
+			l_menus.add(new MenuItem(MenuItem.COD_BANDEJA));
+			l_menus.add(new MenuItem(MenuItem.COD_COMENTARIO));
+			l_menus.add(new MenuItem(MenuItem.COD_COMPRAR));
 
 			MenuLateralArrayAdapter m_adapter = new MenuLateralArrayAdapter(this, R.layout.menu_lateral_item, new ArrayList<MenuItem>(l_menus));
 
