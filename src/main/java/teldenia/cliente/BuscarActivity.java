@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -417,7 +418,7 @@ public class BuscarActivity extends ActionBarActivity {
 					// finished; the request is not left pending. A 200 with bad JSON is then drawn
 					// with whatever arrays were filled.
 					get_code_local=result.getResponse_code();
-					if (result.getResponse_code()==200){
+					if (result.getResponse_code()==HttpURLConnection.HTTP_OK){
 						Log.d(TAG, "Respuesta: "+result.getResponse());
 
 						JSONObject json=new JSONObject(""+result.getResponse());
@@ -475,7 +476,7 @@ public class BuscarActivity extends ActionBarActivity {
 				Log.d(TAG, "Termino consulta de google");
 				try{
 					get_code_google=result.getResponse_code();
-					if (result.getResponse_code()==200){
+					if (result.getResponse_code()==HttpURLConnection.HTTP_OK){
 						JSONObject json=new JSONObject(""+result.getResponse());
 						// A 200 with a status other than "OK" leaves array_res_google null, so the
 						// search goes on with local results only.
@@ -551,7 +552,7 @@ public class BuscarActivity extends ActionBarActivity {
 				boolean r=false;
 				// Both 200 and 204 are accepted, but an icon is saved only when a Bitmap came
 				// back.
-				if (res.getResponse_code()==200 ||  res.getResponse_code()==204){
+				if (res.getResponse_code()==HttpURLConnection.HTTP_OK ||  res.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 					if (res.getResponse()!=null)
 						r=Util.guardarImagenFoursquare((Bitmap)res.getResponse(), params[1]);
 					else{

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import teldenia.cliente.adapter.CarrerasActivasArrayAdapter;
@@ -77,7 +78,7 @@ public class CarrerasActivasFragment extends Fragment implements IOnFragmentShow
                     consulto = true;
                     // Both 200 and 204 count as success. A null body, as with 204, means there are
                     // no active rides.
-                    if(result.getResponse_code() == 200 || result.getResponse_code() == 204){
+                    if(result.getResponse_code() == HttpURLConnection.HTTP_OK || result.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
                         if(result.getResponse() != null){
                             //Hay carrera activas
                             List<CarreraResumen> l_resumenes = (List<CarreraResumen>) result.getResponse();

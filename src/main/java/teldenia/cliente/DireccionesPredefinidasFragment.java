@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,7 +108,7 @@ public class DireccionesPredefinidasFragment extends Fragment implements IBackFr
 					principal_view.findViewById(R.id.error_layout).setVisibility(View.GONE);
 					principal_view.findViewById(R.id.resultados_layout).setVisibility(View.VISIBLE);
 					//Se valida que hayan respuesta
-					if (result.getResponse_code()==200 || result.getResponse_code()==204){
+					if (result.getResponse_code()==HttpURLConnection.HTTP_OK || result.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 						Log.d(TAG, "Las consultas fueron exitosas");
 						//Se verifica si la respuesta trae datos
 						if(result.getResponse()==null){
@@ -218,7 +219,7 @@ public class DireccionesPredefinidasFragment extends Fragment implements IBackFr
 				ResponseWS res = ExternoWS.getFoursquareCategoryIcon(params[0]);
 				// Only a non-null response is cast to Bitmap and saved; any other case returns
 				// false and leaves the list as is.
-				if (res.getResponse_code()==200 || res.getResponse_code()==204){
+				if (res.getResponse_code()==HttpURLConnection.HTTP_OK || res.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 					//Se verifica si la respuesta trae datos
 					if(res.getResponse()!=null)
 						//Se guarda la imagen en disco

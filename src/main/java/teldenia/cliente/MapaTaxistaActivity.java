@@ -751,7 +751,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 					Log.i(TAG,"Error: " + ex);
 					ex.printStackTrace();
 				}
-	        	if(res.getResponse_code() == 200 || res.getResponse_code() == 204 ){
+	        	if(res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT ){
 	        		if(res.getResponse() != null){
 	        			Log.i(TAG,"Se pudo obtener la carrera");
 	        			carrera = (Carrera)res.getResponse();
@@ -916,7 +916,7 @@ public class MapaTaxistaActivity extends ActionBarActivity implements CustomMapF
 				
 				Log.i(TAG,"A comenzar a bajar la imagen: " + params[0]);
 				ResponseWS resws = ImageWS.obtenerArcadj(params[0],params[1]);
-				if(resws.getResponse_code() == 200 || resws.getResponse_code() == 204){
+				if(resws.getResponse_code() == HttpURLConnection.HTTP_OK || resws.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
 					if(resws.getResponse() != null){
 						res = Util.guardarImagen(resws,id);
 					}else{

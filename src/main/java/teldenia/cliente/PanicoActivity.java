@@ -19,6 +19,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -134,7 +135,7 @@ public class PanicoActivity extends ActionBarActivity implements GooglePlayServi
 			protected void onPostExecute(ResponseWS res) {
 				procesDialog.dismiss();
 
-				if(res.getResponse_code()==200||res.getResponse_code()==204){
+				if(res.getResponse_code()==HttpURLConnection.HTTP_OK||res.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 					// The request counts as sent only when the body is a true Boolean. A 200 or
 					// 204 with a null or false body shows the app error message instead.
 					if(res.getResponse()!=null&&(Boolean)res.getResponse()){

@@ -39,6 +39,7 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -779,7 +780,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
 
                     // Both 200 and 204 count as success, but the body must then be a JSON object
                     // whose "estado" is "OK" and whose "respuesta" string holds the quote.
-                    if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                    if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                         if (res.getResponse() != null) {
                             JSONObject j_res = new JSONObject("" + res.getResponse());
                             if (j_res.getString("estado").equals("OK")) {
@@ -842,7 +843,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
                         procesDialog.dismiss();
                     }
 
-                    if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                    if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
 
                         if (res.getResponse() != null && !((String) res.getResponse()).isEmpty()) {
                             JSONObject jo = new JSONObject("" + res.getResponse());
@@ -1105,7 +1106,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
                 if (procesDialog != null) {
 
                 }
-                if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     if(res.getResponse() != null){
                         Log.i(TAG,"Se pudo obtener el corite: ");
 
@@ -1156,7 +1157,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
                 try {
                     // A status other than 200 or 204 is ignored silently here, unlike
                     // insertarCorpor and insertarPersonaCarrera.
-                    if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                    if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                         if(res.getResponse() != null){
                             Log.i(TAG,"se inserto corites: "+res.getResponse());
                         }else{
@@ -1190,7 +1191,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             @Override
             protected void onPostExecute(ResponseWS res) {
                 try {
-                    if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                    if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                         if(res.getResponse() != null){
                             Log.i(TAG,"se insertarCorpor: "+res.getResponse());
                         }else{
@@ -1236,7 +1237,7 @@ public class PresupuestoMapActivity extends ActionBarActivity
             @Override
             protected void onPostExecute(ResponseWS res) {
                 try {
-                    if (res.getResponse_code() == 200 || res.getResponse_code() == 204) {
+                    if (res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT) {
                         if(res.getResponse() != null){
                             Log.i(TAG,"se insertarCorpor: "+res.getResponse());
                         }else{

@@ -53,6 +53,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -819,7 +820,7 @@ public class StartMapActivity extends ActionBarActivity implements
 					// A 204 passes this check but has no body, so in practice it ends in the
 					// app-error toast. A null res, returned when doInBackground threw, lands in
 					// the catch below.
-					if(res.getResponse_code() == 200 || res.getResponse_code() == 204){
+					if(res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
 						if (res.getResponse() != null) {
 							JSONObject j_res = new JSONObject(""+res.getResponse());
 							if (j_res.getString("estado").equals("OK") ){
@@ -886,7 +887,7 @@ public class StartMapActivity extends ActionBarActivity implements
 
 					// A null res throws here and is only logged, so the progress dialog closes
 					// without a toast.
-					if(res.getResponse_code() == 200 || res.getResponse_code() == 204){
+					if(res.getResponse_code() == HttpURLConnection.HTTP_OK || res.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
 						if (res.getResponse() != null  && !((String)res.getResponse()).isEmpty()){
 							JSONObject jo = new JSONObject(""+res.getResponse());
 							boolean il_taxsel = jo.getBoolean("il_taxsel");
@@ -1493,7 +1494,7 @@ public class StartMapActivity extends ActionBarActivity implements
 						new AsyncTask<Object,Integer,ResponseWS>(){
 							protected void onPostExecute(ResponseWS result) {
 								try{
-									if(result.getResponse_code() == 200 || result.getResponse_code() == 204){
+									if(result.getResponse_code() == HttpURLConnection.HTTP_OK || result.getResponse_code() == HttpURLConnection.HTTP_NO_CONTENT){
 										if (result.getResponse() != null){
 											// Mark and sweep. Every marker is flagged stale, taxis
 											// in the reply are flagged fresh (new markers created,

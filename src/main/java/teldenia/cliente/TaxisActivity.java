@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -292,7 +293,7 @@ public class TaxisActivity extends ActionBarActivity{
 					}
 		        	// Both 200 and 204 are accepted, but an empty body shows the application
 		        	// error. A 204 therefore only succeeds if a body is present.
-		        	if(res.getResponse_code()==200 || res.getResponse_code()==204){
+		        	if(res.getResponse_code()==HttpURLConnection.HTTP_OK || res.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 		        		if(res.getResponse()!=null && !((String)res.getResponse()).isEmpty()){
 		        			JSONObject jo = new JSONObject(""+res.getResponse());
 		        			Log.d(TAG, "Il_taxsel: "+jo.getBoolean("il_taxsel"));
@@ -347,7 +348,7 @@ public class TaxisActivity extends ActionBarActivity{
 						if(procesDialog!=null){
 							try{procesDialog.dismiss();}catch(Exception e){}
 						}
-			        	if(res.getResponse_code()==200 || res.getResponse_code()==204){
+			        	if(res.getResponse_code()==HttpURLConnection.HTTP_OK || res.getResponse_code()==HttpURLConnection.HTTP_NO_CONTENT){
 			        		if(res.getResponse()!=null && !((String)res.getResponse()).isEmpty()){
 			        			JSONObject jo = new JSONObject(""+res.getResponse());
 			        			Log.d(TAG, "Il_taxsel: "+jo.getBoolean("il_taxsel"));
